@@ -1,0 +1,3 @@
+package net.dalrivik.portal.activity;
+
+public final class ActivityMarkerC {}

@@ -1,0 +1,16 @@
+package net.dalrivik.portal.activity;
+
+import net.dalrivik.gp.portal.R;
+
+class ShowDeleteOldDialogRunnable implements Runnable {
+	final ExtraDataDownloadActivity$42 owner;
+	ShowDeleteOldDialogRunnable(ExtraDataDownloadActivity$42 o) { owner = o; }
+	@Override
+	public void run() {
+    ExtraDataDownloadActivity.hideWaitProgressDialog(owner.activity);
+    // After the wait dialog is hidden, the delete-old message is set on the second confirm dialog
+    // before it is shown.
+    ExtraDataDownloadActivity.getConfirmDownloadDialog2(owner.activity).setMessage(owner.activity.getString(R.string.dialog_dl_delte_old));
+    ExtraDataDownloadActivity.getConfirmDownloadDialog2(owner.activity).show();
+  }
+}

@@ -1,0 +1,238 @@
+package net.dalrivik.portal.model;
+
+import android.net.Uri;
+
+import java.io.File;
+
+import net.dalrivik.portal.android.PortalApplication;
+import z.a_2;
+
+/**
+ * A downloadable file and its target location. storageType 2 resolves the root from uri, 3 uses
+ * ExtraDataDao.getInternalDir(), and any other value uses ExtraDataDao.getLocalDir().
+ */
+public class ResourceFile {
+
+    final String packageName;
+    String fileName;
+    final int version;
+    final String folderName;
+    final String path;
+    final String title;
+    final String label;
+    long fileSize;
+    long downloaded;
+    int progress = 0;
+    int state = 0;
+    int storageType = 1;
+
+    Uri uri;
+
+    /**
+     * Same as the other constructor with progress 0. Both constructors start downloaded at 0.
+     */
+    public ResourceFile(String packageName, String fileName, int version,
+                        String folderName,
+                        String path, String title, String label, long fileSize,
+                        int state, int storageType, Uri uri) {
+        this.packageName = packageName;
+        this.fileName = fileName;
+        this.version = version;
+        this.folderName = folderName;
+        this.path = path;
+        this.title = title;
+        this.label = label;
+        this.fileSize = fileSize;
+        this.progress = 0;
+        this.state = state;
+        this.storageType = storageType;
+        this.uri = uri;
+        this.downloaded = 0;
+    }
+
+    public ResourceFile(String packageName, String fileName, int version,
+                        String folderName,
+                        String path, String title, String label, long fileSize,
+                        int progress, int state, int storageType, Uri uri) {
+        this.packageName = packageName;
+        this.fileName = fileName;
+        this.version = version;
+        this.folderName = folderName;
+        this.path = path;
+        this.title = title;
+        this.label = label;
+        this.fileSize = fileSize;
+        this.progress = progress;
+        this.state = state;
+        this.storageType = storageType;
+        this.uri = uri;
+        this.downloaded = 0;
+    }
+
+
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    /** パスを取得 */
+    public String getPath() {
+        return this.path;
+    }
+
+    public Uri getUri() {
+        return this.uri;
+    }
+
+    /**
+     * フォルダを取得
+     * @return Folder
+     */
+    public a_2 getFolder() {
+        // Depends on getRootFolder() being non-null, which storageType 2 does not ensure.
+        a_2 targetFolder = getRootFolder().e(folderName);
+        if (targetFolder == null) {
+            targetFolder = getRootFolder().a(folderName);
+        }
+        return targetFolder;
+    }
+
+    public String getFolderName() {
+        return folderName;
+    }
+
+    /** 拡張子を取得 */
+    public String getExtension() {
+        // Returns the text after the last dot: "a.b.zip" gives "zip". A name with no dot is
+        // returned whole, and a name ending in a dot gives "".
+        return fileName.substring(fileName.lastIndexOf('.')+1);
+    }
+
+    public a_2 getRootFolder() {
+        // For storageType 2, the path is Documents/exampletown/<extension> under the uri root. Any
+        // null step or exception returns null.
+        if (storageType == 2) {
+            // SDカードルートを取得
+            a_2 sdCardRoot = null;
+            try {
+                sdCardRoot = a_2.g(PortalApplication.getContext(), uri);
+                if (null == sdCardRoot) {
+                    return null;
+                }
+            } catch (Exception e) {
+                return null;
+            }
+
+            // SDカードにDocumentsという名前のフォルダがあるかを確認
+            a_2 documentsFolder = sdCardRoot.e("Documents");
+            if (documentsFolder == null) {
+                documentsFolder = sdCardRoot.a("Documents");
+            }
+            if (documentsFolder == null) {
+                return null;
+            }
+
+            // Documentsにアプリ用のフォルダがあるかを確認
+            a_2 jtutilFolder = documentsFolder.e("exampletown");
+            if (jtutilFolder == null) {
+                jtutilFolder = documentsFolder.a("exampletown");
+            }
+            if (jtutilFolder == null) {
+                return null;
+            }
+
+            // アプリ用フォルダにファイルの拡張子にあったフォルダがあるかを確認
+            a_2 extensionFolder = jtutilFolder.e(getExtension());
+            if (extensionFolder == null) {
+                extensionFolder = jtutilFolder.a(getExtension());
+            }
+            return extensionFolder;
+
+        } else {
+            return getLocalFolder();
+        }
+    }
+
+    public a_2 getLocalFolder() {
+        // One subfolder per extension: "x.zip" goes under root/zip.
+        String root = (storageType == 3) ? ExtraDataDao.getInternalDir() : ExtraDataDao.getLocalDir();
+        File file = new File(root, getExtension());
+        if (!file.exists()) {
+            file.mkdirs();
+        }
+        return a_2.f(file);
+    }
+
+    /** ファイル名を取得 */
+    public String getFileName() {
+        return this.fileName;
+    }
+
+    /** ファイルサイズを取得 */
+    public long getSize() {
+        return this.fileSize;
+    }
+
+    /** ダウンロード済みのサイズを取得 */
+    public long getDownloaded() { return this.downloaded; }
+
+    /** タイトルを取得 */
+    public String getTitle() {
+        return this.title;
+    }
+
+    /** バージョンを取得 */
+    public int getVersion() {
+        return this.version;
+    }
+
+    /** 状態を取得 */
+    public int getState() {
+        return state;
+    }
+
+    /** 保存ストレージタイプを取得 */
+    public int getStorageType() {
+        return storageType;
+    }
+
+    /** SAFを利用するかを設定 */
+    public void setUseSaf(boolean used) {
+        // Passing false sets type 1, so an internal type 3 is lost.
+        this.storageType = used ? 2 : 1;
+    }
+
+    /** Uriを設定 */
+    public void setUri(Uri uri) {
+        this.uri = uri;
+    }
+
+    /** 状態を失敗状態にする */
+    public void markFailed(boolean cancelled) {
+        // Only a state of 0 changes to -1, and only when not cancelled. Every other state is kept.
+        if (!cancelled && this.state == 0) {
+            this.state = -1; /* FAILED */
+        }
+    }
+
+    /** 状態を設定 */
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    /** ファイル名を置き換える */
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    @Override
+    public String toString() {
+        // Omits path, uri, state and storageType.
+        return this.getClass().getSimpleName() +
+                ": " + packageName + ", " + fileName + ", " + version + ", " + folderName + ", " + title + ", " + label + ", " + fileSize + ", " + progress;
+    }
+
+    public void setDownloaded(long downloaded) {
+        this.downloaded = downloaded;
+    }
+}

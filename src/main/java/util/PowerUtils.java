@@ -1,0 +1,22 @@
+package util;
+
+import android.content.Context;
+import android.os.PowerManager;
+
+/**
+ * Utils for working with Power Manager directly
+ */
+public final class PowerUtils {
+
+    /**
+     * Returns null instead of throwing if the service lookup is denied or gives another type.
+     */
+    public static PowerManager getPowerManager(Context context) {
+        try {
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            return powerManager;
+        } catch (SecurityException | ClassCastException e) {
+            return null;
+        }
+    }
+}
