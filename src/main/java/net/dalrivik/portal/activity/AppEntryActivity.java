@@ -42,7 +42,7 @@ import net.dalrivik.portal.util.CryptoUtil;
 import net.dalrivik.portal.util.DialogFactory;
 import net.dalrivik.portal.util.FileUtil;
 import net.dalrivik.portal.util.Logger;
-import z.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * External application entry point
@@ -243,26 +243,26 @@ public class AppEntryActivity extends BasePortalActivity {
     }
 
     String folderName = appData.getFolderName();
-    a_2 rootFolder = appData.getRootFolder();
-    a_2 appFolder;
+    DocumentFile rootFolder = appData.getRootFolder();
+    DocumentFile appFolder;
     // move the app's own folder to the shared "data" folder
     if (!folderName.equals("data")) {
       appFolder = appData.getFolder();
-      if (appFolder.d()) {
-        a_2 dataFolder = rootFolder.e("data");
+      if (appFolder.exists()) {
+        DocumentFile dataFolder = rootFolder.findFile("data");
         // If a "data" folder already exists it is kept, and the app folder's contents are deleted
         // instead of merged into it.
-        if (dataFolder == null || !dataFolder.d()) {
-          appFolder.o("data");
+        if (dataFolder == null || !dataFolder.exists()) {
+          appFolder.renameTo("data");
         } else {
-          a_2[] deleteFiles = appFolder.n();
+          DocumentFile[] deleteFiles = appFolder.listFiles();
           if (deleteFiles.length > 0) {
-            DialogFactory.showFileError("file", deleteFiles[0].h());
+            DialogFactory.showFileError("file", deleteFiles[0].getName());
           }
-          for (a_2 file: deleteFiles) {
-            file.c();
+          for (DocumentFile file: deleteFiles) {
+            file.delete();
           }
-          appFolder.c();
+          appFolder.delete();
         }
         // The metadata is pointed at "data" on both branches, whether the folder was renamed or
         // deleted.
@@ -272,35 +272,35 @@ public class AppEntryActivity extends BasePortalActivity {
       }
     }
 
-    a_2 index_gp = rootFolder.e("index_gp.txt");
-    a_2 iv_gp = rootFolder.e("iv_gp");
-    a_2 index = rootFolder.e("index.txt");
-    a_2 iv = rootFolder.e("iv");
+    DocumentFile index_gp = rootFolder.findFile("index_gp.txt");
+    DocumentFile iv_gp = rootFolder.findFile("iv_gp");
+    DocumentFile index = rootFolder.findFile("index.txt");
+    DocumentFile iv = rootFolder.findFile("iv");
 
     // copy the other edition's index/iv files under this edition's names
     if (!AppConfig.isGooglePlay) {
-      if (iv_gp != null && iv_gp.d()) {
-        if (iv == null || !iv.d()) {
-          FileUtil.copyFile(iv_gp, rootFolder.b("application/x-iv", "iv"));
+      if (iv_gp != null && iv_gp.exists()) {
+        if (iv == null || !iv.exists()) {
+          FileUtil.copyFile(iv_gp, rootFolder.createFile("application/x-iv", "iv"));
         }
       }
-      if (index_gp != null && index_gp.d()) {
-        if (index == null || !index.d()) {
-          FileUtil.copyFile(index_gp, rootFolder.b("application/x-unknown", "index.txt"));
+      if (index_gp != null && index_gp.exists()) {
+        if (index == null || !index.exists()) {
+          FileUtil.copyFile(index_gp, rootFolder.createFile("application/x-unknown", "index.txt"));
           // The database is refreshed only after the index copy; copying iv alone does not refresh
           // it.
           setMetaDataToDatabase(appData);
         }
       }
     } else {
-      if (iv != null && iv.d()) {
-        if (iv_gp == null || !iv_gp.d()) {
-          FileUtil.copyFile(iv, rootFolder.b("aplication/x-iv", "iv_gp"));
+      if (iv != null && iv.exists()) {
+        if (iv_gp == null || !iv_gp.exists()) {
+          FileUtil.copyFile(iv, rootFolder.createFile("aplication/x-iv", "iv_gp"));
         }
       }
-      if (index != null && index.d()) {
-        if (index_gp == null || !index_gp.d()) {
-          FileUtil.copyFile(index, rootFolder.b("application/x-unknown", "index_gp.txt"));
+      if (index != null && index.exists()) {
+        if (index_gp == null || !index_gp.exists()) {
+          FileUtil.copyFile(index, rootFolder.createFile("application/x-unknown", "index_gp.txt"));
           setMetaDataToDatabase(appData);
         }
       }
@@ -723,14 +723,14 @@ public class AppEntryActivity extends BasePortalActivity {
   	 * Returns null when the meta file is absent or when reading or decryption fails. Malformed
   	 * fields throw NumberFormatException or ArrayIndexOutOfBoundsException to the caller.
   	 */
-  	public ResourceFile readMetaDataOnExternalStrageEx(a_2 folder) throws FileNotFoundException {
+  	public ResourceFile readMetaDataOnExternalStrageEx(DocumentFile folder) throws FileNotFoundException {
 
-  		a_2 stateFile = folder.e(AppConfig.metaFileName);
+  		DocumentFile stateFile = folder.findFile(AppConfig.metaFileName);
   		if(stateFile==null){
   			return null;
   		}
   		BufferedInputStream in = new BufferedInputStream(
-  		    this.getContentResolver().openInputStream(stateFile.j()));
+  		    this.getContentResolver().openInputStream(stateFile.getUri()));
 
   	    byte[] encrypted = null;
   		try {
@@ -759,7 +759,7 @@ public class AppEntryActivity extends BasePortalActivity {
   		                                         metadata[1],
   		                                         Integer.parseInt(metadata[2]),
   		                                         metadata[3],
-  		                                         folder.h(),
+  		                                         folder.getName(),
   		                                         metadata[4],
   		                                         metadata[5],
   		                                         Long.parseLong(metadata[6]),

@@ -70,7 +70,7 @@ import net.dalrivik.portal.util.DialogFactory;
 import net.dalrivik.portal.util.FileUtil;
 import net.dalrivik.portal.util.Logger;
 import net.dalrivik.portal.util.StorageUtil;
-import z.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONException;
@@ -388,20 +388,20 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 	/**
 	 * 許可済みツリー内の Documents/dalrivik ディレクトリを返す
 	 */
-	private a_2 getExternalAppDirectory() {
+	private DocumentFile getExternalAppDirectory() {
 		Uri permittedUri = snwExternalStorageManager.getPermittedUri();
-		a_2 appDirectory = null;
+		DocumentFile appDirectory = null;
 		if (permittedUri == null) {
 			return null;
 		}
-		a_2 root = a_2.g(this, permittedUri);
+		DocumentFile root = DocumentFile.fromTreeUri(this, permittedUri);
 		if (root == null) {
 			return null;
 		}
-		a_2 documents = root.e("Documents");
-		if (documents != null && documents.k()) {
-			a_2 appDir = documents.e("dalrivik");
-			if (appDir != null && appDir.k()) {
+		DocumentFile documents = root.findFile("Documents");
+		if (documents != null && documents.isDirectory()) {
+			DocumentFile appDir = documents.findFile("dalrivik");
+			if (appDir != null && appDir.isDirectory()) {
 				appDirectory = appDir;
 			}
 		}
@@ -1425,7 +1425,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 		}
 
 		try {
-			a_2 f = a_2.f(new File(path));
+			DocumentFile f = DocumentFile.fromFile(new File(path));
 			String[] lines = CryptoUtil.decrypt("abcdefghijklmnop", buffer, f)
 					.split("\n");
 			String line = lines[0];
@@ -1469,17 +1469,17 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 	 * URI are stored with the result. A missing meta file gives null, and a stream that cannot be
 	 * opened throws FileNotFoundException.
 	 */
-	public ResourceFile readMetaDataOnExternalStrage(a_2 directory)
+	public ResourceFile readMetaDataOnExternalStrage(DocumentFile directory)
 			throws FileNotFoundException {
 		ResourceFile resourcefile = null;
 
-		a_2 metaDataFile = directory
-				.e(AppConfig.META_FILE_NAME);
+		DocumentFile metaDataFile = directory
+				.findFile(AppConfig.META_FILE_NAME);
 		if (metaDataFile == null)
 			return null;
 
 		BufferedInputStream reader = new BufferedInputStream(
-				getContentResolver().openInputStream(metaDataFile.j()));
+				getContentResolver().openInputStream(metaDataFile.getUri()));
 
 		byte[] buffer = null;
 		try {
@@ -1499,7 +1499,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 				memory_type = Integer.parseInt(datas[7]);
 			resourcefile = new ResourceFile(datas[0], datas[1],
 					Integer.parseInt(datas[2]), datas[3].toString(),
-					directory.h(), datas[4].toString(), datas[5]
+					directory.getName(), datas[4].toString(), datas[5]
 							.toString(), Long.parseLong(datas[6]), memory_type,
 					2,
 					snwExternalStorageManager

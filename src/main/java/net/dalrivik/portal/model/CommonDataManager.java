@@ -28,7 +28,7 @@ import net.dalrivik.portal.util.DialogFactory;
 import net.dalrivik.portal.util.FileUtil;
 import net.dalrivik.portal.util.Logger;
 import net.dalrivik.portal.util.StorageUtil;
-import z.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Downloads the common data file and its metadata, checks the file's CRC32, and keeps the metadata
@@ -395,7 +395,7 @@ public class CommonDataManager {
 		String decryptDataStr = "";
 		try {
 			byte src[] = dataStr.getBytes();
-			decryptDataStr = CryptoUtil.decrypt("PLACEHOLDER_KEY!", src, a_2.f(new File(getBaseDir())));
+			decryptDataStr = CryptoUtil.decrypt("PLACEHOLDER_KEY!", src, DocumentFile.fromFile(new File(getBaseDir())));
 		} catch (Exception err) {
 			Logger.printStackTrace(err);
 		}
@@ -470,10 +470,10 @@ public class CommonDataManager {
 					Logger.warn("Cannot mkdirs: " + folder.getPath());
 					return false;
 				}
-				a_2 iv_file = a_2.f(new File(folder.getPath() + File.separator));
+				DocumentFile iv_file = DocumentFile.fromFile(new File(folder.getPath() + File.separator));
 				encryptedDate = CryptoUtil.encrypt("PLACEHOLDER_KEY!", metaDataStr, iv_file);
 			}else{
-				encryptedDate = CryptoUtil.encrypt("PLACEHOLDER_KEY!", metaDataStr,  a_2.f(new File(getBaseDir())));
+				encryptedDate = CryptoUtil.encrypt("PLACEHOLDER_KEY!", metaDataStr,  DocumentFile.fromFile(new File(getBaseDir())));
 			}
 
 			preferences.putString(DATA_KEY, new String(encryptedDate));

@@ -5,7 +5,7 @@ import android.net.Uri;
 import java.io.File;
 
 import net.dalrivik.portal.android.PortalApplication;
-import z.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * A downloadable file and its target location. storageType 2 resolves the root from uri, 3 uses
@@ -88,11 +88,11 @@ public class ResourceFile {
      * フォルダを取得
      * @return Folder
      */
-    public a_2 getFolder() {
+    public DocumentFile getFolder() {
         // Depends on getRootFolder() being non-null, which storageType 2 does not ensure.
-        a_2 targetFolder = getRootFolder().e(folderName);
+        DocumentFile targetFolder = getRootFolder().findFile(folderName);
         if (targetFolder == null) {
-            targetFolder = getRootFolder().a(folderName);
+            targetFolder = getRootFolder().createDirectory(folderName);
         }
         return targetFolder;
     }
@@ -108,14 +108,14 @@ public class ResourceFile {
         return fileName.substring(fileName.lastIndexOf('.')+1);
     }
 
-    public a_2 getRootFolder() {
+    public DocumentFile getRootFolder() {
         // For storageType 2, the path is Documents/exampletown/<extension> under the uri root. Any
         // null step or exception returns null.
         if (storageType == 2) {
             // SDカードルートを取得
-            a_2 sdCardRoot = null;
+            DocumentFile sdCardRoot = null;
             try {
-                sdCardRoot = a_2.g(PortalApplication.getContext(), uri);
+                sdCardRoot = DocumentFile.fromTreeUri(PortalApplication.getContext(), uri);
                 if (null == sdCardRoot) {
                     return null;
                 }
@@ -124,27 +124,27 @@ public class ResourceFile {
             }
 
             // SDカードにDocumentsという名前のフォルダがあるかを確認
-            a_2 documentsFolder = sdCardRoot.e("Documents");
+            DocumentFile documentsFolder = sdCardRoot.findFile("Documents");
             if (documentsFolder == null) {
-                documentsFolder = sdCardRoot.a("Documents");
+                documentsFolder = sdCardRoot.createDirectory("Documents");
             }
             if (documentsFolder == null) {
                 return null;
             }
 
             // Documentsにアプリ用のフォルダがあるかを確認
-            a_2 jtutilFolder = documentsFolder.e("exampletown");
+            DocumentFile jtutilFolder = documentsFolder.findFile("exampletown");
             if (jtutilFolder == null) {
-                jtutilFolder = documentsFolder.a("exampletown");
+                jtutilFolder = documentsFolder.createDirectory("exampletown");
             }
             if (jtutilFolder == null) {
                 return null;
             }
 
             // アプリ用フォルダにファイルの拡張子にあったフォルダがあるかを確認
-            a_2 extensionFolder = jtutilFolder.e(getExtension());
+            DocumentFile extensionFolder = jtutilFolder.findFile(getExtension());
             if (extensionFolder == null) {
-                extensionFolder = jtutilFolder.a(getExtension());
+                extensionFolder = jtutilFolder.createDirectory(getExtension());
             }
             return extensionFolder;
 
@@ -153,14 +153,14 @@ public class ResourceFile {
         }
     }
 
-    public a_2 getLocalFolder() {
+    public DocumentFile getLocalFolder() {
         // One subfolder per extension: "x.zip" goes under root/zip.
         String root = (storageType == 3) ? ExtraDataDao.getInternalDir() : ExtraDataDao.getLocalDir();
         File file = new File(root, getExtension());
         if (!file.exists()) {
             file.mkdirs();
         }
-        return a_2.f(file);
+        return DocumentFile.fromFile(file);
     }
 
     /** ファイル名を取得 */
