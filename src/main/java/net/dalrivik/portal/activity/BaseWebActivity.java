@@ -262,6 +262,10 @@ public abstract class BaseWebActivity extends BasePortalActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Failed input validation has already finished the screen, without a layout.
+        if (isFinishing()) {
+            return;
+        }
 
         Thread.setDefaultUncaughtExceptionHandler(
                 new CrashHandler(getApplicationContext()));

@@ -6,9 +6,9 @@ import java.io.IOException;
  * Hands the captured IOException to confirmError; the second argument is always null.
  */
 class ConfirmIoErrorRunnable implements Runnable {
-	final ExtraDataDownloadActivity$42 owner;
+	final ExtraDataDownloadTask owner;
 	final IOException e;
-	ConfirmIoErrorRunnable(ExtraDataDownloadActivity$42 o, IOException e) { owner = o; this.e = e; }
+	ConfirmIoErrorRunnable(ExtraDataDownloadTask o, IOException e) { owner = o; this.e = e; }
 	@Override
 	public void run() {
 	    owner.activity.confirmError(e, null);

@@ -1,8 +1,8 @@
 package net.dalrivik.portal.activity;
 
 class DownloadNewRunnable implements Runnable {
-	final ExtraDataDownloadActivity$42 owner;
-	DownloadNewRunnable(ExtraDataDownloadActivity$42 o) { owner = o; }
+	final ExtraDataDownloadTask owner;
+	DownloadNewRunnable(ExtraDataDownloadTask o) { owner = o; }
 	@Override
 	public void run() {
     // The wait dialog is hidden first, then a new download starts with skipNewConfirm.

@@ -1,8 +1,8 @@
 package net.dalrivik.portal.activity;
 
 class DownloadResumeRunnable implements Runnable {
-	final ExtraDataDownloadActivity$42 owner;
-	DownloadResumeRunnable(ExtraDataDownloadActivity$42 o) { owner = o; }
+	final ExtraDataDownloadTask owner;
+	DownloadResumeRunnable(ExtraDataDownloadTask o) { owner = o; }
 	@Override
 	public void run() {
     // Unlike the other download actions, this leaves the wait dialog as it is.

@@ -1,8 +1,8 @@
 package net.dalrivik.portal.activity;
 
 class DownloadRetryRunnable implements Runnable {
-	final ExtraDataDownloadActivity$42 owner;
-	DownloadRetryRunnable(ExtraDataDownloadActivity$42 o) { owner = o; }
+	final ExtraDataDownloadTask owner;
+	DownloadRetryRunnable(ExtraDataDownloadTask o) { owner = o; }
 	@Override
 	public void run() {
     // Hides the wait dialog, then calls download again with the same skipNewConfirm.

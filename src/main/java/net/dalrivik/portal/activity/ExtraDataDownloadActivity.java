@@ -425,26 +425,12 @@ public class ExtraDataDownloadActivity extends Activity {
     }
 
     /**
-     * Chooses resume when the service already holds a record for appid, otherwise a fresh
-     * download. The lookup runs off the UI thread, and the choice runs on the returned step.
+     * Chooses between resume, a fresh download, the delete-old question and the app: the checks
+     * of DB, storage metadata and server version run off the UI thread in ExtraDataDownloadTask,
+     * and the chosen step runs on the returned Runnable.
      */
     private void downloadExtraData(final boolean skipNewConfirm) {
-        new BackgroundTask<Void>() {
-            @Override
-            protected Runnable doInBackground(Void... params) {
-                final boolean hasExtraData = downloadService.get(appid) != null;
-                return new Runnable() {
-                    @Override
-                    public void run() {
-                        if (hasExtraData) {
-                            downloadResume(skipNewConfirm);
-                        } else {
-                            downloadNew(skipNewConfirm);
-                        }
-                    }
-                };
-            }
-        }.execute();
+        new ExtraDataDownloadTask(this, skipNewConfirm).execute();
     }
 
     /**
@@ -2716,4 +2702,22 @@ public class ExtraDataDownloadActivity extends Activity {
 
         return intent;
     }
+
+    // Accessors for ExtraDataDownloadTask and the Runnables of its steps.
+    static DownloadService getDownloadService() { return downloadService; }
+    static String getAppid() { return appid; }
+    static boolean isDownloadSmall() { return downloadSmall; }
+    static void setDownloadSmall(boolean value) { downloadSmall = value; }
+    static boolean isExternalSave() { return externalSave; }
+    static void setExternalSave(boolean value) { externalSave = value; }
+    static boolean hasDownloadResource(ExtraDataDownloadActivity a) { return a._dHasResource; }
+    static int getDbCount(ExtraDataDownloadActivity a) { return a._dDBs; }
+    static StringBuilder getDPath(ExtraDataDownloadActivity a) { return a._dPath; }
+    static int getNewestContentVersion(ExtraDataDownloadActivity a) { return a.newestContentVersion; }
+    static void setNewestContentVersion(ExtraDataDownloadActivity a, int value) { a.newestContentVersion = value; }
+    static int getNewestContentVersionSmall(ExtraDataDownloadActivity a) { return a.newestContentVersionSmall; }
+    static void setNewestContentVersionSmall(ExtraDataDownloadActivity a, int value) { a.newestContentVersionSmall = value; }
+    static String getAppPackageName(ExtraDataDownloadActivity a) { return a.packageName; }
+    static void hideWaitProgressDialog(ExtraDataDownloadActivity a) { a.dismissWaitProgressDialog(); }
+    static AlertDialog getConfirmDownloadDialog2(ExtraDataDownloadActivity a) { return a.confirmDownloadDialog2; }
 }

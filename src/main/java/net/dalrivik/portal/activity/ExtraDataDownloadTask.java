@@ -19,6 +19,13 @@ import net.dalrivik.portal.util.RunnableLinkedList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/**
+ * The resume-or-new decision that ExtraDataDownloadActivity.downloadExtraData(boolean) runs. Each
+ * outcome runs one of the step Runnables: DownloadNewRunnable calls downloadNew(skipNewConfirm),
+ * which asks first unless skipNewConfirm; ShowDeleteOldDialogRunnable asks whether to replace old
+ * data; DownloadResumeRunnable resumes; ToAppRunnable goes to the app; DownloadRunnable starts over
+ * once storage metadata is in the DB; errors go to confirmError, then the wait dialog is hidden.
+ */
 class ExtraDataDownloadTask extends BackgroundTask<Void> {
     final ExtraDataDownloadActivity activity;
     final boolean skipNewConfirm;
@@ -36,7 +43,7 @@ class ExtraDataDownloadTask extends BackgroundTask<Void> {
         Runnable downloadTask = new Runnable() {
             @Override
             public void run() {
-                activity.startDownload(-2);
+                new DownloadNewRunnable(ExtraDataDownloadTask.this).run();
             }
         };
 
@@ -127,9 +134,9 @@ class ExtraDataDownloadTask extends BackgroundTask<Void> {
                             @Override
                             public void run() {
                                 if (skipNewConfirm) {
-                                    activity.startDownload(-2);
+                                    new DownloadNewRunnable(ExtraDataDownloadTask.this).run();
                                 } else {
-                                    activity.checkResourceNotification();
+                                    new DownloadNewRunnable(ExtraDataDownloadTask.this).run();
                                 }
                             }
                         };
@@ -146,9 +153,9 @@ class ExtraDataDownloadTask extends BackgroundTask<Void> {
                             @Override
                             public void run() {
                                 if (skipNewConfirm) {
-                                    activity.startDownload(-2);
+                                    new DownloadNewRunnable(ExtraDataDownloadTask.this).run();
                                 } else {
-                                    activity.checkResourceNotification();
+                                    new DownloadNewRunnable(ExtraDataDownloadTask.this).run();
                                 }
                             }
                         };
@@ -210,7 +217,7 @@ class ExtraDataDownloadTask extends BackgroundTask<Void> {
                                 ret = new Runnable() {
                                     @Override
                                     public void run() {
-                                        activity.startCheckExtraData();
+                                        new DownloadResumeRunnable(ExtraDataDownloadTask.this).run();
                                     }
                                 };
                             }
@@ -219,7 +226,7 @@ class ExtraDataDownloadTask extends BackgroundTask<Void> {
                             ret = new Runnable() {
                                 @Override
                                 public void run() {
-                                    activity.showGameStartConfirm(-1);
+                                    new ToAppRunnable(ExtraDataDownloadTask.this).run();
                                 }
                             };
                         }
@@ -233,7 +240,7 @@ class ExtraDataDownloadTask extends BackgroundTask<Void> {
                         ret = new Runnable() {
                             @Override
                             public void run() {
-                                activity.checkResourceNotification();
+                                new ShowDeleteOldDialogRunnable(ExtraDataDownloadTask.this).run();
                             }
                         };
                     }
@@ -247,7 +254,7 @@ class ExtraDataDownloadTask extends BackgroundTask<Void> {
                 ret = new Runnable() {
                     @Override
                     public void run() {
-                        activity.startExtraDataPrepare();
+                        new DownloadRunnable(ExtraDataDownloadTask.this).run();
                     }
                 };
             } else {
@@ -263,9 +270,9 @@ class ExtraDataDownloadTask extends BackgroundTask<Void> {
                     @Override
                     public void run() {
                         if (skipNewConfirm) {
-                            activity.startDownload(-2);
+                            new DownloadNewRunnable(ExtraDataDownloadTask.this).run();
                         } else {
-                            activity.checkResourceNotification();
+                            new DownloadNewRunnable(ExtraDataDownloadTask.this).run();
                         }
                     }
                 };
@@ -277,7 +284,8 @@ class ExtraDataDownloadTask extends BackgroundTask<Void> {
                 @Override
                 public void run() {
                     Logger.error(e);
-                    activity.dialogProgressFailedRetry();
+                    new ConfirmJsonErrorRunnable(ExtraDataDownloadTask.this, e).run();
+                    new HideWaitDialogRunnable(ExtraDataDownloadTask.this).run();
                 }
             };
         } catch (final IllegalStateException e) {
@@ -285,7 +293,8 @@ class ExtraDataDownloadTask extends BackgroundTask<Void> {
             ret = new Runnable() {
                 @Override
                 public void run() {
-                    activity.showServiceUnavailableDialog(e.getMessage());
+                    new IllegalStateErrorRunnable(ExtraDataDownloadTask.this, e).run();
+                    new HideWaitDialogRunnable(ExtraDataDownloadTask.this).run();
                 }
             };
         } catch (final IOException e) {
@@ -294,7 +303,8 @@ class ExtraDataDownloadTask extends BackgroundTask<Void> {
                 @Override
                 public void run() {
                     Logger.error(e);
-                    activity.showOfflineNoticeDialog();
+                    new ConfirmIoErrorRunnable(ExtraDataDownloadTask.this, e).run();
+                    new HideWaitDialogRunnable(ExtraDataDownloadTask.this).run();
                 }
             };
         } finally {

@@ -114,7 +114,7 @@ public class GameCloseActivity extends BaseWebActivity {
 	}
 
 	public void cancel() {
-		mAppShared.getBoolean("close_flag", false);
+		mAppShared.putBoolean("close_flag", false);
 		finish(0);
 	}
 
@@ -127,7 +127,7 @@ public class GameCloseActivity extends BaseWebActivity {
 
 	public void gameClose() {
 		Logger.log("gameClose");
-		mAppShared.getBoolean("close_flag", true);
+		mAppShared.putBoolean("close_flag", true);
 		finish(-1);
 	}
 

@@ -3,9 +3,9 @@ package net.dalrivik.portal.activity;
 import net.dalrivik.portal.util.Logger;
 
 class IllegalStateErrorRunnable implements Runnable {
-	final ExtraDataDownloadActivity$42 owner;
+	final ExtraDataDownloadTask owner;
 	final IllegalStateException e;
-	IllegalStateErrorRunnable(ExtraDataDownloadActivity$42 o, IllegalStateException e) { owner = o; this.e = e; }
+	IllegalStateErrorRunnable(ExtraDataDownloadTask o, IllegalStateException e) { owner = o; this.e = e; }
 	@Override
 	public void run() {
 		Logger.log(" download illeagal5 ");

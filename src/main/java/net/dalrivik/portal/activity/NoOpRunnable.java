@@ -4,8 +4,8 @@ package net.dalrivik.portal.activity;
  * An empty action: running it has no effect.
  */
 class NoOpRunnable implements Runnable {
-	final ExtraDataDownloadActivity$42 owner;
-	NoOpRunnable(ExtraDataDownloadActivity$42 o) { owner = o; }
+	final ExtraDataDownloadTask owner;
+	NoOpRunnable(ExtraDataDownloadTask o) { owner = o; }
 	@Override
 	public void run() {
 	}

@@ -5,8 +5,8 @@ import android.app.Dialog;
 import net.dalrivik.gp.portal.R;
 
 class NoSdErrorRunnable implements Runnable {
-	final ExtraDataDownloadActivity$42 owner;
-	NoSdErrorRunnable(ExtraDataDownloadActivity$42 o) { owner = o; }
+	final ExtraDataDownloadTask owner;
+	NoSdErrorRunnable(ExtraDataDownloadTask o) { owner = o; }
 	@Override
 	public void run() {
     // Replaces the wait dialog with a full-screen untitled error dialog whose OK button dismisses

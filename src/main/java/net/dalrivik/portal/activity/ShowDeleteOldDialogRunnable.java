@@ -3,8 +3,8 @@ package net.dalrivik.portal.activity;
 import net.dalrivik.gp.portal.R;
 
 class ShowDeleteOldDialogRunnable implements Runnable {
-	final ExtraDataDownloadActivity$42 owner;
-	ShowDeleteOldDialogRunnable(ExtraDataDownloadActivity$42 o) { owner = o; }
+	final ExtraDataDownloadTask owner;
+	ShowDeleteOldDialogRunnable(ExtraDataDownloadTask o) { owner = o; }
 	@Override
 	public void run() {
     ExtraDataDownloadActivity.hideWaitProgressDialog(owner.activity);

@@ -944,8 +944,8 @@ public class ExtraDataDao {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             try {
                 ContentValues values = new ContentValues();
-                values.put(COLUMNS.APP_ID.columnName, resourceFile.appId);
-                values.put(COLUMNS.PACKAGE_NAME.columnName, resourceFile.packageName);
+                values.put(COLUMNS.APP_ID.columnName, resourceFile.packageName);
+                values.put(COLUMNS.PACKAGE_NAME.columnName, resourceFile.fileName);
                 values.put(COLUMNS.VERSION.columnName, resourceFile.version);
                 values.put(COLUMNS.GPU.columnName, resourceFile.folderName);
                 values.put(COLUMNS.BASE_URL.columnName, resourceFile.path);

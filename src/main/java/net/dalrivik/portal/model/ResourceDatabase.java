@@ -52,16 +52,16 @@ public class ResourceDatabase {
         	ContentValues values = new ContentValues();
         	values.put("appid", item.appId);
         	values.put("filename", item.fileName);
-        	values.put("name", item.name);
-        	values.put("sequence", item.sequence);
-        	values.put("size", item.size);
+        	values.put("name", item.filePath);
+        	values.put("sequence", item.splitIndex);
+        	values.put("size", item.timestamp);
         	values.put("crc", item.crc);
-        	values.put("version", item.version);
-        	values.put("totalsize", item.totalSize);
+        	values.put("version", item.slack);
+        	values.put("totalsize", item.size);
         	// A joinCrc of -1 means none, and the column is left NULL.
-        	if(item.joinCrc!=-1){
-        	values.put("joincrc", item.joinCrc);
-        	Logger.debug("joincrc insert value="+item.joinCrc);
+        	if(item.gpCrc!=-1){
+        	values.put("joincrc", item.gpCrc);
+        	Logger.debug("joincrc insert value="+item.gpCrc);
         	}
         	values.put("completed", item.completed? 1: 0);
             db.insert("Resource", null, values);
@@ -80,7 +80,7 @@ public class ResourceDatabase {
    		}
     }
 
-    public List<ResourceItem> findByAppId(String appId) {
+    public List<ResourceItem> getResources(String appId) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         List<ResourceItem> res = null;
         Cursor cursor = null;
@@ -122,11 +122,11 @@ public class ResourceDatabase {
                     cursor.getString(1),
                     cursor.getString(2),
                     cursor.getInt(3),
-                    cursor.getInt(4),
+                    cursor.getLong(4),
                     cursor.getInt(5),
                     cursor.getFloat(6),
                     cursor.getLong(7),
-                    cursor.getInt(9),
+                    cursor.isNull(9) ? -1 : cursor.getInt(9),
                     cursor.getInt(8) != 0);
     		
 		}else{
@@ -137,7 +137,7 @@ public class ResourceDatabase {
 	                cursor.getString(1),
 	                cursor.getString(2),
 	                cursor.getInt(3),
-	                cursor.getInt(4),
+	                cursor.getLong(4),
 	                cursor.getInt(5),
 	                cursor.getFloat(6),
 	                cursor.getLong(7),
@@ -162,8 +162,8 @@ public class ResourceDatabase {
 					"appid = ?"
 					+" AND filename = ?"
 					+" AND name = ?"
-					+" AND sequence = " + ad.sequence,
-					new String[] { String.valueOf(ad.appId), String.valueOf(ad.fileName), String.valueOf(ad.name) });
+					+" AND sequence = " + ad.splitIndex,
+					new String[] { String.valueOf(ad.appId), String.valueOf(ad.fileName), String.valueOf(ad.filePath) });
 		} finally {
 			db.close();
 		}
@@ -182,8 +182,8 @@ public class ResourceDatabase {
 					"appid = ?"
 					+" AND filename = ?"
 					+" AND name = ?"
-					+" AND sequence = " + ad.sequence,
-					new String[] { String.valueOf(ad.appId), String.valueOf(ad.fileName), String.valueOf(ad.name) });
+					+" AND sequence = " + ad.splitIndex,
+					new String[] { String.valueOf(ad.appId), String.valueOf(ad.fileName), String.valueOf(ad.filePath) });
 		} finally {
 			db.close();
 		}

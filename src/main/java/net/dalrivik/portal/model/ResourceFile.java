@@ -9,7 +9,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 /**
  * A downloadable file and its target location. storageType 2 resolves the root from uri, 3 uses
- * ExtraDataDao.getInternalDir(), and any other value uses ExtraDataDao.getLocalDir().
+ * ExtraDataDao.getExternalBaseDir(), and any other value uses ExtraDataDao.getBaseDir().
  */
 public class ResourceFile {
 
@@ -155,7 +155,7 @@ public class ResourceFile {
 
     public DocumentFile getLocalFolder() {
         // One subfolder per extension: "x.zip" goes under root/zip.
-        String root = (storageType == 3) ? ExtraDataDao.getInternalDir() : ExtraDataDao.getLocalDir();
+        String root = (storageType == 3) ? ExtraDataDao.getExternalBaseDir() : ExtraDataDao.getBaseDir();
         File file = new File(root, getExtension());
         if (!file.exists()) {
             file.mkdirs();

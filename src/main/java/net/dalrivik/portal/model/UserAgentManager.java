@@ -199,6 +199,14 @@ public class UserAgentManager {
         }
     }
 
+    public void setUserAgent(String userAgent) {
+        setBaseAgent(userAgent);
+    }
+
+    public void addListener(UserAgentCallback callback) {
+        ensureUaKey(callback);
+    }
+
     public void setBaseAgent(String base_agent) {
         // Each call replaces the previous base, so the model name is appended once.
         this.baseAgent = base_agent + " " + android.os.Build.MODEL;

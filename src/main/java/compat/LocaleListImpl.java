@@ -1,0 +1,9 @@
+package compat;
+
+import java.util.Locale;
+
+interface LocaleListImpl {
+    Object getWrapped();
+
+    Locale get(int index);
+}

@@ -1,0 +1,270 @@
+package net.dalrivik.portal.activity;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.Window;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.Timer;
+
+import net.dalrivik.gp.portal.R;
+import net.dalrivik.portal.jsinterface.JSInterface;
+import net.dalrivik.portal.jsinterface.WebJSInterface;
+import net.dalrivik.portal.model.ApiUrls;
+import net.dalrivik.portal.model.AppConfig;
+import net.dalrivik.portal.model.AppPreferences;
+import net.dalrivik.portal.model.ExtraBundle;
+import net.dalrivik.portal.model.UserAgentManager;
+import net.dalrivik.portal.service.DownloadService;
+import net.dalrivik.portal.util.Logger;
+
+import org.json.JSONObject;
+
+/**
+ * The launcher: the portal page with its header, footer and menu WebViews. A splash covers it
+ * until the timer task WebActivity$2 has asked for the Google policy consent (when needed) and
+ * faded the splash out. The "url" extra, also from onNewIntent, picks the page.
+ * This file has no anonymous classes: javac's WebActivity$2 slot is the hand-written timer task.
+ */
+public class WebActivity extends BaseWebActivity implements Animation.AnimationListener {
+
+    /**
+     * Set by ExtraDataDownloadActivity when it returns to the portal; the next resume reloads the
+     * header and footer.
+     */
+    public static boolean HFflag = false;
+
+    /**
+     * Created by the first WebActivity and kept for the process, so later download screens find it.
+     */
+    private static DownloadService downloadService;
+
+    private AppPreferences preferenceStore;
+    private Dialog googlePolicyDialog;
+    private Timer timer;
+    private FrameLayout splashFrame;
+    private WebView headerWebView;
+    private WebView footerWebView;
+    private String currentUrl;
+
+    public static DownloadService getDownloadService() {
+        return downloadService;
+    }
+
+    @Override
+    protected String getUrl() {
+        // Nothing loads before the consent: its agree button loads ApiUrls.mainUrl itself.
+        if (AppConfig.googlePolicyEnabled && !preferenceStore.getFlag("is_agree_get_google_account", false)) {
+            return null;
+        }
+        String url = getIntent().getStringExtra("url");
+        return url != null ? url : ApiUrls.mainUrl;
+    }
+
+    @Override
+    protected JSInterface getJSInterface() {
+        return new WebJSInterface(this);
+    }
+
+    @Override
+    protected List<ExtraBundle> getInput() {
+        return null;
+    }
+
+    @Override
+    protected List<ExtraBundle> getOutput() {
+        return null;
+    }
+
+    @Override
+    protected void onInputValidateComplete(int resultStatus) {
+        // The store must exist before super sets up the WebView, whose page load asks getUrl().
+        preferenceStore = new AppPreferences(this);
+        if (downloadService == null) {
+            downloadService = new DownloadService(getApplicationContext());
+        }
+        super.onInputValidateComplete(resultStatus);
+
+        headerWebView = (WebView) findViewById(R.id.header_WebView);
+        footerWebView = (WebView) findViewById(R.id.footer_WebView);
+        setUpHeaderAndFooterWebView(headerWebView);
+        setUpHeaderAndFooterWebView(footerWebView);
+
+        splashFrame = (FrameLayout) findViewById(R.id.splash_frame);
+        splashFrame.setVisibility(View.VISIBLE);
+        Animation fadeOut = new AlphaAnimation(1f, 0f);
+        fadeOut.setDuration(500);
+        fadeOut.setAnimationListener(this);
+        timer = new Timer();
+        timer.schedule(new WebActivity$2(this, new Handler(Looper.getMainLooper()), splashFrame, fadeOut), 1500);
+    }
+
+    @Override
+    protected void onOutputValidateComplete(int resultStatus) {
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        String url = intent.getStringExtra("url");
+        if (url != null) {
+            loadUrl(url);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (HFflag) {
+            HFflag = false;
+            headerWebView.reload();
+            footerWebView.reload();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onAnimationStart(Animation animation) {
+    }
+
+    @Override
+    public void onAnimationEnd(Animation animation) {
+        splashFrame.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onAnimationRepeat(Animation animation) {
+    }
+
+    /**
+     * (guess) No minimum WebView version is known, so the provider's version is only logged.
+     */
+    void webViewVersionCheck() {
+        PackageInfo info = Build.VERSION.SDK_INT >= 26 ? WebView.getCurrentWebViewPackage() : null;
+        Logger.log("WebView: " + (info != null ? info.versionName : "unknown"));
+    }
+
+    /**
+     * (guess) First-launch handling after the splash; nothing is known to run only once.
+     */
+    private void checkFirstTime() {
+    }
+
+    /**
+     * A two-button dialog built in code: the message, then agree (yes) and disagree (no).
+     */
+    private Dialog createConfirmDialog(Context context, int messageId, View.OnClickListener yes, View.OnClickListener no) {
+        Dialog dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setCanceledOnTouchOutside(false);
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        TextView message = new TextView(context);
+        message.setText(messageId);
+        layout.addView(message);
+        Button yesButton = new Button(context);
+        yesButton.setText(R.string.dialog_yes);
+        yesButton.setOnClickListener(yes);
+        layout.addView(yesButton);
+        Button noButton = new Button(context);
+        noButton.setText(R.string.dialog_no);
+        noButton.setOnClickListener(no);
+        layout.addView(noButton);
+        dialog.setContentView(layout);
+        return dialog;
+    }
+
+    public void loadHeaderAndFooter(String path) {
+        String userAgent = UserAgentManager.getInstance().getUserAgent();
+        headerWebView.getSettings().setUserAgentString(userAgent);
+        footerWebView.getSettings().setUserAgentString(userAgent);
+        headerWebView.loadUrl(ApiUrls.portalUrl + "/header?path=" + path);
+        footerWebView.loadUrl(ApiUrls.portalUrl + "/footer?path=" + path);
+    }
+
+    public void visibleHeader() {
+        headerWebView.setVisibility(View.VISIBLE);
+    }
+
+    public void visibleFotter() {
+        footerWebView.setVisibility(View.VISIBLE);
+    }
+
+    public void goneHeader() {
+        headerWebView.setVisibility(View.GONE);
+    }
+
+    public void goneFooter() {
+        footerWebView.setVisibility(View.GONE);
+    }
+
+    /**
+     * Tells the header and footer pages which page the main view shows; pages without
+     * updateHeaderAndFooter ignore it.
+     */
+    public void updateHeaderAndFooter(boolean isMenuPage, String path) {
+        String js = "javascript:try{updateHeaderAndFooter(" + isMenuPage + "," + JSONObject.quote(path)
+                + ");}catch(e){console.log(e);}";
+        headerWebView.loadUrl(js);
+        footerWebView.loadUrl(js);
+    }
+
+    public void setCurrentUrl(String url) {
+        currentUrl = url;
+    }
+
+    /**
+     * (guess) The key that picks a page's BGM; the device clock stands in for the server's.
+     */
+    public long getCurrentServerTimeStamp() {
+        return System.currentTimeMillis();
+    }
+
+    /**
+     * (guess) The page owns the sound setting and sends it through Portal.setBgmFlag, which sets
+     * bgmFlag; nothing else is kept here to refresh.
+     */
+    public void updateSoundSetting() {
+        Logger.log("updateSoundSetting: bgmFlag=" + bgmFlag);
+    }
+
+    static AppPreferences getPreferenceStore(WebActivity activity) {
+        return activity.preferenceStore;
+    }
+
+    static Dialog getGooglePolicyDialog(WebActivity activity) {
+        return activity.googlePolicyDialog;
+    }
+
+    static void setGooglePolicyDialog(WebActivity activity, Dialog dialog) {
+        activity.googlePolicyDialog = dialog;
+    }
+
+    static Dialog createConfirmDialog(WebActivity activity, Context context, int messageId,
+            View.OnClickListener yes, View.OnClickListener no) {
+        return activity.createConfirmDialog(context, messageId, yes, no);
+    }
+
+    static void runCheckFirstTime(WebActivity activity) {
+        activity.checkFirstTime();
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the push library's pushhandler.NotificationHandler (push SDK not fetchable).
+// Written from PushSettingActivity: the handler PushClient hands each message to, and the default
+// listener that opens the app.
+package pushhandler;
+
+import android.content.Context;
+import android.content.Intent;
+
+import receiver.BaseReceiver;
+
+public interface NotificationHandler {
+
+    /** Action of the intent that reports a tapped (opened) message. */
+    String ACTION_OPEN = "pushhandler.OPEN";
+
+    void handleIntent(Context context, Intent intent);
+
+    class DefaultHandler implements BaseReceiver.Listener {
+        public DefaultHandler() {
+        }
+
+        /** Opens the app's launcher activity with the message's extras. */
+        @Override
+        public void onOpen(Context context, Intent intent) {
+            Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            if (launch == null) {
+                return;
+            }
+            launch.putExtras(intent);
+            launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(launch);
+        }
+    }
+}
