@@ -86,7 +86,7 @@ public final class PortalServer {
     }
 
     public static synchronized int getPort() {
-        return server.getAddress().getPort();
+        return server == null ? -1 : server.getAddress().getPort();
     }
 
     public static void setCorrupt(boolean on) {
