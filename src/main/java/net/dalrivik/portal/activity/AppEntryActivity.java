@@ -317,7 +317,7 @@ public class AppEntryActivity extends BasePortalActivity {
     Thread t = new Thread(new Runnable() {
       @Override
       public void run() {
-        WebActivity.getDownloadService().setMetaDataToDatabase(
+        WebActivity.getDownloadService(AppEntryActivity.this).setMetaDataToDatabase(
             rf.getPackageName(),
             rf.getFileName(),
             rf.getStorageType() == 2,
@@ -372,7 +372,7 @@ public class AppEntryActivity extends BasePortalActivity {
 	  }
 
 	  setResult(resultCode);
-	  finish();
+	  finish(resultCode);
   }
 
   //
@@ -633,7 +633,7 @@ public class AppEntryActivity extends BasePortalActivity {
                   @Override
                   public void run() {
                     df.setUnion(ExtraDataDao.isUnion(mAppId));
-                    DownloadService downloadService = WebActivity.getDownloadService();
+                    DownloadService downloadService = WebActivity.getDownloadService(AppEntryActivity.this);
                     String mAppIdText = String.valueOf(mAppId);
                     try {
                       String apiurl = downloadService.getResourcesUrl(mAppIdText, 0).getString("url");

@@ -64,6 +64,14 @@ public class WebActivity extends BaseWebActivity implements Animation.AnimationL
         return downloadService;
     }
 
+    /** The same service, created here when a game app starts a screen before any WebActivity. */
+    public static synchronized DownloadService getDownloadService(Context context) {
+        if (downloadService == null) {
+            downloadService = new DownloadService(context.getApplicationContext());
+        }
+        return downloadService;
+    }
+
     @Override
     protected String getUrl() {
         // Nothing loads before the consent: its agree button loads ApiUrls.mainUrl itself.
@@ -93,9 +101,7 @@ public class WebActivity extends BaseWebActivity implements Animation.AnimationL
     protected void onInputValidateComplete(int resultStatus) {
         // The store must exist before super sets up the WebView, whose page load asks getUrl().
         preferenceStore = new AppPreferences(this);
-        if (downloadService == null) {
-            downloadService = new DownloadService(getApplicationContext());
-        }
+        getDownloadService(this);
         super.onInputValidateComplete(resultStatus);
 
         headerWebView = (WebView) findViewById(R.id.header_WebView);
