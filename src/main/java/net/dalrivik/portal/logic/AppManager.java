@@ -121,13 +121,14 @@ public class AppManager {
 
 	/**
 	 * Starts the game of package packageName after a portal entry and records it as the last
-	 * played game.
+	 * played game, with its transaction id for the in-game screens and the game result.
 	 */
 	public void launchApp(int appId, String packageName, boolean initFlag, boolean closeFlag, Bundle extras,
 			String gameTransactionId) {
 		AppPreferences pref = new AppPreferences(context);
 		pref.putInt("last_play_app_id", appId);
 		pref.setString("last_play_package_name", packageName);
+		pref.setString("gametransaction_id", gameTransactionId);
 		Bundle launchExtras = new Bundle();
 		launchExtras.putString("game_transaction_id", gameTransactionId);
 		if (extras != null) {
