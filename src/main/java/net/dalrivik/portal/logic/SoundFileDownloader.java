@@ -62,11 +62,11 @@ public class SoundFileDownloader extends AsyncTask<SoundFile, Integer, String> {
 
 		try {
 			HttpResponse res = req.execute();
-			FileOutputStream fileOut = context.openFileOutput(sf.getFileName(), Context.MODE_PRIVATE);
 			if (res.getStatusCode() == HttpURLConnection.HTTP_OK) {
 					Logger.d("dl_file_size:" + res.getBody().length);
 					Logger.d("api_file_size:" + sf.getFileSize());
 				if (res.getBody().length == sf.getFileSize()) {
+					FileOutputStream fileOut = context.openFileOutput(sf.getFileName(), Context.MODE_PRIVATE);
 					fileOut.write(res.getBody());
 					fileOut.close();
 					return "true";
