@@ -42,7 +42,8 @@ public final class ValidateUtil {
 
     /**
      * values is a Bundle or a Map of the extras. Each key must be present ("bonus_name_" is the
-     * prefix of the optional bonus slots) and pass the validator it names. Returns -1 when all pass,
+     * prefix of the optional bonus slots; a missing *_flag reads as false, as the screens read it)
+     * and pass the validator it names. Returns -1 when all pass,
      * otherwise Activity.RESULT_CANCELED.
      */
     @SuppressWarnings("unchecked")
@@ -58,7 +59,7 @@ public final class ValidateUtil {
         }
         ErrorSink sink = new ErrorSink();
         for (String key : keys) {
-            boolean ok = key.equals("bonus_name_") || map.containsKey(key);
+            boolean ok = key.equals("bonus_name_") || key.endsWith("_flag") || map.containsKey(key);
             ConfigValidator validator = validatorFor(key);
             if (!ok) {
                 sink.report(key, null, key + " is missing");
