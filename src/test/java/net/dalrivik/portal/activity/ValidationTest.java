@@ -54,6 +54,8 @@ public class ValidationTest {
         Activity a = Robolectric.buildActivity(ChargeCoinActivity.class, game().putExtra("peace", 100)
                 .putExtra("give_peace_flag", false).putExtra("give_peace", -1)).setup().get();
         assertFalse(a.isFinishing());
+        // A missing enable_cancel_flag reads as false (the menu sends it only to disable cancel).
+        assertFalse(Robolectric.buildActivity(ForceGameCloseActivity.class, game()).setup().get().isFinishing());
     }
 
     private static int check(String key, Object... kv) {
