@@ -108,7 +108,7 @@ public class ExtraDataDownloadActivity extends Activity {
      * waits on.
      */
     private static String recipt_post_result = null;
-    private static boolean request_sync_flag = false;
+    private static volatile boolean request_sync_flag = false;
 
     private static final int REQUEST_EXTERNAL_STORAGE = 1003;
     private static String[] PERMISSIONS_STORAGE = {"android.permission.READ_EXTERNAL_STORAGE",

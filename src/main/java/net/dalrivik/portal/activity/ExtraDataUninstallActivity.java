@@ -91,7 +91,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 	// ログの最後のRequest結果
 	private static String recipt_post_result = null;
 	// ログWebサーバーへのリクエストのレスポンス終了を待つためのフラグ
-	private static boolean request_sync_flag = false;
+	private static volatile boolean request_sync_flag = false;
 
 
 	// ---------------------------------------------------------------

@@ -455,8 +455,8 @@ public class CommonDataManager {
 	}
 
 	/**
-	 * Both branches encrypt the same string. The scoped-storage branch creates the base folder
-	 * first. Any exception returns false and leaves the stored value unchanged.
+	 * Both branches encrypt the same string, with the "iv" file in the base folder, which is
+	 * created first. Any exception returns false and leaves the stored value unchanged.
 	 */
 	public boolean saveMetaData(CommonMetaData metaData) {
 
@@ -473,6 +473,7 @@ public class CommonDataManager {
 				DocumentFile iv_file = DocumentFile.fromFile(new File(folder.getPath() + File.separator));
 				encryptedDate = CryptoUtil.encrypt("PLACEHOLDER_KEY!", metaDataStr, iv_file);
 			}else{
+				new File(getBaseDir()).mkdirs();
 				encryptedDate = CryptoUtil.encrypt("PLACEHOLDER_KEY!", metaDataStr,  DocumentFile.fromFile(new File(getBaseDir())));
 			}
 

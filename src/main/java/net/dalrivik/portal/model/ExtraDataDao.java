@@ -1780,9 +1780,9 @@ public class ExtraDataDao {
             // Any failure during the rebuild deletes the meta file.
             Logger.debug("" + e);
             Logger.error(e);
-            File metaFile = new File(rootFolder +AppConfig.META_FILE_NAME);
-            if (metaFile.exists()) {
-                DialogFactory.logEvent("file", metaFile.getAbsolutePath());
+            DocumentFile metaFile = rootFolder.findFile(AppConfig.META_FILE_NAME);
+            if (metaFile != null && metaFile.exists()) {
+                DialogFactory.logEvent("file", metaFile.getName());
                 metaFile.delete();
             }
         }
