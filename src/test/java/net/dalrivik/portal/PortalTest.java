@@ -99,6 +99,7 @@ public class PortalTest {
         assertEquals(ApiUrls.mainUrl, shadowOf(main).getLastLoadedUrl());
         assertTrue(await(() -> String.valueOf(main.getSettings().getUserAgentString()).endsWith(" gpua_AbCd12345678")));
         assertEquals("AbCd12345678", new String(Files.readAllBytes(new File(a.getFilesDir(), "exua").toPath())));
+        assertTrue(await(() -> new File(a.getFilesDir(), "header.json").length() > 0));
         assertTrue(shadowOf(main).getJavascriptInterface("Portal") instanceof WebJSInterface);
         assertTrue(shadowOf(view(a, R.id.menu_WebView)).getJavascriptInterface("Portal") instanceof WebJSInterface);
         assertTrue(await(() -> a.findViewById(R.id.splash_frame).getVisibility() == View.GONE));

@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Timer;
 
@@ -29,6 +30,10 @@ import net.dalrivik.portal.model.AppPreferences;
 import net.dalrivik.portal.model.ExtraBundle;
 import net.dalrivik.portal.model.UserAgentManager;
 import net.dalrivik.portal.service.DownloadService;
+import net.dalrivik.portal.model.HttpRequest;
+import net.dalrivik.portal.model.HttpResponse;
+import net.dalrivik.portal.util.BackgroundTask;
+import net.dalrivik.portal.util.FileUtil;
 import net.dalrivik.portal.util.Logger;
 
 import org.json.JSONObject;
@@ -102,6 +107,7 @@ public class WebActivity extends BaseWebActivity implements Animation.AnimationL
         // The store must exist before super sets up the WebView, whose page load asks getUrl().
         preferenceStore = new AppPreferences(this);
         getDownloadService(this);
+        new HeaderCacheTask().execute();
         super.onInputValidateComplete(resultStatus);
 
         headerWebView = (WebView) findViewById(R.id.header_WebView);
@@ -272,5 +278,27 @@ public class WebActivity extends BaseWebActivity implements Animation.AnimationL
 
     static void runCheckFirstTime(WebActivity activity) {
         activity.checkFirstTime();
+    }
+
+    /**
+     * Keeps the server's header data (the member id that the download and move logs send) in the
+     * file named by the last segment of ApiUrls.HEADER_FILE, where those screens read it.
+     */
+    private static class HeaderCacheTask extends BackgroundTask<Void> {
+        @Override
+        protected Runnable doInBackground(Void... params) {
+            try {
+                HttpRequest request = new HttpRequest(ApiUrls.HEADER_FILE);
+                request.setUserAgent(UserAgentManager.getInstance().getUserAgent());
+                HttpResponse response = request.execute();
+                if (response.getStatusCode() == 200) {
+                    String name = ApiUrls.HEADER_FILE.substring(ApiUrls.HEADER_FILE.lastIndexOf('/') + 1);
+                    FileUtil.writeFile(name, new String(response.getBody(), "UTF-8"));
+                }
+            } catch (IOException e) {
+                Logger.error(e);
+            }
+            return null;
+        }
     }
 }

@@ -50,9 +50,12 @@ public class ExtraDataDownloadTest {
         f.set(null, null);
         Context app = RuntimeEnvironment.getApplication();
         new AppPreferences(app).setBoolean("is_agree_get_google_account", true);
-        // The header JSON the portal keeps; the download log takes member_id from it.
-        Files.write(new File(app.getFilesDir(), "header.json").toPath(), "{\"header\":{\"data\":{\"member_id\":7}}}".getBytes());
-        return Robolectric.buildActivity(WebActivity.class).setup().get();
+        WebActivity web = Robolectric.buildActivity(WebActivity.class).setup().get();
+        // The portal keeps the server's header JSON; the download and move logs take member_id from it.
+        for (int i = 0; i < 100 && !new File(app.getFilesDir(), "header.json").exists(); i++) {
+            Thread.sleep(100);
+        }
+        return web;
     }
 
     @Before
