@@ -54,7 +54,13 @@ public class CustomWebChromeClient extends WebChromeClient {
 
 	@Override
 	public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-		new AlertDialog.Builder(activity)
+		jsDialog(message, result).show();
+		return true;
+	}
+
+	/** The page's alert: its message and an OK button that confirms the JS result. */
+	private AlertDialog.Builder jsDialog(String message, final JsResult result) {
+		return new AlertDialog.Builder(activity)
 				.setTitle(R.string.dialog_js_alert_title)
 				.setMessage(message)
 				.setCancelable(false)
@@ -63,23 +69,12 @@ public class CustomWebChromeClient extends WebChromeClient {
 					public void onClick(DialogInterface dialog, int which) {
 						result.confirm();
 					}
-				})
-				.show();
-		return true;
+				});
 	}
 
 	@Override
 	public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-		new AlertDialog.Builder(activity)
-				.setTitle(R.string.dialog_js_alert_title)
-				.setMessage(message)
-				.setCancelable(false)
-				.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						result.confirm();
-					}
-				})
+		jsDialog(message, result)
 				.setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
