@@ -5,30 +5,23 @@ import android.content.Context;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import net.dalrivik.portal.android.PortalApplication;
+
 /**
- * The application context and an executor that runs work off the main thread. Set up once by the
- * Application through init.
+ * The application context (PortalApplication's) and an executor that runs work off the main
+ * thread.
  */
 public final class AppEnvironment {
-    private static AppEnvironment instance;
+    private static final AppEnvironment instance = new AppEnvironment();
 
-    private final Context context;
     private final Executor executor = Executors.newCachedThreadPool();
 
-    private AppEnvironment(Context context) {
-        this.context = context;
-    }
-
-    public static synchronized void init(Context context) {
-        instance = new AppEnvironment(context.getApplicationContext());
-    }
-
-    public static synchronized AppEnvironment getInstance() {
+    public static AppEnvironment getInstance() {
         return instance;
     }
 
     public Context getContext() {
-        return context;
+        return PortalApplication.getContext();
     }
 
     public Executor getExecutor() {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebSettings;
 
-import app.AppEnvironment;
 import net.dalrivik.portal.activity.WebActivity;
 import net.dalrivik.portal.logic.CrashHandler;
 import net.dalrivik.portal.model.PortalReceiver;
@@ -30,7 +29,6 @@ public class PortalApplication extends Application {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
-        AppEnvironment.init(this);
         UserAgentManager.getInstance().setBaseAgent(WebSettings.getDefaultUserAgent(this));
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 

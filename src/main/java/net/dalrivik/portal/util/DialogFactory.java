@@ -8,9 +8,8 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import java.io.File;
-
 import net.dalrivik.portal.model.AppConfig;
+import net.snw.snwLibs.snwExternalStorageManager;
 
 /**
  * Builds the portal's alert dialogs. A null message is kept as "" so that the dialog has a message
@@ -180,10 +179,9 @@ public final class DialogFactory {
     }
 
     /**
-     * True when a removable SD card volume is mounted (the second external files dir).
+     * True when a removable SD card volume is mounted, as the storage library sees it.
      */
     public static boolean isSdCardAvailable(Context context) {
-        File[] dirs = context.getExternalFilesDirs(null);
-        return dirs.length > 1 && dirs[1] != null;
+        return snwExternalStorageManager.isExternalStorageEnabled();
     }
 }

@@ -6,7 +6,6 @@ import android.os.RecoverySystem;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -16,6 +15,7 @@ import java.io.OutputStream;
 import java.util.zip.CRC32;
 
 import net.dalrivik.portal.android.PortalApplication;
+import util.StreamUtils;
 
 /**
  * File helpers for DocumentFile (local or SAF) and java.io.File, and for the app's private named
@@ -102,12 +102,10 @@ public final class FileUtil {
     }
 
     /**
-     * Reads a file of the app's private files folder as text.
+     * Reads a file of the app's private files folder as text, its lines joined.
      */
     public static String readFile(String name) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        pipe(PortalApplication.getContext().openFileInput(name), out);
-        return out.toString("UTF-8");
+        return StreamUtils.readToString(PortalApplication.getContext().openFileInput(name));
     }
 
     public static String readText(String name) throws IOException {
