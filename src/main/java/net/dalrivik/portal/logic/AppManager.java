@@ -21,9 +21,9 @@ import net.dalrivik.portal.model.AppPreferences;
  * The game apps: installed-app lookups, the last played game (kept in the app's preferences by
  * launchApp), launching a game, and the portal page of a game.
  * <p>
- * Each game package ships the same components under fixed class names: the game's activity
- * (GAME_CLASS_NAME) and the extra data downloader (DOWNLOADER_CLASS_NAME), which answers the
- * portal's results like ExtraDataDownloadActivity does.
+ * A game is launched through its launcher activity. Each game package ships the extra data
+ * downloader under a fixed class name (DOWNLOADER_CLASS_NAME), which answers the portal's results
+ * like ExtraDataDownloadActivity does.
  */
 public class AppManager {
 
@@ -181,8 +181,14 @@ public class AppManager {
 
 	// components inside the game packages
 
+	/**
+	 * The last game's launcher activity. A game that isn't installed has none; GAME_CLASS_NAME then
+	 * stands in, and its launch fails as any would.
+	 */
 	public String getGameClassName() {
-		return GAME_CLASS_NAME;
+		String packageName = getLastAppPackageName();
+		Intent launch = packageName == null ? null : packageManager.getLaunchIntentForPackage(packageName);
+		return launch == null ? GAME_CLASS_NAME : launch.getComponent().getClassName();
 	}
 
 	/** The game's downloader, started by AppEntryActivity for the game's extra data. */
