@@ -1180,9 +1180,9 @@ public class ExtraDataDao {
             // with ExtraDataStrageFullException.
             if (StorageUtil.isFull()) {
                 Logger.verbose("StorageFull");
-                File joinfile = new File(rootFolder+list.get(i).filePath);
-                if(joinfile.exists()) {
-                    DialogFactory.logEvent("file", joinfile.getAbsolutePath());
+                DocumentFile joinfile = rootFolder.findFile(list.get(i).filePath);
+                if(joinfile != null && joinfile.exists()) {
+                    DialogFactory.logEvent("file", joinfile.getName());
                     joinfile.delete();
                 }
                 throw new ExtraDataStrageFullException();

@@ -110,8 +110,8 @@ public class ResourceDatabase {
 	ResourceItem readRecord(Cursor cursor) {
 		ResourceItem item = null;
 		// Reads by column position in CREATE TABLE order: completed is index 8 and joincrc is
-		// index 9. The constructor takes joincrc before completed. Without a joincrc column, -1 is
-		// passed.
+		// index 9. The constructor takes joincrc before completed. Without a joincrc column, or
+		// with it NULL, -1 is passed.
 		int checkColumn = cursor.getColumnIndex("joincrc");
 
 		if(checkColumn!=-1){
