@@ -5,8 +5,8 @@
 // and size from the bytes, and answers version questions by comparing with the version it holds.
 //
 // Run: java -cp <classes> stubs.server.PortalServer [port (default 18080, 0 = any)] [data dir]
-// Tests: PortalServer.start(0) returns the port; stop(); setCorrupt(true) (or a file "corrupt" in
-// the data dir) makes every served part differ from the joined CRC that index.txt announces.
+// Tests: PortalServer.start(0) returns the port; stop(); setCorrupt(true) makes every served part
+// differ from the joined CRC that index.txt announces.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -269,7 +269,6 @@ public final class PortalServer {
         File[] files = dir.listFiles();
         Arrays.sort(files);
         int version = version(p, light);
-        boolean broken = corrupt || new File(dataDir, "corrupt").exists();
         StringBuilder rows = new StringBuilder();
         long total = 0;
         for (File f : files) {
@@ -279,7 +278,7 @@ public final class PortalServer {
             int n = 0;
             for (int off = 0; off == 0 || off < bytes.length; off += PART_SIZE, n++) {
                 byte[] piece = Arrays.copyOfRange(bytes, off, Math.min(bytes.length, off + PART_SIZE));
-                if (broken && piece.length > 0) {
+                if (corrupt && piece.length > 0) {
                     piece[0] ^= 0x55;
                 }
                 String zipName = base + "_" + n + ".zip";

@@ -485,7 +485,7 @@ public class ExtraDataDownloadActivity extends Activity {
      * '/', lastIndexOf returns -1 and the whole string is kept; a trailing '/' gives an empty
      * name.
      */
-    private static String getFileNameFromUriString(String uri) {
+    static String getFileNameFromUriString(String uri) {
         return uri.substring(uri.lastIndexOf('/') + 1, uri.length());
     }
 

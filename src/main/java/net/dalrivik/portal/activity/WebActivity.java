@@ -292,8 +292,8 @@ public class WebActivity extends BaseWebActivity implements Animation.AnimationL
                 request.setUserAgent(UserAgentManager.getInstance().getUserAgent());
                 HttpResponse response = request.execute();
                 if (response.getStatusCode() == 200) {
-                    String name = ApiUrls.HEADER_FILE.substring(ApiUrls.HEADER_FILE.lastIndexOf('/') + 1);
-                    FileUtil.writeFile(name, new String(response.getBody(), "UTF-8"));
+                    FileUtil.writeFile(ExtraDataDownloadActivity.getFileNameFromUriString(ApiUrls.HEADER_FILE),
+                            new String(response.getBody(), "UTF-8"));
                 }
             } catch (IOException e) {
                 Logger.error(e);
