@@ -167,6 +167,15 @@ public final class PortalServer {
                 return;
             case Paths.SOUND: {
                 String name = q.get("file_name");
+                if (name == null) {
+                    // Without file_name: the sound list, a "name,size" line per file.
+                    StringBuilder list = new StringBuilder();
+                    for (File f : new File(dataDir, "sounds").listFiles()) {
+                        list.append(f.getName()).append(',').append(f.length()).append('\n');
+                    }
+                    send(ex, 200, "text/plain", list.toString().getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
                 sendFile(ex, name == null || !name.matches("[A-Za-z0-9_.-]+") ? null : new File(dataDir, "sounds/" + name));
                 return;
             }

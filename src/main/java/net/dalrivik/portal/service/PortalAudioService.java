@@ -4,20 +4,24 @@ import android.content.Context;
 import android.media.MediaPlayer;
 
 import java.io.File;
-import java.util.HashMap;
+import java.io.IOException;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 import net.dalrivik.portal.logic.SoundFileDownloader;
 import net.dalrivik.portal.model.ApiUrls;
+import net.dalrivik.portal.model.HttpRequest;
+import net.dalrivik.portal.model.HttpResponse;
 import net.dalrivik.portal.model.SoundFile;
+import net.dalrivik.portal.model.UserAgentManager;
+import net.dalrivik.portal.util.BackgroundTask;
 import net.dalrivik.portal.util.Logger;
 
 /**
  * The portal's sound: the BGM of the page the main WebView shows, and short sound effects. Both
  * play from the app's private files. A file the app lacks is fetched by SoundFileDownloader
- * (SOUND_DOWNLOAD_URL?file_name=NAME, which must answer exactly the size below); it then reports to
+ * (SOUND_DOWNLOAD_URL?file_name=NAME, which must answer exactly the size that SOUND_DOWNLOAD_URL
+ * lists for NAME in its "name,size" lines); it then reports to
  * completeDownloadFile, and a BGM whose page still shows starts. Nothing plays while the page has
  * switched the BGM off (Portal.setBgmFlag(false), BaseWebActivity's bgm flag).
  * <p>
@@ -36,14 +40,6 @@ import net.dalrivik.portal.util.Logger;
  */
 public class PortalAudioService {
 
-    /** Every sound file and its size in bytes, which the download must match. */
-    static final Map<String, Integer> FILE_SIZES = new HashMap<>();
-    static {
-        for (String name : new String[] {"bgm_top_1.wav", "bgm_top_2.wav", "bgm_machine.wav",
-                "bgm_item.wav", "bgm_profile.wav", "bgm_event.wav", "mixse.wav"}) {
-            FILE_SIZES.put(name, 444);
-        }
-    }
     private static final String[] TOP_BGM = {"bgm_top_1.wav", "bgm_top_2.wav"};
 
     private static boolean bgmOn = true;
@@ -123,9 +119,8 @@ public class PortalAudioService {
     private static MediaPlayer play(Context context, String fileName, boolean loop) {
         File file = context.getFileStreamPath(fileName);
         if (!file.exists()) {
-            if (FILE_SIZES.containsKey(fileName) && downloading.add(fileName)) {
-                new SoundFileDownloader(context.getApplicationContext())
-                        .execute(new SoundFile(fileName, FILE_SIZES.get(fileName)));
+            if (downloading.add(fileName)) {
+                new SoundSizeTask(context.getApplicationContext(), fileName).execute();
             }
             return null;
         }
@@ -139,6 +134,43 @@ public class PortalAudioService {
         } catch (Exception e) {
             Logger.error(e);
             player.release();
+            return null;
+        }
+    }
+
+    /** Looks up the file's size in the server's sound list, then hands the file to SoundFileDownloader. */
+    private static class SoundSizeTask extends BackgroundTask<Void> {
+        private final Context context;
+        private final String fileName;
+
+        SoundSizeTask(Context context, String fileName) {
+            this.context = context;
+            this.fileName = fileName;
+        }
+
+        @Override
+        protected Runnable doInBackground(Void... params) {
+            try {
+                HttpRequest request = new HttpRequest(ApiUrls.SOUND_DOWNLOAD_URL);
+                request.setUserAgent(UserAgentManager.getInstance().getUserAgent());
+                HttpResponse response = request.execute();
+                String list = response.getStatusCode() == 200 ? new String(response.getBody(), "UTF-8") : "";
+                for (String line : list.split("\n")) {
+                    final String[] entry = line.trim().split(",");
+                    if (entry.length == 2 && entry[0].equals(fileName)) {
+                        final int size = Integer.parseInt(entry[1]);
+                        return new Runnable() {
+                            @Override
+                            public void run() {
+                                new SoundFileDownloader(context).execute(new SoundFile(fileName, size));
+                            }
+                        };
+                    }
+                }
+            } catch (IOException | NumberFormatException e) {
+                Logger.error(e);
+            }
+            completeDownloadFile(context, fileName);
             return null;
         }
     }
