@@ -41,9 +41,10 @@ public final class ValidateUtil {
     }
 
     /**
-     * values is a Bundle or a Map of the extras. Each key must be present ("bonus_name_" is the
-     * prefix of the optional bonus slots; a missing *_flag reads as false, as the screens read it)
-     * and pass the validator it names. Returns -1 when all pass,
+     * values is a Bundle or a Map of the extras. A key with a validator is decided by it (it
+     * reports a missing value itself; "bonus_name_" is the prefix of the optional bonus slots);
+     * any other key must be present (a missing *_flag reads as false, as the screens read it).
+     * Returns -1 when all pass,
      * otherwise Activity.RESULT_CANCELED.
      */
     @SuppressWarnings("unchecked")
@@ -59,8 +60,8 @@ public final class ValidateUtil {
         }
         ErrorSink sink = new ErrorSink();
         for (String key : keys) {
-            boolean ok = key.equals("bonus_name_") || key.endsWith("_flag") || map.containsKey(key);
             ConfigValidator validator = validatorFor(key);
+            boolean ok = validator != null || key.endsWith("_flag") || map.containsKey(key);
             if (!ok) {
                 sink.report(key, null, key + " is missing");
             } else if (validator != null) {

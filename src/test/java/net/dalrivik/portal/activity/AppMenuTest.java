@@ -34,7 +34,10 @@ public class AppMenuTest {
 
     private AppMenuActivity menu(int peace, int givePeace) {
         Intent in = new Intent().putExtra("app_id", 101).putExtra("package_name", "net.dalrivik.gp.ps0101")
-                .putExtra("peace", peace).putExtra("give_peace_flag", givePeace > 0).putExtra("give_peace", givePeace);
+                .putExtra("peace", peace).putExtra("give_peace_flag", givePeace > 0);
+        if (givePeace > 0) {
+            in.putExtra("give_peace", givePeace);
+        }
         return Robolectric.buildActivity(AppMenuActivity.class, in).setup().get();
     }
 
@@ -90,13 +93,25 @@ public class AppMenuTest {
         assertEquals(5, pref.getInt("charged_coin", 0));
     }
 
-    /** No plays left: the close screen can't be cancelled and close() keeps the menu; an item choice is passed up. */
+    /**
+     * Started without give_peace (flag false): the first charge opens and charges. No plays left:
+     * the close screen can't be cancelled and close() keeps the menu; an item choice is passed up.
+     */
     @Test
     public void noPlaysLeftKeepsMenu() {
         pref.putInt("total_play_left", 0);
         pref.putBoolean("close_flag", true); // left from an earlier session: reset on start
         AppMenuActivity a = menu(100, 0);
         AppMenuJSInterface js = portal(a);
+        js.selectMenu("ChargeCoin");
+        Intent charge = shadowOf(a).getNextStartedActivityForResult().intent;
+        ChargeCoinActivity c = Robolectric.buildActivity(ChargeCoinActivity.class, charge).setup().get();
+        assertFalse(c.isFinishing());
+        ChargeCoinTest.waitForUrl(c.findViewById(R.id.WebView));
+        ((ChargeCoinJSInterface) shadowOf((WebView) c.findViewById(R.id.WebView)).getJavascriptInterface("Portal")).chargeCoin(100);
+        assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
+        assertEquals(25, pref.getInt("charged_coin", 0));
+
         js.selectMenu("GameClose");
         IntentForResult close = shadowOf(a).getNextStartedActivityForResult();
         assertFalse(close.intent.getBooleanExtra("enable_cancel_flag", true));
