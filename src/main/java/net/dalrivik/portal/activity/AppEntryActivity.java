@@ -317,7 +317,7 @@ public class AppEntryActivity extends BasePortalActivity {
     Thread t = new Thread(new Runnable() {
       @Override
       public void run() {
-        WebActivity.getDownloadService(AppEntryActivity.this).setMetaDataToDatabase(
+        WebActivity.getDownloadService().setMetaDataToDatabase(
             rf.getPackageName(),
             rf.getFileName(),
             rf.getStorageType() == 2,
@@ -633,7 +633,7 @@ public class AppEntryActivity extends BasePortalActivity {
                   @Override
                   public void run() {
                     df.setUnion(ExtraDataDao.isUnion(mAppId));
-                    DownloadService downloadService = WebActivity.getDownloadService(AppEntryActivity.this);
+                    DownloadService downloadService = WebActivity.getDownloadService();
                     String mAppIdText = String.valueOf(mAppId);
                     try {
                       String apiurl = downloadService.getResourcesUrl(mAppIdText, 0).getString("url");

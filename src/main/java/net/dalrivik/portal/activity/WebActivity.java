@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Timer;
 
 import net.dalrivik.gp.portal.R;
+import net.dalrivik.portal.android.PortalApplication;
 import net.dalrivik.portal.jsinterface.JSInterface;
 import net.dalrivik.portal.jsinterface.WebJSInterface;
 import net.dalrivik.portal.model.ApiUrls;
@@ -53,7 +54,8 @@ public class WebActivity extends BaseWebActivity implements Animation.AnimationL
     public static boolean HFflag = false;
 
     /**
-     * Created by the first WebActivity and kept for the process, so later download screens find it.
+     * Created on first use and kept for the process, so a game's screen finds it before any
+     * WebActivity ran.
      */
     private static DownloadService downloadService;
 
@@ -65,14 +67,9 @@ public class WebActivity extends BaseWebActivity implements Animation.AnimationL
     private WebView footerWebView;
     private String currentUrl;
 
-    public static DownloadService getDownloadService() {
-        return downloadService;
-    }
-
-    /** The same service, created here when a game app starts a screen before any WebActivity. */
-    public static synchronized DownloadService getDownloadService(Context context) {
+    public static synchronized DownloadService getDownloadService() {
         if (downloadService == null) {
-            downloadService = new DownloadService(context.getApplicationContext());
+            downloadService = new DownloadService(PortalApplication.getContext());
         }
         return downloadService;
     }
@@ -106,7 +103,7 @@ public class WebActivity extends BaseWebActivity implements Animation.AnimationL
     protected void onInputValidateComplete(int resultStatus) {
         // The store must exist before super sets up the WebView, whose page load asks getUrl().
         preferenceStore = new AppPreferences(this);
-        getDownloadService(this);
+        getDownloadService();
         new HeaderCacheTask().execute();
         super.onInputValidateComplete(resultStatus);
 

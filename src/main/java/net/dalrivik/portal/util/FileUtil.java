@@ -102,9 +102,13 @@ public final class FileUtil {
     }
 
     /**
-     * Reads a file of the app's private files folder as text, its lines joined.
+     * Reads a file of the app's private files folder as text, its lines joined; null when the
+     * file does not exist.
      */
     public static String readFile(String name) throws IOException {
+        if (!PortalApplication.getContext().getFileStreamPath(name).exists()) {
+            return null;
+        }
         return StreamUtils.readToString(PortalApplication.getContext().openFileInput(name));
     }
 

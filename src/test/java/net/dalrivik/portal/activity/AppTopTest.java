@@ -9,12 +9,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
-
 import net.dalrivik.portal.model.ApiUrls;
 import net.dalrivik.portal.model.PrefStore;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,13 +20,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTopTest {
-    @Before
-    public void noService() throws Exception {
-        Field f = WebActivity.class.getDeclaredField("downloadService");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
     static AppTopActivity start(int appId, String pkg) {
         Intent i = new Intent().putExtra("app_id", appId);
         return Robolectric.buildActivity(AppTopActivity.class, pkg == null ? i : i.putExtra("package_name", pkg)).setup().get();
@@ -50,12 +40,6 @@ public class AppTopTest {
     public void refusedWhileDownloaderShowsAndBadInput() {
         PrefStore dl = new PrefStore("DownloadActivity", Robolectric.buildActivity(Activity.class).get());
         dl.putBoolean("DOWNLOADER_SHOWING", true);
-        // no service (no portal running): the stale flag is cleared and the page opens
-        assertNotNull(shadowOf(start(101, "p.q")).getNextStartedActivity());
-        assertFalse(dl.getBoolean("DOWNLOADER_SHOWING", true));
-
-        dl.putBoolean("DOWNLOADER_SHOWING", true);
-        WebActivity.getDownloadService(Robolectric.buildActivity(Activity.class).get());
         AppTopActivity a = start(101, "p.q");
         assertNull(shadowOf(a).getNextStartedActivity());
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();

@@ -44,10 +44,7 @@ public class ExtraDataDownloadTest {
 
     /** Opens the portal (its WebActivity makes the download service) as a new process, consent given before. */
     static WebActivity openPortal() throws Exception {
-        TestServer.start();
-        Field f = WebActivity.class.getDeclaredField("downloadService");
-        f.setAccessible(true);
-        f.set(null, null);
+        newProcess();
         Context app = RuntimeEnvironment.getApplication();
         new AppPreferences(app).setBoolean("is_agree_get_google_account", true);
         WebActivity web = Robolectric.buildActivity(WebActivity.class).setup().get();
@@ -58,9 +55,17 @@ public class ExtraDataDownloadTest {
         return web;
     }
 
+    /** A new process: the server runs, no download service is made yet. */
     @Before
     public void setUp() throws Exception {
-        openPortal();
+        newProcess();
+    }
+
+    static void newProcess() throws Exception {
+        TestServer.start();
+        Field f = WebActivity.class.getDeclaredField("downloadService");
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     /**
@@ -120,6 +125,7 @@ public class ExtraDataDownloadTest {
 
     @Test
     public void downloadsCheckedPartsJoinsThemThenReusesThem() throws Exception {
+        openPortal();
         Context app = RuntimeEnvironment.getApplication();
         int n = PortalServer.getRequests().size();
         List<String> seen = new ArrayList<>();
@@ -150,6 +156,16 @@ public class ExtraDataDownloadTest {
         log = requestsFrom(n);
         assertTrue(log.contains("GET /api/common/info?v=3"));
         assertFalse(log, log.contains(".zip") || log.contains("common.dat"));
+    }
+
+    /** A game starts the downloader before the portal was opened: no header cache, so no member id. */
+    @Test
+    public void downloadsBeforeThePortalWasOpened() throws Exception {
+        int n = PortalServer.getRequests().size();
+        ExtraDataDownloadActivity a = start(new ArrayList<>(), () -> { });
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertTrue(new File(dataDir(), "reel.pb").exists() && new File(dataDir(), "symbol.pb").exists());
+        assertTrue(requestsFrom(n).matches("(?s).*POST /downloader/downloadLog member_id=&.*game_id=101.*"));
     }
 
     @Test
