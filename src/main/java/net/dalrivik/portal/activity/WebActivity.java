@@ -165,7 +165,7 @@ public class WebActivity extends BaseWebActivity implements Animation.AnimationL
     }
 
     /**
-     * (guess) No minimum WebView version is known, so the provider's version is only logged.
+     * Logs the version of the device's WebView provider.
      */
     void webViewVersionCheck() {
         PackageInfo info = Build.VERSION.SDK_INT >= 26 ? WebView.getCurrentWebViewPackage() : null;
@@ -173,7 +173,7 @@ public class WebActivity extends BaseWebActivity implements Animation.AnimationL
     }
 
     /**
-     * (guess) First-launch handling after the splash; nothing is known to run only once.
+     * Runs after the splash; does nothing.
      */
     private void checkFirstTime() {
     }
@@ -242,15 +242,14 @@ public class WebActivity extends BaseWebActivity implements Animation.AnimationL
     }
 
     /**
-     * (guess) The key that picks a page's BGM; the device clock stands in for the server's.
+     * The time that picks a page's BGM: the device clock, in milliseconds.
      */
     public long getCurrentServerTimeStamp() {
         return System.currentTimeMillis();
     }
 
     /**
-     * (guess) The page owns the sound setting and sends it through Portal.setBgmFlag, which sets
-     * bgmFlag; nothing else is kept here to refresh.
+     * Logs bgmFlag, which the page sets through Portal.setBgmFlag.
      */
     public void updateSoundSetting() {
         Logger.log("updateSoundSetting: bgmFlag=" + bgmFlag);

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.webkit.WebSettings;
 
 import net.dalrivik.portal.activity.WebActivity;
-import net.dalrivik.portal.logic.CrashHandler;
 import net.dalrivik.portal.model.PortalReceiver;
 import net.dalrivik.portal.model.UserAgentManager;
 import pushclient.PushClient;
@@ -30,7 +29,6 @@ public class PortalApplication extends Application {
         super.onCreate();
         context = getApplicationContext();
         UserAgentManager.getInstance().setBaseAgent(WebSettings.getDefaultUserAgent(this));
-        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 
         // The handler the "receive_push" setting names, as PushSettingActivity sets it.
         boolean receivePush = getSharedPreferences("receive_push", 0).getBoolean("receive_push", true);

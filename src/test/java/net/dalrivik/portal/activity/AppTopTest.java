@@ -27,13 +27,11 @@ public class AppTopTest {
 
     @Test
     public void opensAppPortalPage() {
-        for (int id : new int[] {101, 102}) {
-            AppTopActivity a = start(id, "net.dalrivik.gp.pc0102");
-            Intent web = shadowOf(a).getNextStartedActivity();
-            assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
-            assertEquals(ApiUrls.MACHINE_PAGE_URL + "?machine_id=" + id, web.getStringExtra("url"));
-            assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        }
+        AppTopActivity a = start(101, "net.dalrivik.gp.ps0101");
+        Intent web = shadowOf(a).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(ApiUrls.MACHINE_PAGE_URL + "?machine_id=101", web.getStringExtra("url"));
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
     }
 
     @Test

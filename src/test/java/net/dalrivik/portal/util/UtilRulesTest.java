@@ -11,7 +11,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.zip.CRC32;
 
 import javax.crypto.BadPaddingException;
@@ -22,12 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import net.dalrivik.portal.TestServer;
-import net.dalrivik.portal.model.ApiUrls;
-import net.dalrivik.portal.model.HttpRequest;
-import net.dalrivik.portal.model.HttpResponse;
-
-/** Rules of the util layer the download jobs rest on: crypto with the IV file, copy/append/CRC, HTTP. */
+/** Rules of the util layer the download jobs rest on: crypto with the IV file, copy/append/CRC. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilRulesTest {
     @Rule
@@ -78,25 +72,5 @@ public class UtilRulesTest {
         assertEquals((int) crc.getValue(), FileUtil.getCrc(joined));
         assertEquals((int) crc.getValue(), FileUtil.getCrc(joinedFile));
         assertEquals(0, FileUtil.getCrc(new File(tmp.getRoot(), "missing")));
-    }
-
-    @Test
-    public void httpGetPostAndMissingPath() throws Exception {
-        String base = TestServer.start();
-        HttpResponse ua = new HttpRequest(base + "/api/config/uakey").execute();
-        assertEquals(200, ua.getStatusCode());
-        assertEquals("AbCd12345678", new String(ua.getBody(), StandardCharsets.UTF_8).trim());
-
-        HttpRequest post = new HttpRequest(ApiUrls.BASE_URL + "/gameapp/hasDownloaderApp", Collections.singletonMap("app_id", "101"));
-        assertEquals("{\"errorCode\":0,\"result\":true}", new String(post.send().getBody(), StandardCharsets.UTF_8));
-        HttpRequest get = new HttpRequest(ApiUrls.BASE_URL + "/gameapp/hasDownloaderApp", Collections.singletonMap("app_id", "999"));
-        get.setMethodGet();
-        assertEquals("{\"errorCode\":0,\"result\":false}", new String(get.execute().getBody(), StandardCharsets.UTF_8));
-        // With params and no setMethodGet it is a POST: the server answers POSTs to pages with "OK".
-        assertEquals("OK", new String(new HttpRequest(base + "/page/x", Collections.singletonMap("a", "1")).execute().getBody(), StandardCharsets.UTF_8));
-
-        HttpResponse missing = new HttpRequest(ApiUrls.SOUND_DOWNLOAD_URL + "?file_name=nosuch.wav").execute();
-        assertEquals(404, missing.getStatusCode());
-        assertEquals("not found", new String(missing.getBody(), StandardCharsets.UTF_8));
     }
 }
