@@ -103,7 +103,6 @@ public class WebActivity extends BaseWebActivity implements Animation.AnimationL
     protected void onInputValidateComplete(int resultStatus) {
         // The store must exist before super sets up the WebView, whose page load asks getUrl().
         preferenceStore = new AppPreferences(this);
-        getDownloadService();
         new HeaderCacheTask().execute();
         super.onInputValidateComplete(resultStatus);
 

@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import net.dalrivik.gp.portal.R;
 import net.dalrivik.portal.TestServer;
 import net.dalrivik.portal.jsinterface.AppMenuJSInterface;
-import net.dalrivik.portal.jsinterface.ChargeCoinJSInterface;
 import net.dalrivik.portal.jsinterface.GameCloseJSInterface;
 import net.dalrivik.portal.model.AppPreferences;
 
@@ -70,8 +69,7 @@ public class AppMenuTest {
 
         // The charge page spends 100 of the 530 peace (500 + 30 given) on 5 coins (20 peace each for pachislot).
         ChargeCoinActivity c = Robolectric.buildActivity(ChargeCoinActivity.class, started[2].intent).setup().get();
-        ChargeCoinTest.waitForUrl(c.findViewById(R.id.WebView));
-        ((ChargeCoinJSInterface) shadowOf((WebView) c.findViewById(R.id.WebView)).getJavascriptInterface("Portal")).chargeCoin(100);
+        ChargeCoinTest.portal(c).chargeCoin(100);
         shadowOf(a).receiveResult(started[2].intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
         js.selectMenu("ChargeCoin");
         Intent again = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -107,8 +105,7 @@ public class AppMenuTest {
         Intent charge = shadowOf(a).getNextStartedActivityForResult().intent;
         ChargeCoinActivity c = Robolectric.buildActivity(ChargeCoinActivity.class, charge).setup().get();
         assertFalse(c.isFinishing());
-        ChargeCoinTest.waitForUrl(c.findViewById(R.id.WebView));
-        ((ChargeCoinJSInterface) shadowOf((WebView) c.findViewById(R.id.WebView)).getJavascriptInterface("Portal")).chargeCoin(100);
+        ChargeCoinTest.portal(c).chargeCoin(100);
         assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
         assertEquals(25, pref.getInt("charged_coin", 0));
 

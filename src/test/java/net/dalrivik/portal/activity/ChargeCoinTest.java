@@ -38,7 +38,7 @@ public class ChargeCoinTest {
         return Robolectric.buildActivity(ChargeCoinActivity.class, in).setup().get();
     }
 
-    private static ChargeCoinJSInterface portal(Activity a) {
+    static ChargeCoinJSInterface portal(Activity a) {
         WebView w = a.findViewById(R.id.WebView);
         assertEquals("file:///android_asset/2-3-3-1.html", waitForUrl(w));
         return (ChargeCoinJSInterface) shadowOf(w).getJavascriptInterface("Portal");

@@ -42,7 +42,7 @@ public class ExtraDataDownloadTest {
     static final String PKG = "net.dalrivik.gp.ps0101";
     static final String BROKEN = "ダウンロードしたデータが壊れています。もう一度ダウンロードしてください。";
 
-    /** Opens the portal (its WebActivity makes the download service) as a new process, consent given before. */
+    /** Opens the portal as a new process, consent given before. */
     static WebActivity openPortal() throws Exception {
         newProcess();
         Context app = RuntimeEnvironment.getApplication();
