@@ -39,11 +39,11 @@ final class DefaultLocaleList implements LocaleListImpl {
                 throw new NullPointerException("list[" + i + "] is null");
             } else if (!seenLocales.contains(locale)) {
                 Locale localeClone = (Locale) locale.clone();
-                localeList.add(localeClone);
-                appendLocale(sb, localeClone);
-                if (i < list.length - 1) {
+                if (!localeList.isEmpty()) {
                     sb.append(',');
                 }
+                localeList.add(localeClone);
+                appendLocale(sb, localeClone);
                 seenLocales.add(localeClone);
             }
         }

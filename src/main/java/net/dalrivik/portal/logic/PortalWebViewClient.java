@@ -1,6 +1,7 @@
 package net.dalrivik.portal.logic;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -91,7 +92,7 @@ public class PortalWebViewClient extends WebViewClient {
 		}
 		//ヘッダー・フッターを表示するURLかチェック
 		if (   (url.indexOf("/top/index") != -1)
-			&& AppConfig.gpEnabled
+			&& AppConfig.gpEnabled && activity instanceof WebActivity
 		){
 			((WebActivity)activity).loadHeaderAndFooter("/top/index");
 		}
@@ -295,7 +296,11 @@ public class PortalWebViewClient extends WebViewClient {
 
 		if (url.startsWith("control-auoneidsetting://") || url.startsWith("ast-servicestart://") || url.startsWith("auonemkt://")) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			view.getContext().startActivity(intent);
+			try {
+				view.getContext().startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Logger.d("no app for " + url);
+			}
 			return true;
 		}
 		if (url.indexOf("/header") != -1 || url.indexOf("/footer") != -1) {

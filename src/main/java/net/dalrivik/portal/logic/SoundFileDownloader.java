@@ -66,9 +66,9 @@ public class SoundFileDownloader extends AsyncTask<SoundFile, Integer, String> {
 					Logger.d("dl_file_size:" + res.getBody().length);
 					Logger.d("api_file_size:" + sf.getFileSize());
 				if (res.getBody().length == sf.getFileSize()) {
-					FileOutputStream fileOut = context.openFileOutput(sf.getFileName(), Context.MODE_PRIVATE);
-					fileOut.write(res.getBody());
-					fileOut.close();
+					try (FileOutputStream fileOut = context.openFileOutput(sf.getFileName(), Context.MODE_PRIVATE)) {
+						fileOut.write(res.getBody());
+					}
 					return "true";
 				}
 			}

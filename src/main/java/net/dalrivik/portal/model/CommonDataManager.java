@@ -95,13 +95,16 @@ public class CommonDataManager {
 
 
 			if (AppConfig.USE_BASIC_AUTH) {
-				// Authenticator.setDefault is process-wide, so this applies to every
-				// HttpURLConnection in the app, not just this one. It is replaced on each call.
+				// Authenticator.setDefault is process-wide and is replaced on each call. It gives
+				// the credentials only to this URL's host.
 				Authenticator.setDefault( new Authenticator() {
 					@Override
 					protected PasswordAuthentication
 					getPasswordAuthentication()
 					{
+						if (!url.getHost().equals(getRequestingHost())) {
+							return null;
+						}
 						return new PasswordAuthentication(
 								"YOUR_USERNAME", "YOUR_PASSWORD".toCharArray());
 					}
@@ -189,8 +192,12 @@ public class CommonDataManager {
 							}
 							inputStream = new BufferedInputStream(openConnection2(uri, addCookies));
 							// Resuming assumes the new stream starts from byte 0, so the haveRead
-							// bytes already written are skipped.
-							inputStream.skip(haveRead);
+							// bytes already written are skipped; skip may take fewer at a time.
+							for (long skipped = 0, n; skipped < haveRead; skipped += n) {
+								if ((n = inputStream.skip(haveRead - skipped)) <= 0) {
+									throw new IOException("cannot skip to " + haveRead);
+								}
+							}
 						}
 						bytesRead = inputStream.read(buffer, 0, buffer.length);
 						break;
@@ -405,7 +412,8 @@ public class CommonDataManager {
 
 	/**
 	 * Reads only the first line of index.txt, in the same format as parseMetaData, and stores it
-	 * with saveMetaData. Number, index and I/O errors are logged and give null.
+	 * with saveMetaData. An empty file gives null; number, index and I/O errors are logged and give
+	 * null.
 	 */
 	public CommonMetaData downloadIndex(String baseUrl, int version) {
 		CommonMetaData metaData = null;
@@ -419,6 +427,9 @@ public class CommonDataManager {
 			bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 			Logger.debug("inputStreamIs OK");
 			String line = bufferedReader.readLine();
+			if (line == null) {
+				return null;
+			}
 
 			Logger.debug("commonExtraDataLine = " + line);
 			String[] kvs = line.split(",");

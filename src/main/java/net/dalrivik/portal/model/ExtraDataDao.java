@@ -144,10 +144,13 @@ public class ExtraDataDao {
             urlConnection.setReadTimeout(5000);
             if (AppConfig.USE_BASIC_AUTH) {
                 // Authenticator.setDefault replaces the process-wide authenticator used by all
-                // later connections.
+                // later connections. It gives the credentials only to this URL's host.
                 Authenticator.setDefault(new Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
+                        if (!url.getHost().equals(getRequestingHost())) {
+                            return null;
+                        }
                         return new PasswordAuthentication("YOUR_USERNAME",
                                 "YOUR_PASSWORD".toCharArray());
                     }
@@ -348,12 +351,16 @@ public class ExtraDataDao {
 
     private String readDecryptedMeta(DocumentFile rootFolder) {
         DocumentFile metaFile = rootFolder.findFile(AppConfig.META_FILE_NAME);
+        if (metaFile == null) {
+            return "";
+        }
         Logger.debug("filePath:" + metaFile.getName());
         InputStream fis = null;
         try {
             fis = context.getContentResolver().openInputStream(metaFile.getUri());
         } catch (FileNotFoundException e) {
             Logger.error(e);
+            return "";
         }
 
         byte[] body = null;
@@ -441,10 +448,14 @@ public class ExtraDataDao {
                         is = new BufferedInputStream(openUrlStream(http, cookieOn));
                         // Resuming relies on the server sending the same bytes again from the
                         // start. Skipping exactly total bytes keeps the CRC and the output aligned
-                        // with what was already written.
+                        // with what was already written; a stream that ends first is a read error.
                         long skip = 0;
                         while (skip < total) {
-                            skip += is.skip(total - skip);
+                            long skipped = is.skip(total - skip);
+                            if (skipped <= 0) {
+                                throw new IOException("cannot skip to " + total);
+                            }
+                            skip += skipped;
                         }
                     }
                     length = is.read(buffer, 0, buffer.length);
@@ -653,8 +664,8 @@ public class ExtraDataDao {
             if (encrypted == null) {
                 encrypted = new byte[0];
             }
-            try {
-                context.getContentResolver().openOutputStream(outFile.getUri()).write(encrypted);
+            try (OutputStream out = context.getContentResolver().openOutputStream(outFile.getUri())) {
+                out.write(encrypted);
             } catch (IOException e) {
                 Logger.error(e);
             }
@@ -901,7 +912,7 @@ public class ExtraDataDao {
             } else {
                 // copy the plain files to the _gp names when only the plain ones exist
                 if (iv != null && iv.exists() && (ivGp == null || !ivGp.exists())) {
-                    FileUtil.copy(iv, rootFolder.createFile("aplication/x-iv", "iv_gp"));
+                    FileUtil.copy(iv, rootFolder.createFile("application/x-iv", "iv_gp"));
                 }
                 if (index != null && index.exists() && (indexGp == null || !indexGp.exists())) {
                     FileUtil.copy(index, rootFolder.createFile("application/x-unknown", "index_gp.txt"));
@@ -1230,8 +1241,9 @@ public class ExtraDataDao {
                     }
                 } else continue;
             } else {
-                // The last item in the list is checked here. On a mismatch only that one item is
-                // processed again, up to five times, before the join fails.
+                // The last item in the list is checked here. On a mismatch its resource is joined
+                // again from its first part, up to five times, before the join fails and all of
+                // its parts are deleted and marked incomplete.
                 if (!isCrcMatched(appId, list.get(i))) {
                     retryCount++;
                     DocumentFile itemFolder = rootFolder.findFile(list.get(i).filePath);
@@ -1240,14 +1252,16 @@ public class ExtraDataDao {
                     }
 
                     if (retryCount >= retryCountMax) {
-                        deleteResourceFiles(appId, list.get(i));
-                        resourceDao.markIncomplete(list.get(i));
+                        for (int count = 0; count <= list.get(i).getSplitIndex(); count++) {
+                            deleteResourceFiles(appId, list.get(i - count));
+                            resourceDao.markIncomplete(list.get(i - count));
+                        }
 
                         Logger.warn("join failed else: " + list.get(i).getFileName());
 
                         throw new ExtraDataBrokenException("crc check failed: " + list.get(i).getFileName());
                     } else {
-                        i = i - 1;
+                        i = i - (list.get(i).getSplitIndex() + 1);
                     }
                 } else {
                     Logger.debug("delete result=" + deleteFiles(deleteList));
@@ -1354,7 +1368,7 @@ public class ExtraDataDao {
                     "file", joinResourcePath.getName());
             joinResourcePath.delete();
         }
-        DocumentFile splitResourcePath = rootFolder.findFile(item.getFileName());
+        DocumentFile splitResourcePath = rootFolder.findFile(item.getFileName().split("\\.")[0]);
 
         if (splitResourcePath != null && splitResourcePath.exists()) {
             DialogFactory.logEvent("appid", appId,
@@ -1546,18 +1560,21 @@ public class ExtraDataDao {
         if (reader.markSupported()) {
             reader.mark(100000);
         }
-        String[] sp = reader.readLine().split("\\t+");
-        String packageName = sp[1];
-        String folder = sp[3];
-        String title = sp[4];
-        String label = sp[5];
-        long size = Long.parseLong(sp[6]);
-        int isInstallLight = sp.length > 7 ? Integer.parseInt(sp[7]) : 0;
-        ResourceFile indexInfo = new ResourceFile(appId, packageName, version, folder, url,
-                title, label, size, isInstallLight, (useSaf ? 2 : 1),
-                uri);
-        reader.close();
-        return indexInfo;
+        try {
+            String[] sp = reader.readLine().split("\\t+");
+            String packageName = sp[1];
+            String folder = sp[3];
+            String title = sp[4];
+            String label = sp[5];
+            long size = Long.parseLong(sp[6]);
+            int isInstallLight = sp.length > 7 ? Integer.parseInt(sp[7]) : 0;
+            ResourceFile indexInfo = new ResourceFile(appId, packageName, version, folder, url,
+                    title, label, size, isInstallLight, (useSaf ? 2 : 1),
+                    uri);
+            return indexInfo;
+        } finally {
+            reader.close();
+        }
     }
 
     public void markCompleted(String appId) {
@@ -1686,12 +1703,13 @@ public class ExtraDataDao {
             Logger.warn("download resource_crc NG fileName:=" + item.getFileName() + " name:=" + item.getFilePath());
             while (true) {
                 int nextCount = retryCount + 1;
-                if (retryCount >= 5) {
+                if (resCrc == item.crc) {
                     return;
                 }
                 if (resCrc != item.crc && nextCount > 5) {
                     throw new ExtraDataBrokenException("crc check failed: " + item.getFileName());
                 }
+                resCrc = (int) (downloadToFile(resPath, zipPath, false) & 0xFFFFFFFFL);
                 retryCount = nextCount;
             }
         }
@@ -1720,7 +1738,10 @@ public class ExtraDataDao {
                 Logger.error(e);
             }
         }
-        // If no row existed and the fetch above failed, info stays null here.
+        // If no row existed and the fetch above failed, there is nothing to rebuild.
+        if (info == null) {
+            return;
+        }
         DocumentFile rootFolder = info.getRootFolder();
         String metaStr = readDecryptedMeta(rootFolder);
         Logger.debug("metaStr:"+metaStr);
@@ -1875,90 +1896,94 @@ public class ExtraDataDao {
                 zipInputStream = new ZipInputStream(new BufferedInputStream(in));
 
                 ZipEntry zipEntry = null;
-                while ((zipEntry = zipInputStream.getNextEntry()) != null) {
-                    if (!isPlainEntryName(zipEntry.getName())) {
-                        Logger.warn("unzip skipped entry: " + zipEntry.getName());
-                        continue;
-                    }
-                    InputStream fileStream = new BufferedInputStream(zipInputStream);
+                try {
+                    while ((zipEntry = zipInputStream.getNextEntry()) != null) {
+                        if (!isPlainEntryName(zipEntry.getName())) {
+                            Logger.warn("unzip skipped entry: " + zipEntry.getName());
+                            continue;
+                        }
+                        InputStream fileStream = new BufferedInputStream(zipInputStream);
 
-                    DocumentFile outFile = zipFile.getParentFile().findFile(zipEntry.getName());
-                    if (outFile == null) {
-                        outFile = zipFile.getParentFile().createFile("application/x-unknown", zipEntry.getName());
-                    }
+                        DocumentFile outFile = zipFile.getParentFile().findFile(zipEntry.getName());
+                        if (outFile == null) {
+                            outFile = zipFile.getParentFile().createFile("application/x-unknown", zipEntry.getName());
+                        }
 
-                    OutputStream outFileStream = null;
-                    boolean writeComplete = false;
-                    int retryCount = 0;
-                    // After writing, the file's CRC is compared with the entry's CRC. The first
-                    // mismatch writes the entry once more, and a second mismatch throws
-                    // ExtraDataBrokenException.
-                    while (!writeComplete) {
-                        try {
-                            outFileStream = new BufferedOutputStream(context.getContentResolver().openOutputStream(outFile.getUri()));
+                        OutputStream outFileStream = null;
+                        boolean writeComplete = false;
+                        int retryCount = 0;
+                        // After writing, the file's CRC is compared with the entry's CRC. The first
+                        // mismatch writes the entry once more, and a second mismatch throws
+                        // ExtraDataBrokenException.
+                        while (!writeComplete) {
+                            try {
+                                outFileStream = new BufferedOutputStream(context.getContentResolver().openOutputStream(outFile.getUri()));
 
-                            int len = 0;
-                            int total = 0;
+                                int len = 0;
+                                int total = 0;
 
-                            // The copy buffer holds 1024 * 6144 = 6291456 bytes.
-                            int resize=1024 * 6144;
+                                // The copy buffer holds 1024 * 6144 = 6291456 bytes.
+                                int resize=1024 * 6144;
 
-                            byte buf[] = new byte[resize];
+                                byte buf[] = new byte[resize];
 
-                            while ((len = fileStream.read(buf)) > 0) {
-                                outFileStream.write(buf, 0, len);
-                                total += len;
-                                Logger.debug("unzip wrote: " + total + " / " + zipEntry.getSize());
-                            }
-                            outFileStream.flush();
-                            outFileStream.close();
-                            // ZipEntry.getCrc() is -1 when the CRC is unknown, which the mask and
-                            // cast turn into int -1.
-                            int crc32entry = (int) (zipEntry.getCrc() & 0xFFFFFFFFL);
-                            int crc32file = FileUtil.getCrc(outFile);
-                            Logger.debug("zip crc=" + Integer.toHexString(crc32entry) + ":file crc=" + Integer.toHexString(crc32file));
-
-                            if (crc32entry == crc32file) {
-                                Logger.warn("Success" + item.getFileName());
-                                writeComplete = true;
-                            } else if (retryCount > 0) {
-                                Logger.warn("Fail" + item.getFileName());
-                                throw new ExtraDataBrokenException("crc check failed: " + item.getFileName());
-                            }
-                            retryCount++;
-                        } catch (ZipException e) {
-                            // A ZipException only leaves this entry's write loop. The item is
-                            // still marked completed below.
-                            break;
-                        } catch (FileNotFoundException e) {
-                            throw e;
-                        } catch (IOException e) {
-                            // An IOException on full storage deletes the zip and throws
-                            // ExtraDataStrageFullException. Any other IOException is rethrown as
-                            // is.
-                            if (StorageUtil.isFull()) {
-                                if (zipFile.exists()) {
-                                    DialogFactory.logEvent("file", zipFile.getName());
-                                    zipFile.delete();
+                                while ((len = fileStream.read(buf)) > 0) {
+                                    outFileStream.write(buf, 0, len);
+                                    total += len;
+                                    Logger.debug("unzip wrote: " + total + " / " + zipEntry.getSize());
                                 }
-                                throw new ExtraDataStrageFullException();
-                            } else {
+                                outFileStream.flush();
+                                outFileStream.close();
+                                // ZipEntry.getCrc() is -1 when the CRC is unknown, which the mask and
+                                // cast turn into int -1.
+                                int crc32entry = (int) (zipEntry.getCrc() & 0xFFFFFFFFL);
+                                int crc32file = FileUtil.getCrc(outFile);
+                                Logger.debug("zip crc=" + Integer.toHexString(crc32entry) + ":file crc=" + Integer.toHexString(crc32file));
+
+                                if (crc32entry == crc32file) {
+                                    Logger.warn("Success" + item.getFileName());
+                                    writeComplete = true;
+                                } else if (retryCount > 0) {
+                                    Logger.warn("Fail" + item.getFileName());
+                                    throw new ExtraDataBrokenException("crc check failed: " + item.getFileName());
+                                }
+                                retryCount++;
+                            } catch (ZipException e) {
+                                // A ZipException only leaves this entry's write loop. The item is
+                                // still marked completed below.
+                                break;
+                            } catch (FileNotFoundException e) {
                                 throw e;
-                            }
-                        } finally {
-                            if (outFileStream != null) {
-                                try {
-                                    outFileStream.close();
-                                } catch (IOException e) {
-                                    //ignore
+                            } catch (IOException e) {
+                                // An IOException on full storage deletes the zip and throws
+                                // ExtraDataStrageFullException. Any other IOException is rethrown as
+                                // is.
+                                if (StorageUtil.isFull()) {
+                                    if (zipFile.exists()) {
+                                        DialogFactory.logEvent("file", zipFile.getName());
+                                        zipFile.delete();
+                                    }
+                                    throw new ExtraDataStrageFullException();
+                                } else {
+                                    throw e;
+                                }
+                            } finally {
+                                if (outFileStream != null) {
+                                    try {
+                                        outFileStream.close();
+                                    } catch (IOException e) {
+                                        //ignore
+                                    }
                                 }
                             }
                         }
+                        // The item is marked completed after each written entry, in the database and
+                        // on the object.
+                        resourceDao.markCompleted(item);
+                        item.setCompleted(true);
                     }
-                    // The item is marked completed after each written entry, in the database and
-                    // on the object.
-                    resourceDao.markCompleted(item);
-                    item.setCompleted(true);
+                } finally {
+                    zipInputStream.close();
                 }
                 // The zip is removed only after all entries have been read.
                 zipFile.delete();

@@ -89,7 +89,10 @@ public class ResourceFile {
      * @return Folder
      */
     public DocumentFile getFolder() {
-        // Depends on getRootFolder() being non-null, which storageType 2 does not ensure.
+        // Null when getRootFolder() is null, which storageType 2 does not rule out.
+        if (getRootFolder() == null) {
+            return null;
+        }
         DocumentFile targetFolder = getRootFolder().findFile(folderName);
         if (targetFolder == null) {
             targetFolder = getRootFolder().createDirectory(folderName);

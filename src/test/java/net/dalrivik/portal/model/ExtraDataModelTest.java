@@ -6,6 +6,11 @@ import android.content.Context;
 
 import androidx.documentfile.provider.DocumentFile;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.Authenticator;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 import net.dalrivik.portal.TestServer;
@@ -14,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import stubs.server.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExtraDataModelTest {
@@ -100,6 +106,98 @@ public class ExtraDataModelTest {
         assertEquals(-1, common.parseMetaData("3,a.zip,1024,ffffffff").getCrc());
         assertNull(common.parseMetaData("3,a.zip,big,ffffffff"));
         assertFalse(common.hasCommonData());
+    }
+
+    /** No row and no index to make one from, or a row without its meta file: nothing is rebuilt. */
+    @Test
+    public void metaRebuildWithNothingToReadLeavesNoRow() throws Exception {
+        String url = TestServer.start() + "/res/101/";
+        ExtraDataDao dao = new ExtraDataDao(app);
+        dao.fetchAndSaveMeta("199", "net.dalrivik.gp.ps0199", false, null);
+        assertNull(dao.getInfo("199"));
+        dao.importIndexData("101", url, 3, AppConfig.META_FILE_NAME, false, false, null);
+        dao.getInfo("101").getRootFolder().findFile(AppConfig.META_FILE_NAME).delete();
+        dao.deleteByAppId("101");
+        dao.fetchAndSaveMeta("101", "net.dalrivik.gp.ps0101", false, null);
+        assertNull(dao.getInfo("101"));
+        // An SD-card record without a permitted folder has none.
+        assertNull(new ResourceFile("9", "p", 1, "data", url, "t", "l", 1L, 0, 0, 2, null).getFolder());
+    }
+
+    /** A part zip that never matches its CRC is fetched six times, then refused. */
+    @Test
+    public void zipWithWrongCrcIsFetchedAgainThenRefused() throws Exception {
+        ExtraDataDao dao = new ExtraDataDao(app);
+        dao.importIndexData("101", TestServer.start() + "/res/101/", 3, AppConfig.META_FILE_NAME, false, false, null);
+        ResourceItem reel = dao.getResourceList("101").get(0);
+        ResourceItem wrong = new ResourceItem("101", reel.fileName, reel.filePath, 0, reel.timestamp,
+                reel.crc + 1, reel.slack, reel.size, reel.gpCrc);
+        dao.setDownloadProgressListener(progress -> { });
+        int before = fetches("GET /res/101/reel_0.zip");
+        try {
+            dao.downloadResource("101", wrong);
+            fail();
+        } catch (ExtraDataBrokenException e) {
+            assertEquals(6, fetches("GET /res/101/reel_0.zip") - before);
+        }
+    }
+
+    /** A bad join of the last resource, split in two, starts again from its first part; then both parts are redone. */
+    @Test
+    public void badJoinOfSplitLastResourceRedoesAllItsParts() throws Exception {
+        ExtraDataDao dao = new ExtraDataDao(app);
+        dao.importIndexData("101", TestServer.start() + "/res/101/", 3, AppConfig.META_FILE_NAME, false, false, null);
+        ResourceDatabase db = new ResourceDatabase(app);
+        db.deleteByAppId("101");
+        DocumentFile folder = dao.getInfo("101").getFolder();
+        for (int i = 0; i < 2; i++) {
+            db.insert(new ResourceItem("101", "x_" + i + ".zip", "x.pb", i, 1L, 0, 3f, 2L, 0x1234, true));
+            try (OutputStream out = app.getContentResolver().openOutputStream(
+                    folder.createFile("application/x-unknown", "x_" + i).getUri())) {
+                out.write(i);
+            }
+        }
+        dao.setJoinProgressListener(progress -> { });
+        try {
+            dao.joinResources("101");
+            fail();
+        } catch (ExtraDataBrokenException e) {
+            assertEquals("[x_0.zip, x_1.zip]", names(dao.getResourceList("101")));
+            for (ResourceItem item : dao.getResourceList("101")) {
+                assertFalse(item.completed);
+            }
+            assertEquals(0, folder.listFiles().length);
+        }
+    }
+
+    /** An empty common index gives null; basic auth answers only the host it was set for. */
+    @Test
+    public void emptyCommonIndexGivesNullAndBasicAuthStaysWithItsHost() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        empty.start();
+        AppConfig.USE_BASIC_AUTH = true;
+        try {
+            String base = "http://127.0.0.1:" + empty.getAddress().getPort() + "/common/";
+            assertNull(new CommonDataManager(app).downloadIndex(base, 3));
+            assertNotNull(Authenticator.requestPasswordAuthentication("127.0.0.1", null, 80, "http", "portal", "basic"));
+            assertNull(Authenticator.requestPasswordAuthentication("other.test", null, 80, "http", "portal", "basic"));
+        } finally {
+            AppConfig.USE_BASIC_AUTH = false;
+            Authenticator.setDefault(null);
+            empty.stop(0);
+        }
+    }
+
+    static int fetches(String request) {
+        int n = 0;
+        for (String r : PortalServer.getRequests()) {
+            if (r.equals(request)) n++;
+        }
+        return n;
     }
 
     static String names(List<ResourceItem> items) {
