@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -295,7 +296,7 @@ public class AppEntryActivity extends BasePortalActivity {
     } else {
       if (iv != null && iv.exists()) {
         if (iv_gp == null || !iv_gp.exists()) {
-          FileUtil.copyFile(iv, rootFolder.createFile("aplication/x-iv", "iv_gp"));
+          FileUtil.copyFile(iv, rootFolder.createFile("application/x-iv", "iv_gp"));
         }
       }
       if (index != null && index.exists()) {
@@ -627,8 +628,43 @@ public class AppEntryActivity extends BasePortalActivity {
                 }
 
                 final DialogFactory.ContentUnionFlag df = new DialogFactory.ContentUnionFlag();
-                // onPostExecute runs on the UI thread, and the join below blocks it until the
-                // resource lookup and download end. A failure leaves _extraData unchanged.
+                final Runnable afterLookup = new Runnable() {
+                  @Override
+                  public void run() {
+                    // With an SD card and a pending rename the user must confirm, and cancel
+                    // finishes the activity. Otherwise the rename runs without asking, and it
+                    // returns early when there is no data.
+                    if (df.isUnion()) {
+                        if (DialogFactory.isSdCardAvailable(AppEntryActivity.this) && checkNeedRename(AppEntryActivity.this)) {
+                            int message = (AppConfig.isGooglePlay) ? R.string.dialog_gp_bothapp : R.string.dialog_sp_bothapp;
+                            DialogFactory.createConfirmDialog(AppEntryActivity.this,
+                                                              R.string.app_name,
+                                                              message, R.string.dialog_yes,
+                                new DialogInterface.OnClickListener(){
+                                  @Override
+                                  public void onClick(DialogInterface dialog, int which) {
+                                    runRenameExistFolder(AppEntryActivity.this);
+                                    nextStep.run();
+                                  }
+                                },
+                                R.string.dialog_cancel,
+                                new DialogInterface.OnClickListener() {
+                                  @Override
+                                  public void onClick(DialogInterface dialog, int which) {
+                                    finish();
+                                  }
+                                }
+                            ).show();
+                            return;
+                        } else {
+                          runRenameExistFolder(AppEntryActivity.this);
+                        }
+                    }
+                    nextStep.run();
+                  }
+                };
+                // The resource lookup and download run off the UI thread, which goes on with
+                // afterLookup when they end. A failure leaves _extraData unchanged.
                 Thread thread = new Thread(new Runnable() {
                   @Override
                   public void run() {
@@ -648,41 +684,10 @@ public class AppEntryActivity extends BasePortalActivity {
                     } catch (Exception e) {
                       Logger.error(e);
                     }
+                    runOnUiThread(afterLookup);
                   }
                 });
                 thread.start();
-                try { thread.join(); } catch (Exception e) { Logger.error(e); }
-
-                // With an SD card and a pending rename the user must confirm, and cancel finishes
-                // the activity. Otherwise the rename runs without asking, and it returns early
-                // when there is no data.
-                if (df.isUnion()) {
-                    if (DialogFactory.isSdCardAvailable(AppEntryActivity.this) && checkNeedRename(AppEntryActivity.this)) {
-                        int message = (AppConfig.isGooglePlay) ? R.string.dialog_gp_bothapp : R.string.dialog_sp_bothapp;
-                        DialogFactory.createConfirmDialog(AppEntryActivity.this,
-                                                          R.string.app_name,
-                                                          message, R.string.dialog_yes,
-                            new DialogInterface.OnClickListener(){
-                              @Override
-                              public void onClick(DialogInterface dialog, int which) {
-                                runRenameExistFolder(AppEntryActivity.this);
-                                nextStep.run();
-                              }
-                            },
-                            R.string.dialog_cancel,
-                            new DialogInterface.OnClickListener() {
-                              @Override
-                              public void onClick(DialogInterface dialog, int which) {
-                                finish();
-                              }
-                            }
-                        ).show();
-                        return;
-                    } else {
-                      runRenameExistFolder(AppEntryActivity.this);
-                    }
-                }
-                nextStep.run();
               }
             }.execute();
 
@@ -734,14 +739,20 @@ public class AppEntryActivity extends BasePortalActivity {
 
   	    byte[] encrypted = null;
   		try {
-  			// The buffer is sized from available() and filled with a single read.
-  			int size = in.available();
-  		    encrypted = new byte[size];
-  		    in.read(encrypted);
+  			// The whole stream is read, however little available() reports or one read returns.
+  			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+  			byte[] chunk = new byte[4096];
+  			for (int n; (n = in.read(chunk)) != -1; ) {
+  			    buffer.write(chunk, 0, n);
+  			}
+  		    encrypted = buffer.toByteArray();
   		} catch (IOException e) {
   		    Logger.error(e);
   		}
   		try {
+  		    if (encrypted == null) {
+  		        return null;
+  		    }
   		    String ret = CryptoUtil.decrypt("YOUR_AES_KEY_16B", encrypted, folder);
   		    String[] meta = ret.split("\n");
   		    // The first line of the decrypted text, tab-separated. Fields 0 to 6 are required;

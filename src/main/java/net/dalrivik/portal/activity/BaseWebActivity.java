@@ -57,7 +57,7 @@ public abstract class BaseWebActivity extends BasePortalActivity {
             String message = "should be called from UI thread!!. caller thread = "
                     + Thread.currentThread().getName()
                     + "(" + Thread.currentThread().getId() + ")";
-            new Exception(message);
+            Logger.logException(new Exception(message));
         }
     }
     protected WebView getWebView() {
@@ -189,10 +189,10 @@ public abstract class BaseWebActivity extends BasePortalActivity {
         String scheme = getString(R.string.scheme) + "://";
         // Links in the app's own scheme are rebased onto the portal, keeping everything from the
         // first '/' after "://". For example, "<scheme>://x/a/b?c" becomes ApiUrls.portalUrl +
-        // "/a/b?c".
+        // "/a/b?c", and "<scheme>://x" becomes ApiUrls.portalUrl.
         if (url.startsWith(scheme)) {
-            url = ApiUrls.portalUrl + url.substring(url.indexOf('/',
-                    scheme.length()));
+            int path = url.indexOf('/', scheme.length());
+            url = ApiUrls.portalUrl + (path < 0 ? "" : url.substring(path));
         }
 
         if (mWebView != null) {

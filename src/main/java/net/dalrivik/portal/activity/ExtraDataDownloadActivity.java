@@ -180,6 +180,8 @@ public class ExtraDataDownloadActivity extends Activity {
     private AlertDialog confirmDownloadDialog2;
     private AlertDialog fullStorageDialog;
     private AlertDialog confirmNotMountSDDialog;
+    /** The call-state listener registered in onCreate, unregistered in onDestroy. */
+    private Object callStateListener;
     private ProgressDialog waitProgressDialog;
     private ProgressDialog joinProgressDialog;
     private boolean skipflag = false;
@@ -395,7 +397,7 @@ public class ExtraDataDownloadActivity extends Activity {
     /**
      * Registers the chosen variant (small or large, internal or external) as new extra data, then
      * moves to DoDownload. When resuming, the existing record is kept and only DoDownload runs. An
-     * IOException here is only logged, and the flow still continues.
+     * IOException here goes to confirmError instead.
      */
     private void downloadExtraData() {
         new BackgroundTask<Void>() {
@@ -410,8 +412,14 @@ public class ExtraDataDownloadActivity extends Activity {
                         Logger.info(appid + " - " + url + " - " + appVersion + " - " + downloadSmall);
                         downloadService.newExtraData(appid, url, appVersion, downloadSmall, externalSave, snwExternalStorageManager.getPermittedUri());
 
-                    } catch (IOException e) {
+                    } catch (final IOException e) {
                         Logger.logThrowable(e);
+                        return new Runnable() {
+                            @Override
+                            public void run() {
+                                confirmError(e, getString(R.string.dialog_error_occured));
+                            }
+                        };
                     }
                 }
                 return new Runnable() {
@@ -624,6 +632,10 @@ public class ExtraDataDownloadActivity extends Activity {
                 } catch (Exception e) {
                     Logger.error("ERROR " + e.toString());
                     return null;
+                } finally {
+                    // Every outcome releases the waiting caller; recipt_post_result stays null on
+                    // a failure.
+                    request_sync_flag = false;
                 }
                 return add;
 
@@ -1303,18 +1315,20 @@ public class ExtraDataDownloadActivity extends Activity {
         {
             Log.i("API31", "onCreate: getSystemService");
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-            telephonyManager.registerTelephonyCallback(getMainExecutor(), new TelephonyCallback() {
+            TelephonyCallback callback = new TelephonyCallback() {
 
                 public void onCallStateChanged(int state, String incomingNumber) {
                     if (downloadService != null) {
                         Stage.PhoneCall.process(ExtraDataDownloadActivity.this);
                     }
                 }
-            });
+            };
+            telephonyManager.registerTelephonyCallback(getMainExecutor(), callback);
+            callStateListener = callback;
         } else    // API Level 31未満
         {
             TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-            manager.listen(new PhoneStateListener() {
+            PhoneStateListener listener = new PhoneStateListener() {
 
                 @Override
                 public void onCallStateChanged(int state, String incomingNumber) {
@@ -1322,7 +1336,9 @@ public class ExtraDataDownloadActivity extends Activity {
                         Stage.PhoneCall.process(ExtraDataDownloadActivity.this);
                     }
                 }
-            }, PhoneStateListener.LISTEN_CALL_STATE);
+            };
+            manager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
+            callStateListener = listener;
         }
 
         this.confirmNotMountSDDialog = DialogFactory.createOneButtonDialog(ExtraDataDownloadActivity.this,
@@ -1372,6 +1388,12 @@ public class ExtraDataDownloadActivity extends Activity {
         super.onDestroy();
         Logger.debug("onDestroy");
         pref.setBoolean("DOWNLOADER_SHOWING", false);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            telephonyManager.unregisterTelephonyCallback((TelephonyCallback) callStateListener);
+        } else {
+            telephonyManager.listen((PhoneStateListener) callStateListener, PhoneStateListener.LISTEN_NONE);
+        }
         // With a service present, Destroy saves progress if a download is still running.
         if (downloadService != null) {
             Stage.Destroy.process(this);
@@ -2289,6 +2311,8 @@ public class ExtraDataDownloadActivity extends Activity {
                     // 問い合わせ
                     JSONObject returnedJson = downloadService.isNewestResources(appid, -3, 0, _dHasResource, _dDBs, _dPath.append("Z").toString());
                     Logger.debug("downloadNew");
+                    newestContentVersion = returnedJson.getInt("normal_version");
+                    newestContentVersionSmall = returnedJson.getInt("light_version");
 
                     JSONObject resourceJson = downloadService.getResourcesUrl(appid, 0);
                     String baseUrl = resourceJson.getString("url");
@@ -2451,6 +2475,8 @@ public class ExtraDataDownloadActivity extends Activity {
                             }
                         };
                     } else {
+                        // Without a small variant the large one is taken, whatever an earlier app chose.
+                        downloadSmall = downloadSmall && smallFlg;
                         _baseUrl = downloadSmall ? baseUrlSmall : baseUrl;
                         ResourceFile data = downloadService.downloadExtraData(appid, downloadSmall ? baseUrlSmall : baseUrl,
                                 downloadSmall ? newestContentVersionSmall : newestContentVersion, downloadSmall, externalSave, snwExternalStorageManager.getPermittedUri());

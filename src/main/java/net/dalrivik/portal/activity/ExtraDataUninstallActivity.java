@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.RecoverySystem;
 import android.os.StatFs;
@@ -197,48 +198,53 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 								// "net.dalrivik.gp.ps12ab" gives "ps12ab", which matches, while
 								// "portal" does not.
 								if (pkg.matches("p[s|c][0-9a-z]{4}$")) {
-									// パッケージ毎の処理
+									// A game whose data can't be read is left out; the others are still listed.
+									try {
+										// パッケージ毎の処理
 
-									String gameId = String.valueOf(AppIdResolver
-											.resolveId(appinfo.packageName));
-									JSONObject gameindex_data = dao.fetchJoinInfo(
-											gameId, -9, 0, false,
-											0, "smallSizeCheck");
-									JSONObject phone_data = dao.fetchDownloadUrl(
-											gameId, 0);
-									String uri = phone_data.getString("url");
-									ResourceFile file = dao
-											.createInfoFromIndex(gameId, uri,
-													gameindex_data.getInt("light_version"),
-													false, false, null);
-									// When isExtSmallFlg is "1", the size from the SD download
-									// index is recorded as downloaded and state becomes 1. State 1
-									// is later logged as DATA_TYPE "1".
-									boolean isExternalStorage = gameindex_data
-											.getString("isExtSmallFlg").equals(
-													"1");
-
-									file.markFailed(isExternalStorage);
-
-									file.setFileName(appinfo.packageName);
-
-									if (isExternalStorage) {
-										JSONObject sd_data = dao.fetchDownloadUrl(
-												gameId, 1);
-										String uri2 = sd_data.getString("url");
-										ResourceFile sdFile = dao
-												.createInfoFromIndex(gameId,
-														uri2,
+										String gameId = String.valueOf(AppIdResolver
+												.resolveId(appinfo.packageName));
+										JSONObject gameindex_data = dao.fetchJoinInfo(
+												gameId, -9, 0, false,
+												0, "smallSizeCheck");
+										JSONObject phone_data = dao.fetchDownloadUrl(
+												gameId, 0);
+										String uri = phone_data.getString("url");
+										ResourceFile file = dao
+												.createInfoFromIndex(gameId, uri,
 														gameindex_data.getInt("light_version"),
-														true, false, null);
-										file.setDownloaded(sdFile.getSize());
+														false, false, null);
+										// When isExtSmallFlg is "1", the size from the SD download
+										// index is recorded as downloaded and state becomes 1. State 1
+										// is later logged as DATA_TYPE "1".
+										boolean isExternalStorage = gameindex_data
+												.getString("isExtSmallFlg").equals(
+														"1");
 
-										file.setState(1);
-									}
-									// Only packages that expose appManager's activity class are
-									// listed, which is the same check isAppAPI29 makes.
-									if (isAppAPI29(appinfo.packageName) == true) {
-										smallFiles.add(file);
+										file.markFailed(isExternalStorage);
+
+										file.setFileName(appinfo.packageName);
+
+										if (isExternalStorage) {
+											JSONObject sd_data = dao.fetchDownloadUrl(
+													gameId, 1);
+											String uri2 = sd_data.getString("url");
+											ResourceFile sdFile = dao
+													.createInfoFromIndex(gameId,
+															uri2,
+															gameindex_data.getInt("light_version"),
+															true, false, null);
+											file.setDownloaded(sdFile.getSize());
+
+											file.setState(1);
+										}
+										// Only packages that expose appManager's activity class are
+										// listed, which is the same check isAppAPI29 makes.
+										if (isAppAPI29(appinfo.packageName) == true) {
+											smallFiles.add(file);
+										}
+									} catch (Exception e) {
+										Logger.logException(e);
 									}
 								}
 							}
@@ -246,21 +252,24 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 						}
 					}
 
-					// A second pass re-reads the flag for entries still in state 0. Any exception
-					// in either pass ends the whole task, so files not yet published are left out
-					// of the list.
+					// A second pass re-reads the flag for entries still in state 0. A failure there
+					// keeps the flag from the first pass.
 					for (Iterator<ResourceFile> iterator = smallFiles.iterator(); iterator
 							.hasNext();) {
 						ResourceFile file = iterator.next();
 
-						if (file.getState() == 0) {
-							JSONObject gameindex_data = dao.fetchJoinInfo(
-									file.getPackageName(), -9,
-									0, false, 0, "smallSizeCheck");
+						try {
+							if (file.getState() == 0) {
+								JSONObject gameindex_data = dao.fetchJoinInfo(
+										file.getPackageName(), -9,
+										0, false, 0, "smallSizeCheck");
 
-							file.markFailed(gameindex_data.getString("isExtSmallFlg")
-									.equals("1"));
+								file.markFailed(gameindex_data.getString("isExtSmallFlg")
+										.equals("1"));
 
+							}
+						} catch (Exception e) {
+							Logger.logException(e);
 						}
 
 						// Each file is handed to the UI thread. The adapter is only changed in
@@ -484,6 +493,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 
 	/**
 	 * Posts one move-log record and returns the response body, or null on any failure or timeout.
+	 * On the UI thread it returns null at once, without waiting for the post.
 	 * It reads the statics current_mv_start_time, moveType and extraData, so those must be set
 	 * before calling. Output 0 marks the start of a move, 1 a failure and 2 a success, as the move
 	 * task uses it.
@@ -600,19 +610,24 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 
 					Logger.debug("HTTP OK");
 
-					// This is the only place the wait flag is cleared, and it is reached only
-					// after a 200 response whose body has been stored.
+					// After a 200 response the wait flag is cleared once the body has been
+					// stored.
 					request_sync_flag = false;
 					return callback;
 				} catch (Exception e) {
 					Logger.warn("ERROR " + e.toString());
+				} finally {
+					// Every outcome releases a waiting caller; recipt_post_result stays null on a
+					// failure.
+					request_sync_flag = false;
 				}
 				return null;
 			}
 		}.execute();
 		long requestStartPost = System.currentTimeMillis();
 		// レスポンスを最大1分待つ
-		while (request_sync_flag) {
+		// The move task posts from the UI thread, which does not wait.
+		while (request_sync_flag && Looper.myLooper() != Looper.getMainLooper()) {
 			if(System.currentTimeMillis() - requestStartPost >= 60000L) {
 				return null;
 			} else
@@ -782,7 +797,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 
 						@Override
 						protected void onPostExecute(Boolean result) {
-							deleteTask = null;
+							moveTask = null;
 							try {
 								if (result) {
 									requestLogPost(2);	//成功時にログ出力する
@@ -1077,12 +1092,12 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 	protected void onResume() {
 		taskId = getTaskId();
 		snwExternalStorageManager.Initialize(this);
-		if (wakelock != null) {
+		if (wakelock == null) {
 			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 			wakelock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,
 					getPackageName());
-			wakelock.acquire();
 		}
+		wakelock.acquire();
 		Intent intent = getIntent();
 		storageFullFlag = intent.getBooleanExtra("uninstall_flag", false);
 		super.onResume();

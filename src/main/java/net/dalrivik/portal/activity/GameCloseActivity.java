@@ -82,6 +82,8 @@ public class GameCloseActivity extends BaseWebActivity {
 		super.onInputValidateComplete(resultStatus);
         if (mAppShared.hasKey("gametransaction_id")) {
         	gameTransactionId = mAppShared.getString("gametransaction_id", "");
+        } else {
+        	gameTransactionId = null;
         }
 		if (resultStatus != -1) {
 			return;

@@ -80,7 +80,7 @@ public class StartingSelectItemActivity extends BaseSelectItemActivity {
     protected List<ExtraBundle> getInput() {
         List<ExtraBundle> input = new ArrayList<ExtraBundle>();
         input.add(new ExtraBundle(this.getIntent(), inExtraKeys));
-        return null;
+        return input;
     }
 
     @Override

@@ -7,8 +7,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -156,6 +158,17 @@ public class ExtraDataDownloadTest {
         log = requestsFrom(n);
         assertTrue(log.contains("GET /api/common/info?v=3"));
         assertFalse(log, log.contains(".zip") || log.contains("common.dat"));
+
+        // Rows that can't be updated in place are registered again, with the server's version.
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("resource.db").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        ContentValues noUpdate = new ContentValues();
+        noUpdate.put("version", -1);
+        db.update("Resource", noUpdate, "appid = ?", new String[] {"101"});
+        db.close();
+        a = start(new ArrayList<>(), () -> { });
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals(3, new ExtraDataDao(app).getVersion("101"));
     }
 
     /** A game starts the downloader before the portal was opened: no header cache, so no member id. */
@@ -198,6 +211,11 @@ public class ExtraDataDownloadTest {
         }
         PortalServer.stop();
         try {
+            // The download and move logs can't be posted: each comes back at once, with null.
+            long posted = System.currentTimeMillis();
+            assertNull(ExtraDataDownloadActivity.requestLogPost(1));
+            assertNull(ExtraDataUninstallActivity.requestLogPost(1));
+            assertTrue(System.currentTimeMillis() - posted < 20000);
             List<String> seen = new ArrayList<>();
             ExtraDataDownloadActivity a = start(seen, () -> { });
             assertEquals(Arrays.asList("共通データの取得に失敗しました。電波の良い場所で再度お試しください。"), seen);

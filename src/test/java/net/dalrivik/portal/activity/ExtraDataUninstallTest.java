@@ -57,6 +57,8 @@ public class ExtraDataUninstallTest {
         WebActivity web = ExtraDataDownloadTest.openPortal();
         Activity dl = ExtraDataDownloadTest.start(new ArrayList<String>(), () -> { });
         assertEquals(Activity.RESULT_OK, shadowOf(dl).getResultCode());
+        // A game the server has no data for is left out; the others are still listed.
+        installGame("net.dalrivik.gp.pc0199", 199, true);
         installGame(ExtraDataDownloadTest.PKG, 101, true);
         installGame("net.dalrivik.gp.pc0102", 102, false);
 

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
+
+import net.dalrivik.gp.portal.R;
 
 import net.dalrivik.portal.jsinterface.AppUnmatchJSInterface;
 import net.dalrivik.portal.logic.AppManager;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameResultTest {
@@ -68,6 +72,18 @@ public class GameResultTest {
         assertEquals(ApiUrls.currentResultUrl + "?machine_id=102", shadowOf(a.getWebView()).getLastLoadedUrl());
         a.goBackInJava();
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+    }
+
+    /** A web screen other than the launcher: the top page ends, a scheme link with no path, a link no app opens. */
+    @Test
+    public void webScreenTakesTopPageAndLinks() {
+        CurrentResultActivity a = Robolectric.buildActivity(CurrentResultActivity.class).setup().get();
+        WebView web = a.getWebView();
+        shadowOf(web).getWebViewClient().onPageFinished(web, ApiUrls.portalUrl + "/top/index");
+        a.loadUrl(a.getString(R.string.scheme) + "://top");
+        assertEquals(ApiUrls.portalUrl, shadowOf(web).getLastLoadedUrl());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "auonemkt://app"));
     }
 
     @Test
