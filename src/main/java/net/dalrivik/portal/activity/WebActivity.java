@@ -2,11 +2,13 @@ package net.dalrivik.portal.activity;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.animation.AlphaAnimation;
@@ -18,8 +20,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import net.dalrivik.gp.portal.R;
 import net.dalrivik.portal.android.PortalApplication;
@@ -41,9 +45,8 @@ import org.json.JSONObject;
 
 /**
  * The launcher: the portal page with its header, footer and menu WebViews. A splash covers it
- * until the timer task WebActivity$2 has asked for the Google policy consent (when needed) and
+ * until the timer task SplashTimerTask has asked for the Google policy consent (when needed) and
  * faded the splash out. The "url" extra, also from onNewIntent, picks the page.
- * This file has no anonymous classes: javac's WebActivity$2 slot is the hand-written timer task.
  */
 public class WebActivity extends BaseWebActivity implements Animation.AnimationListener {
 
@@ -106,18 +109,18 @@ public class WebActivity extends BaseWebActivity implements Animation.AnimationL
         new HeaderCacheTask().execute();
         super.onInputValidateComplete(resultStatus);
 
-        headerWebView = (WebView) findViewById(R.id.header_WebView);
-        footerWebView = (WebView) findViewById(R.id.footer_WebView);
+        headerWebView = findViewById(R.id.header_WebView);
+        footerWebView = findViewById(R.id.footer_WebView);
         setUpHeaderAndFooterWebView(headerWebView);
         setUpHeaderAndFooterWebView(footerWebView);
 
-        splashFrame = (FrameLayout) findViewById(R.id.splash_frame);
+        splashFrame = findViewById(R.id.splash_frame);
         splashFrame.setVisibility(View.VISIBLE);
         Animation fadeOut = new AlphaAnimation(1f, 0f);
         fadeOut.setDuration(500);
         fadeOut.setAnimationListener(this);
         timer = new Timer();
-        timer.schedule(new WebActivity$2(this, new Handler(Looper.getMainLooper()), splashFrame, fadeOut), 1500);
+        timer.schedule(new SplashTimerTask(this, new Handler(Looper.getMainLooper()), splashFrame, fadeOut), 1500);
     }
 
     @Override
@@ -167,7 +170,7 @@ public class WebActivity extends BaseWebActivity implements Animation.AnimationL
      * Logs the version of the device's WebView provider.
      */
     void webViewVersionCheck() {
-        PackageInfo info = Build.VERSION.SDK_INT >= 26 ? WebView.getCurrentWebViewPackage() : null;
+        PackageInfo info = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WebView.getCurrentWebViewPackage() : null;
         Logger.log("WebView: " + (info != null ? info.versionName : "unknown"));
     }
 
@@ -286,7 +289,7 @@ public class WebActivity extends BaseWebActivity implements Animation.AnimationL
                 HttpRequest request = new HttpRequest(ApiUrls.HEADER_FILE);
                 request.setUserAgent(UserAgentManager.getInstance().getUserAgent());
                 HttpResponse response = request.execute();
-                if (response.getStatusCode() == 200) {
+                if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                     FileUtil.writeFile(ExtraDataDownloadActivity.getFileNameFromUriString(ApiUrls.HEADER_FILE),
                             new String(response.getBody(), "UTF-8"));
                 }
@@ -294,6 +297,117 @@ public class WebActivity extends BaseWebActivity implements Animation.AnimationL
                 Logger.error(e);
             }
             return null;
+        }
+    }
+
+    static class SplashTimerTask
+        extends TimerTask
+    {
+        final WebActivity webActivity;
+        final Handler handler;
+        final FrameLayout splashRoot;
+        final Animation anim;
+
+        SplashTimerTask(WebActivity webActivity, Handler handler, FrameLayout splashRoot, Animation anim)
+        {
+            this.webActivity = webActivity;
+            this.handler = handler;
+            this.splashRoot = splashRoot;
+            this.anim = anim;
+        }
+
+        @Override
+        public void run()
+        {
+            this.handler.post(new SplashEndRunnable(this));
+        }
+    }
+
+    static class SplashEndRunnable
+        implements Runnable
+    {
+        final SplashTimerTask timerTask;
+
+        SplashEndRunnable(SplashTimerTask timerTask)
+        {
+            this.timerTask = timerTask;
+        }
+
+        @Override
+        public void run()
+        {
+            Logger.log("mTimer");
+            if ((AppConfig.googlePolicyEnabled) && (!WebActivity.getPreferenceStore(this.timerTask.webActivity).getFlag("is_agree_get_google_account", false)) && (((WebActivity.getGooglePolicyDialog(this.timerTask.webActivity) != null) && (!WebActivity.getGooglePolicyDialog(this.timerTask.webActivity).isShowing())) || (WebActivity.getGooglePolicyDialog(this.timerTask.webActivity) == null)))
+            {
+                WebActivity activity = this.timerTask.webActivity;
+                WebActivity.setGooglePolicyDialog(activity, WebActivity.createConfirmDialog(activity, activity, R.string.dialog_google_policy, new PolicyAgreeClickListener(this), new PolicyDisagreeClickListener(this)));
+                WebActivity.getGooglePolicyDialog(this.timerTask.webActivity).setOnKeyListener(new PolicyKeyBlocker(this));
+                WebActivity.getGooglePolicyDialog(this.timerTask.webActivity).show();
+            }
+            else
+            {
+                this.timerTask.webActivity.webViewVersionCheck();
+                WebActivity.runCheckFirstTime(this.timerTask.webActivity);
+                this.timerTask.splashRoot.startAnimation(this.timerTask.anim);
+            }
+        }
+    }
+
+    static class PolicyAgreeClickListener
+        implements View.OnClickListener
+    {
+        final SplashEndRunnable runnable;
+
+        PolicyAgreeClickListener(SplashEndRunnable runnable)
+        {
+            this.runnable = runnable;
+        }
+
+        @Override
+        public void onClick(View view)
+        {
+            WebActivity.getPreferenceStore(this.runnable.timerTask.webActivity).putBoolean("is_agree_get_google_account", true);
+            this.runnable.timerTask.webActivity.webViewVersionCheck();
+            this.runnable.timerTask.webActivity.loadUrl(ApiUrls.mainUrl);
+            Logger.log(">>loadUrl_2");
+            this.runnable.timerTask.splashRoot.startAnimation(this.runnable.timerTask.anim);
+            WebActivity.runCheckFirstTime(this.runnable.timerTask.webActivity);
+            WebActivity.getGooglePolicyDialog(this.runnable.timerTask.webActivity).dismiss();
+        }
+    }
+
+    static class PolicyDisagreeClickListener
+        implements View.OnClickListener
+    {
+        final SplashEndRunnable runnable;
+
+        PolicyDisagreeClickListener(SplashEndRunnable runnable)
+        {
+            this.runnable = runnable;
+        }
+
+        @Override
+        public void onClick(View view)
+        {
+            WebActivity.getGooglePolicyDialog(this.runnable.timerTask.webActivity).dismiss();
+            this.runnable.timerTask.webActivity.finish();
+        }
+    }
+
+    static class PolicyKeyBlocker
+        implements DialogInterface.OnKeyListener
+    {
+        final SplashEndRunnable runnable;
+
+        PolicyKeyBlocker(SplashEndRunnable runnable)
+        {
+            this.runnable = runnable;
+        }
+
+        @Override
+        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
+        {
+            return (KeyEvent.KEYCODE_SEARCH == keyCode) || (KeyEvent.KEYCODE_BACK == keyCode);
         }
     }
 }
