@@ -272,7 +272,7 @@ public abstract class BaseWebActivity extends BasePortalActivity {
 
         // ホームボタン押下時のメインメニュー画面　基本となるレイアウト
         if (menuMainParent == null) {
-            menuMainParent = (View) findViewById(R.id.menu_main_parent);
+            menuMainParent = findViewById(R.id.menu_main_parent);
         }
 
         // The first layout with a positive height fixes the menu at that height for the rest of
@@ -329,7 +329,7 @@ public abstract class BaseWebActivity extends BasePortalActivity {
 
 
         View webView = findViewById(R.id.WebView);
-        mView=(View)findViewById(R.id.main);
+        mView=findViewById(R.id.main);
         if (webView == null) {
             throw new NullPointerException("R.id.WebView is null");
         } else {
@@ -344,7 +344,7 @@ public abstract class BaseWebActivity extends BasePortalActivity {
 
         // メインメニュー用WebView
         View menuView = findViewById(R.id.menu_WebView);
-        menuMainParent = (View) findViewById(R.id.menu_main_parent);
+        menuMainParent = findViewById(R.id.menu_main_parent);
         if (menuView != null) {
             this.menuWebView = (WebView) menuView;
             setUpHeaderAndFooterAndMenuWebView(this.menuWebView);

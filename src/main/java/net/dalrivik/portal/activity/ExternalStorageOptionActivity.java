@@ -33,7 +33,7 @@ public class ExternalStorageOptionActivity extends Activity {
         //-------------------------------------------------------------
         // 戻るボタン
         //-------------------------------------------------------------
-        ImageView closeButton = (ImageView)findViewById(R.id.btn_back);
+        ImageView closeButton = findViewById(R.id.btn_back);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,7 +63,7 @@ public class ExternalStorageOptionActivity extends Activity {
         //-------------------------------------------------------------
         // 設定ボタン
         //-------------------------------------------------------------
-        TextView setButton = (TextView)findViewById(R.id.btn_confirm);
+        TextView setButton = findViewById(R.id.btn_confirm);
         setButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
