@@ -319,8 +319,8 @@ public class AppEntryActivity extends BasePortalActivity {
       @Override
       public void run() {
         WebActivity.getDownloadService().setMetaDataToDatabase(
+            rf.getAppId(),
             rf.getPackageName(),
-            rf.getFileName(),
             rf.getStorageType() == 2,
             rf.getUri());
       }

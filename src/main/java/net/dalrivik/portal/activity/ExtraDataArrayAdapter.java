@@ -51,7 +51,7 @@ public class ExtraDataArrayAdapter extends ArrayAdapter<ResourceFile> {
         final ResourceFile extraData = getItem(position);
 
         // インストールされていなければ ".gp." 入りのパッケージ名を使う
-        String pkg = extraData.getFileName();
+        String pkg = extraData.getPackageName();
         try {
             view.getContext().getPackageManager().getApplicationInfo(pkg, 0);
         } catch (PackageManager.NameNotFoundException e) {

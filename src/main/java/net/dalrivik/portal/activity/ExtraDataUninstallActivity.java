@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -223,7 +224,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 
 										file.markFailed(isExternalStorage);
 
-										file.setFileName(appinfo.packageName);
+										file.setPackageName(appinfo.packageName);
 
 										if (isExternalStorage) {
 											JSONObject sd_data = dao.fetchDownloadUrl(
@@ -261,7 +262,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 						try {
 							if (file.getState() == 0) {
 								JSONObject gameindex_data = dao.fetchJoinInfo(
-										file.getPackageName(), -9,
+										file.getAppId(), -9,
 										0, false, 0, "smallSizeCheck");
 
 								file.markFailed(gameindex_data.getString("isExtSmallFlg")
@@ -336,7 +337,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 				Logger.warn("Output response NULL");
 				return false;
 			}
-			if (response.getStatusCode() != 200) {
+			if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
 				Logger.warn("Output Log response ERROR "
 						+ response.getStatusCode());
 				return false;
@@ -481,7 +482,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 					// With a limit of 3, "net.dalrivik.gp.ps12ab" splits into "net", "dalrivik"
 					// and "gp.ps12ab". A name with fewer than two dots has no index 2 and throws
 					// here.
-					String[] packageNames = resourcefile.getFileName().split(
+					String[] packageNames = resourcefile.getPackageName().split(
 							"\\.", 3);
 					if (appinfo.packageName.contains(packageNames[2])) {
 						break;
@@ -542,7 +543,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 
 					postParam.put(DEVICE, Build.MODEL);
 					postParam.put(MEMBER_ID, member_id);
-					postParam.put(GAME_ID, extraData.getPackageName());
+					postParam.put(GAME_ID, extraData.getAppId());
 					postParam.put(
 							DATA_TYPE,
 							extraData.getState() == 1 ? "1" : "0");
@@ -589,7 +590,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 							Logger.warn("Output Log response NULL");
 							return null;
 						}
-						if (response.getStatusCode() != 200) {
+						if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
 							Logger.warn("Output Log response ERROR "
 									+ response.getStatusCode());
 							return null;
@@ -648,7 +649,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 		waitProgressDialog.setCancelable(false);
 		waitProgressDialog.show();
 		currentDialog = waitProgressDialog;
-		listView = (ListView) findViewById(R.id.uninstall_listview);
+		listView = findViewById(R.id.uninstall_listview);
 		successDialog = DialogFactory.createDialog(this,
 				R.string.dialog_uninstall_title,
 				R.string.dialog_uninstall_success_msg,
@@ -673,9 +674,9 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 		selectDialog = new Dialog(this,
 				R.style.Theme_HalfBlack_NoTitleBar_Fullscreen);
 		selectDialog.setContentView(R.layout.confirm_uninstall_select_dialog);
-		selectDialogText = (TextView) selectDialog.findViewById(R.id.confirm_uninstall_select_dialog_text);
-		selectDialogMoveButton = (Button) selectDialog.findViewById(R.id.confirm_uninstall_select_dialog_move);
-		selectDialogDeleteButton = (Button) selectDialog.findViewById(R.id.confirm_uninstall_select_dialog_delete);
+		selectDialogText = selectDialog.findViewById(R.id.confirm_uninstall_select_dialog_text);
+		selectDialogMoveButton = selectDialog.findViewById(R.id.confirm_uninstall_select_dialog_move);
+		selectDialogDeleteButton = selectDialog.findViewById(R.id.confirm_uninstall_select_dialog_delete);
 		selectDialogMoveButton.setOnClickListener(new View.OnClickListener() {
 			@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 			@Override
@@ -748,9 +749,9 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 		moveDialog = new Dialog(this,
 				R.style.Theme_HalfBlack_NoTitleBar_Fullscreen);
 		moveDialog.setContentView(R.layout.confirm_uninstall_move_dialog);
-		moveDialogText = (TextView) moveDialog.findViewById(R.id.confirm_uninstall_move_dialog_text);
-		moveDialogInfo = (TextView) moveDialog.findViewById(R.id.confirm_uninstall_move_dialog_info);
-		moveDialogMoveButton = (Button) moveDialog.findViewById(R.id.confirm_uninstall_move_dialog_move);
+		moveDialogText = moveDialog.findViewById(R.id.confirm_uninstall_move_dialog_text);
+		moveDialogInfo = moveDialog.findViewById(R.id.confirm_uninstall_move_dialog_info);
+		moveDialogMoveButton = moveDialog.findViewById(R.id.confirm_uninstall_move_dialog_move);
 		moveDialogMoveButton.setOnClickListener(new View.OnClickListener() {
 			@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 			@Override
@@ -834,7 +835,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 		deleteDialog = new Dialog(this,
 				R.style.Theme_HalfBlack_NoTitleBar_Fullscreen);
 		deleteDialog.setContentView(R.layout.confirm_uninstall_dialog);
-		deleteDialogText = (TextView) deleteDialog.findViewById(R.id.confirm_uninstall_dialog_text);
+		deleteDialogText = deleteDialog.findViewById(R.id.confirm_uninstall_dialog_text);
 		deleteDialog.findViewById(R.id.confirm_uninstall_dialog_confirm).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -881,7 +882,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 						}
 					}
 				};
-				deleteTask.execute(extraData.getPackageName());
+				deleteTask.execute(extraData.getAppId());
 			}
 		});
 		deleteDialog.findViewById(R.id.confirm_uninstall_dialog_cancel).setOnClickListener(new View.OnClickListener() {
@@ -918,7 +919,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 							public void run() {
 								try {
 									// プレイ中チェック
-									if (ExtraDataDao.isPlaying(extraData.getPackageName()
+									if (ExtraDataDao.isPlaying(extraData.getAppId()
 											.trim())) {
 										// プレイ中
 										isPlaying.setValue(true);
@@ -985,7 +986,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 						// activity, nothing happens.
 						Intent activity = new Intent();
 						activity.setClassName(
-								extraData.getFileName(), appManager.getActivityClassName());
+								extraData.getPackageName(), appManager.getActivityClassName());
 
 						activity.putExtra("extra_member_id", member_id);	//プレイヤーのユーザーIDを渡す
 
@@ -1032,7 +1033,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 				});
 		// The installed-app list is taken once per setView. Apps installed while this screen stays
 		// visible are not seen until the next resume.
-		applicationInfo = (List<ApplicationInfo>) getPackageManager()
+		applicationInfo = getPackageManager()
 				.getInstalledApplications(PackageManager.GET_META_DATA);
 
 		moveProgressListener = new MoveProgressListener();
@@ -1209,7 +1210,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 		long availableBlocks = fs.getAvailableBlocks();
 		// The product is computed in long because blockSize is long. For example, 4096 × 262,144 =
 		// 1,073,741,824 bytes.
-		return (long) (blockSize * availableBlocks);
+		return blockSize * availableBlocks;
 	}
 
 	private long getInternalCapacitySize() {
@@ -1220,7 +1221,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 		StatFs fs = new StatFs(rootPath);
 		long blockSize = fs.getBlockSize();
 		long capacityBlocks = fs.getBlockCount();
-		return (long) (blockSize * capacityBlocks);
+		return blockSize * capacityBlocks;
 	}
 
 	/**
@@ -1234,7 +1235,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 			StatFs fs = new StatFs(files[1].getAbsolutePath());
 			long blockSize = fs.getBlockSizeLong();
 			long availableBlocks = fs.getAvailableBlocksLong();
-			return (long) (blockSize * availableBlocks);
+			return blockSize * availableBlocks;
 		} catch (Exception e) {
 			return -1L;
 		}
@@ -1248,7 +1249,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 			StatFs fs = new StatFs(files[1].getAbsolutePath());
 			long blockSize = fs.getBlockSizeLong();
 			long availableBlocks = fs.getBlockCountLong();
-			return (long) (blockSize * availableBlocks);
+			return blockSize * availableBlocks;
 		} catch (Exception e) {
 			return -1L;
 		}
@@ -1338,9 +1339,9 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 		}
 
 		FileUtil.deleteFolder(extraData.getRootFolder());
-		dao.deleteByAppId(extraData.getPackageName());
+		dao.deleteByAppId(extraData.getAppId());
 		ResourceDatabase db = new ResourceDatabase(this);
-		db.deleteByAppId(extraData.getPackageName());
+		db.deleteByAppId(extraData.getAppId());
 
 		return true;
 	}

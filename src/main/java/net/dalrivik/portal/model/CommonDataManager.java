@@ -63,7 +63,7 @@ public class CommonDataManager {
 	}
 
 	// WebViewのCookieManagerが保持しているクッキーを返す
-	private String getCookie2() {
+	private String getCookie() {
 		CookieManager cookieManager = CookieManager.getInstance();
 		return cookieManager.getCookie(ApiUrls.PORTAL_URL);
 	}
@@ -72,7 +72,7 @@ public class CommonDataManager {
 	 * Sets a 5 s connect timeout and a 5 s read timeout. Any IOException is rethrown as
 	 * ExtraDataNetworkException. The caller owns the returned stream and must close it.
 	 */
-	private InputStream openConnection2(String uri, boolean addCookies) throws IOException {
+	private InputStream openConnection(String uri, boolean addCookies) throws IOException {
 		InputStream stream;
 		try {
 			URL url = new URL(uri);
@@ -85,7 +85,7 @@ public class CommonDataManager {
 			Logger.debug("3");
 			if (addCookies) {
 				// Only the WebView cookies for PORTAL_URL are sent, whatever host uri points to.
-				connection.setRequestProperty("Cookie", getCookie2());
+				connection.setRequestProperty("Cookie", getCookie());
 			}
 			Logger.debug("4");
 			connection.setConnectTimeout(5000);
@@ -149,12 +149,10 @@ public class CommonDataManager {
 			// Parsing as a long lets values above 7fffffff fit. The cast then keeps the low 32
 			// bits, so "ffffffff" becomes -1.
 			crc = (int) (Long.parseLong(array[3], 16) & 0xFFFFFFFFL);
-			CommonMetaData metaData = new CommonMetaData(version, name, size, crc);
-			return metaData;
+			return new CommonMetaData(version, name, size, crc);
 		}catch(Exception e){
 			clearData();
-			CommonMetaData metaData = null;
-			return metaData;
+			return null;
 		}
 	}
 
@@ -170,7 +168,7 @@ public class CommonDataManager {
 		crc.reset();
 
 		try{
-			inputStream = new BufferedInputStream(openConnection2(uri, addCookies));
+			inputStream = new BufferedInputStream(openConnection(uri, addCookies));
 			outputStream = new BufferedOutputStream(new FileOutputStream(filePath));
 
 			long haveRead = 0;
@@ -190,7 +188,7 @@ public class CommonDataManager {
 								inputStream.close();
 								inputStream = null;
 							}
-							inputStream = new BufferedInputStream(openConnection2(uri, addCookies));
+							inputStream = new BufferedInputStream(openConnection(uri, addCookies));
 							// Resuming assumes the new stream starts from byte 0, so the haveRead
 							// bytes already written are skipped; skip may take fewer at a time.
 							for (long skipped = 0, n; skipped < haveRead; skipped += n) {
@@ -290,7 +288,6 @@ public class CommonDataManager {
 		}
 		int version = metaData.getVersion();
 		String name = metaData.getName();
-		int size = metaData.getSize();
 		int crc = metaData.getCrc();
 
 		File folder = new File(getBaseDir());
@@ -423,7 +420,7 @@ public class CommonDataManager {
 
 			InputStream inputStream = null;
 			Logger.debug("baseUrl=" + baseUrl + version + "/index.txt");
-			inputStream = openConnection2(baseUrl + version + "/index.txt",false);
+			inputStream = openConnection(baseUrl + version + "/index.txt",false);
 			bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 			Logger.debug("inputStreamIs OK");
 			String line = bufferedReader.readLine();
@@ -435,14 +432,14 @@ public class CommonDataManager {
 			String[] kvs = line.split(",");
 			Logger.debug("commonExtraData version=" + kvs[0] + " name=" + kvs[1] + " size=" + kvs[2] + " crc=" + kvs[3]);
 
-			int version1 = Integer.parseInt(kvs[0]);
+			int indexVersion = Integer.parseInt(kvs[0]);
 			String name = kvs[1];
 			int size = Integer.parseInt(kvs[2]);
 			int crc = (int) (Long.parseLong(kvs[3], 16) & 0xFFFFFFFFL);
 
-			Logger.debug("commonExtraData version=" + version1 + " name=" + name + " size=" + size + " crc=" + crc);
+			Logger.debug("commonExtraData version=" + indexVersion + " name=" + name + " size=" + size + " crc=" + crc);
 
-			metaData = new CommonMetaData(version1, name, size, crc);
+			metaData = new CommonMetaData(indexVersion, name, size, crc);
 			Logger.debug(metaData.toDataString());
 			// The return value is ignored, so metaData is returned even if saving it failed.
 			saveMetaData(metaData);
@@ -481,8 +478,8 @@ public class CommonDataManager {
 					Logger.warn("Cannot mkdirs: " + folder.getPath());
 					return false;
 				}
-				DocumentFile iv_file = DocumentFile.fromFile(new File(folder.getPath() + File.separator));
-				encryptedDate = CryptoUtil.encrypt("PLACEHOLDER_KEY!", metaDataStr, iv_file);
+				DocumentFile ivFolder = DocumentFile.fromFile(new File(folder.getPath() + File.separator));
+				encryptedDate = CryptoUtil.encrypt("PLACEHOLDER_KEY!", metaDataStr, ivFolder);
 			}else{
 				new File(getBaseDir()).mkdirs();
 				encryptedDate = CryptoUtil.encrypt("PLACEHOLDER_KEY!", metaDataStr,  DocumentFile.fromFile(new File(getBaseDir())));

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.RecoverySystem;
 import android.os.StatFs;
@@ -108,7 +109,7 @@ public class ExtraDataDao {
                 Logger.verbose("figureCRC response is null");
                 return null;
             }
-            if (response.getStatusCode() != 200) {
+            if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
                 Logger.verbose("figureCRC statusCode=" + response.getStatusCode());
                 return null;
             }
@@ -136,7 +137,7 @@ public class ExtraDataDao {
             urlConnection.setRequestProperty("Referer", getReferer());
             urlConnection.setRequestProperty("User-Agent", getUserAgentValue());
             if (cookieOn) {
-                urlConnection.setRequestProperty("Cookie", getCookie3());
+                urlConnection.setRequestProperty("Cookie", getCookie());
             }
             // Connect and read each time out after 5 seconds. Every IOException comes out as
             // ExtraDataNetworkException.
@@ -157,8 +158,7 @@ public class ExtraDataDao {
                 });
             }
             urlConnection.connect();
-            InputStream in = urlConnection.getInputStream();
-            return in;
+            return urlConnection.getInputStream();
         } catch (IOException e) {
             throw new ExtraDataNetworkException(e.getMessage(), e);
         }
@@ -257,7 +257,7 @@ public class ExtraDataDao {
 
     private ResourceFile cursorToInfo(Cursor cursor) {
         final String uriStr = cursor.getString(COLUMNS.EXTERNAL_URI.index());
-        ResourceFile info = new ResourceFile(
+        return new ResourceFile(
                 cursor.getString(COLUMNS.APP_ID.index()),
                 cursor.getString(COLUMNS.PACKAGE_NAME.index()),
                 cursor.getInt(COLUMNS.VERSION.index()),
@@ -271,7 +271,6 @@ public class ExtraDataDao {
                 cursor.getInt(COLUMNS.IS_SAVED_EXTERNAL.index()),
                 uriStr != null ? Uri.parse(uriStr) : null
         );
-        return info;
     }
 
     private void updateGpuField(String appId, String newGpuValue) {
@@ -335,17 +334,17 @@ public class ExtraDataDao {
         return true;
     }
 
-    private boolean deleteFiles(List<DocumentFile> body) {
+    private boolean deleteFiles(List<DocumentFile> files) {
         boolean result = true;
         // Only the first file is logged. The result is false if any delete failed, and the list is
         // cleared either way.
-        if (body.size() > 0) {
-            DialogFactory.logEvent("file", body.get(0).getName());
+        if (files.size() > 0) {
+            DialogFactory.logEvent("file", files.get(0).getName());
         }
-        for (DocumentFile file : body) {
+        for (DocumentFile file : files) {
             result &= file.delete();
         }
-        body.clear();
+        files.clear();
         return result;
     }
 
@@ -414,7 +413,7 @@ public class ExtraDataDao {
      * Streams the URL into documentFile and returns the CRC32 of every byte written, or invalidCrc
      * when cancelled. A write failure deletes the file before throwing.
      */
-    private long downloadToFile(String http, DocumentFile documentFile, boolean cookieOn) throws IOException {
+    private long downloadToFile(String url, DocumentFile documentFile, boolean cookieOn) throws IOException {
         CRC32 c = new CRC32();
         c.reset();
         int length = 0;
@@ -425,7 +424,7 @@ public class ExtraDataDao {
         OutputStream os = null;
 
         try {
-            is = new BufferedInputStream(openUrlStream(http, cookieOn));
+            is = new BufferedInputStream(openUrlStream(url, cookieOn));
 
             os = new BufferedOutputStream(context.getContentResolver().openOutputStream(documentFile.getUri()));
 
@@ -445,7 +444,7 @@ public class ExtraDataDao {
                             is.close();
                             is = null;
                         }
-                        is = new BufferedInputStream(openUrlStream(http, cookieOn));
+                        is = new BufferedInputStream(openUrlStream(url, cookieOn));
                         // Resuming relies on the server sending the same bytes again from the
                         // start. Skipping exactly total bytes keeps the CRC and the output aligned
                         // with what was already written; a stream that ends first is a read error.
@@ -547,7 +546,7 @@ public class ExtraDataDao {
     private boolean isResourceValid(DocumentFile rootFolder, final ResourceItem item) {
         // Valid means the joined file exists with exactly item.size bytes, or the part file named
         // by fileName up to its first dot exists.
-        return isTimestampMatched(rootFolder, item) || isSplitValid(rootFolder, item);
+        return isSizeMatched(rootFolder, item) || isSplitValid(rootFolder, item);
     }
 
     private boolean isSplitValid(DocumentFile rootFolder, ResourceItem item) {
@@ -557,13 +556,10 @@ public class ExtraDataDao {
         if (splitResourcePath != null) {
             Logger.debug("splitResourcepath=" + splitResourcePath.getName());
         }
-        if (splitResourcePath == null || !splitResourcePath.exists()) {
-            return false;
-        }
-        return true;
+        return splitResourcePath != null && splitResourcePath.exists();
     }
 
-    private boolean isTimestampMatched(DocumentFile rootFolder, final ResourceItem item) {
+    private boolean isSizeMatched(DocumentFile rootFolder, final ResourceItem item) {
         DocumentFile resourcePath = rootFolder.findFile(item.filePath);
         if (resourcePath == null || !resourcePath.exists()) {
             return false;
@@ -603,20 +599,19 @@ public class ExtraDataDao {
 
         // A missing file counts as removed. Only a failed delete or unmounted storage returns
         // false.
-        DocumentFile zippedResourcePath = getInfo(appId).getFolder().findFile(item.filePath);
-        if (zippedResourcePath != null) {
-            DialogFactory.logEvent("file", zippedResourcePath.getName());
-            if (!zippedResourcePath.delete()) {
+        DocumentFile joinedFile = getInfo(appId).getFolder().findFile(item.filePath);
+        if (joinedFile != null) {
+            DialogFactory.logEvent("file", joinedFile.getName());
+            if (!joinedFile.delete()) {
                 return false;
             }
         }
         return true;
     }
 
-    private String getCookie3() {
+    private String getCookie() {
         CookieManager cookieManager = CookieManager.getInstance();
-        String cookie = cookieManager.getCookie(ApiUrls.PORTAL_URL);
-        return cookie;
+        return cookieManager.getCookie(ApiUrls.PORTAL_URL);
     }
 
     private void writeEncryptedFile(DocumentFile rootFolder, String fileName,
@@ -635,10 +630,10 @@ public class ExtraDataDao {
         // empty file, and a null reader leaves the new file empty.
         if (reader != null) {
             String line;
-            String readLine = "";
+            String text = "";
             try {
                 while ((line = reader.readLine()) != null) {
-                    readLine += line + "\n";
+                    text += line + "\n";
                 }
             } catch (IOException e) {
                 Logger.error(e);
@@ -646,7 +641,7 @@ public class ExtraDataDao {
 
             byte[] encrypted = null;
             try {
-                encrypted = CryptoUtil.encrypt("REPLACE_WITH_KEY", readLine, rootFolder);
+                encrypted = CryptoUtil.encrypt("REPLACE_WITH_KEY", text, rootFolder);
             } catch (IOException e) {
                 Logger.error(e);
             } catch (InvalidKeyException e) {
@@ -693,11 +688,11 @@ public class ExtraDataDao {
         }
     }
 
-    public int isSavedExternal(String appId) {
-        // Every ".gp" in the id is removed. The lookup uses the package name column, and 0 is
+    public int isSavedExternal(String packageName) {
+        // Every ".gp" in the name is removed. The lookup uses the package name column, and 0 is
         // returned when no row matches.
-        if (appId.contains(".gp")) {
-            appId = appId.replace(".gp", "");
+        if (packageName.contains(".gp")) {
+            packageName = packageName.replace(".gp", "");
         }
         synchronized (dbHelper) {
             SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -706,14 +701,13 @@ public class ExtraDataDao {
                 cursor = db.rawQuery(ExtraDataDBUtil.selectWhere(
                         new COLUMNS[]{COLUMNS.IS_SAVED_EXTERNAL},
                         new COLUMNS[]{COLUMNS.PACKAGE_NAME},
-                        new String[]{appId},
+                        new String[]{packageName},
                         null),
                         null);
-                int savedStatus = 0;
                 if (cursor.moveToNext()) {
-                    savedStatus = cursor.getInt(0);
+                    return cursor.getInt(0);
                 }
-                return savedStatus;
+                return 0;
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -775,16 +769,16 @@ public class ExtraDataDao {
             }
         }
 
-        long testSize =  sizeToDownload + freeBuffer;
-        Logger.debug("needed size = " + testSize + "  free=" + StorageUtil.getFreeSize());
-        return testSize;
+        long neededSize =  sizeToDownload + freeBuffer;
+        Logger.debug("needed size = " + neededSize + "  free=" + StorageUtil.getFreeSize());
+        return neededSize;
     }
 
     public List<ResourceItem> getResourceList(String appId) {
         return resourceDao.getResources(appId);
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public JSONObject fetchDownloadUrl(String appId, int is_install_small) throws IOException {
         try {
             String userAgent = getUserAgentValue();
@@ -869,7 +863,7 @@ public class ExtraDataDao {
         }
     }
 
-    public boolean hasMetaDataOnDatabase2(String appId) {
+    public boolean hasMetaDataOnDatabase(String appId) {
         int version = getVersion(appId);
         List<ResourceItem> resList = getResourceList(appId);
 
@@ -879,7 +873,7 @@ public class ExtraDataDao {
         return (resList != null && resList.size() > 0 && version != -1);
     }
 
-    public boolean isValidFigure(ResourceFile resourceFile, String appId) {
+    public boolean hasMetaDataOnExternalStorage(ResourceFile resourceFile, String packageName) {
         if (resourceFile == null) return false;
         DocumentFile rootFolder = resourceFile.getRootFolder();
         if (rootFolder == null) return false;
@@ -918,12 +912,8 @@ public class ExtraDataDao {
                     FileUtil.copy(index, rootFolder.createFile("application/x-unknown", "index_gp.txt"));
                 }
             }
-            DocumentFile na = rootFolder.findFile(AppConfig.META_FILE_NAME);
-            if (na != null && na.exists()) {
-                return true;
-            } else {
-                return false;
-            }
+            DocumentFile metaFile = rootFolder.findFile(AppConfig.META_FILE_NAME);
+            return metaFile != null && metaFile.exists();
 
         }
         return false;
@@ -955,8 +945,8 @@ public class ExtraDataDao {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             try {
                 ContentValues values = new ContentValues();
-                values.put(COLUMNS.APP_ID.columnName, resourceFile.packageName);
-                values.put(COLUMNS.PACKAGE_NAME.columnName, resourceFile.fileName);
+                values.put(COLUMNS.APP_ID.columnName, resourceFile.appId);
+                values.put(COLUMNS.PACKAGE_NAME.columnName, resourceFile.packageName);
                 values.put(COLUMNS.VERSION.columnName, resourceFile.version);
                 values.put(COLUMNS.GPU.columnName, resourceFile.folderName);
                 values.put(COLUMNS.BASE_URL.columnName, resourceFile.path);
@@ -986,8 +976,7 @@ public class ExtraDataDao {
                     // A missing row throws instead of returning false.
                     throw new IllegalStateException("no record for " + appId);
                 }
-                int i = cursor.getInt(0);
-                return i != 0;
+                return cursor.getInt(0) != 0;
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -1011,14 +1000,13 @@ public class ExtraDataDao {
         }
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public JSONObject fetchVersionInfo(String appId, int oldVersion) throws IOException {
         try {
             String userAgent = getUserAgentValue();
             String url = ApiUrls.VERSION_INFO_URL + "?id=" + appId + "&v=" + oldVersion + "&ua="
                     + URLEncoder.encode(userAgent, "UTF-8");
-            JSONObject json = new JSONObject(fetchString(url, true));
-            return json;
+            return new JSONObject(fetchString(url, true));
         } catch (JSONException e) {
             throw new IOException(e);
         }
@@ -1032,25 +1020,24 @@ public class ExtraDataDao {
         if (crc == invalidCrc) {
             return true;
         }
-        DocumentFile itemFolder = rootFolder.findFile(item.getFilePath());
-        if (itemFolder != null && itemFolder.exists()) {
-            int crc2 = FileUtil.getCrc(itemFolder);
-            Logger.debug("name=" + item.filePath + ":rescrc=" + Integer.toHexString(crc2) + ":discrc=" + Integer.toHexString(crc));
+        DocumentFile joinedFile = rootFolder.findFile(item.getFilePath());
+        if (joinedFile != null && joinedFile.exists()) {
+            int fileCrc = FileUtil.getCrc(joinedFile);
+            Logger.debug("name=" + item.filePath + ":rescrc=" + Integer.toHexString(fileCrc) + ":discrc=" + Integer.toHexString(crc));
 
-            return (crc == crc2);
+            return (crc == fileCrc);
         }
         return false;
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public JSONObject fetchJoinInfo(String appId, int oldVersion, int nextIsSmall, boolean hasMain, int nowDbVersion, String path) throws IOException {
         try {
             String userAgent = getUserAgentValue();
             String url = ApiUrls.VERSION_INFO_URL + "?id=" + appId + "&v=" + oldVersion + "&is_install_small=" + nextIsSmall + "&ua="
                     + URLEncoder.encode(userAgent, "UTF-8") + "&has=" + hasMain + "&dbs=" + nowDbVersion + "&path=" + path;
             Logger.info(url);
-            JSONObject json = new JSONObject(fetchString(url, true));
-            return json;
+            return new JSONObject(fetchString(url, true));
         } catch (JSONException e) {
             throw new IOException(e);
         }
@@ -1064,10 +1051,10 @@ public class ExtraDataDao {
         List<ResourceItem> result = new ArrayList<ResourceItem>();
         DocumentFile rootFolder = getInfo(appId).getFolder();
         for (ResourceItem item : list) {
-            DocumentFile itemFolder = rootFolder.findFile(item.getFilePath());
-            if (itemFolder != null && itemFolder.exists()) {
+            DocumentFile joinedFile = rootFolder.findFile(item.getFilePath());
+            if (joinedFile != null && joinedFile.exists()) {
                 final int metaCrc = item.getCheckCrc();
-                final int resCrc = FileUtil.getCrc(itemFolder);
+                final int resCrc = FileUtil.getCrc(joinedFile);
                 Logger.debug("name=" + item.filePath + ":rescrc=" + Integer.toHexString(resCrc) + ":metacrc=" + Integer.toHexString(metaCrc));
                 // A missing file also counts as outdated.
                 if (metaCrc != resCrc) {
@@ -1105,7 +1092,7 @@ public class ExtraDataDao {
                 // A completed item stays completed if either its split part file or its joined
                 // file of matching length exists. Otherwise its row is marked incomplete and the
                 // method returns false.
-                if (!isSplitValid(rootFolder, resourceItem) && !isTimestampMatched(rootFolder, resourceItem)) {
+                if (!isSplitValid(rootFolder, resourceItem) && !isSizeMatched(rootFolder, resourceItem)) {
                     resourceDao.markIncomplete(resourceItem);
                     result = false;
                 }
@@ -1166,16 +1153,16 @@ public class ExtraDataDao {
         for (int i = 0; i < list.size(); i++) {
             ResourceItem item = list.get(i);
             String fileNames[] = item.fileName.split("\\.");
-            DocumentFile joinResourcePath = rootFolder.findFile(fileNames[0]);
+            DocumentFile splitResourcePath = rootFolder.findFile(fileNames[0]);
             // A part whose file is absent only advances progress. No join and no CRC check happen
             // for it.
-            if (joinResourcePath == null || !joinResourcePath.exists()) {
+            if (splitResourcePath == null || !splitResourcePath.exists()) {
                 joinListener.onProgress(i + 1);
                 continue;
             }
             // Part files are only queued here. They are deleted after their resource passes the
             // CRC check, so a rewind can still read every part.
-            deleteList.add(joinResourcePath);
+            deleteList.add(splitResourcePath);
             // The first part starts the joined file and later parts are appended to it. The list
             // must therefore hold each resource's parts in splitIndex order, one after the other.
             if (list.get(i).splitIndex == 0) {
@@ -1209,9 +1196,9 @@ public class ExtraDataDao {
                     // starts at 4.
                     if (!isCrcMatched(appId, list.get(i))) {
                         retryCount++;
-                        DocumentFile itemFolder = rootFolder.findFile(list.get(i).filePath);
-                        if (itemFolder != null && itemFolder.exists())
-                            itemFolder.delete();
+                        DocumentFile joinedFile = rootFolder.findFile(list.get(i).filePath);
+                        if (joinedFile != null && joinedFile.exists())
+                            joinedFile.delete();
 
                         // retryCount is reset only after a resource passes. Five consecutive
                         // failed checks end the join.
@@ -1246,9 +1233,9 @@ public class ExtraDataDao {
                 // its parts are deleted and marked incomplete.
                 if (!isCrcMatched(appId, list.get(i))) {
                     retryCount++;
-                    DocumentFile itemFolder = rootFolder.findFile(list.get(i).filePath);
-                    if (itemFolder != null && itemFolder.exists()) {
-                        itemFolder.delete();
+                    DocumentFile joinedFile = rootFolder.findFile(list.get(i).filePath);
+                    if (joinedFile != null && joinedFile.exists()) {
+                        joinedFile.delete();
                     }
 
                     if (retryCount >= retryCountMax) {
@@ -1317,14 +1304,14 @@ public class ExtraDataDao {
 
         FileUtil.copyAll(source, dest, moveListener);
 
-        ResourceFile databaseInfo = getInfo(info.getPackageName());
+        ResourceFile databaseInfo = getInfo(info.getAppId());
         // Without a row, the record is inserted and the resource rows are rebuilt from the meta
         // file now at the new location. Otherwise only the storage type and any non-null uri are
         // updated.
         if (databaseInfo == null) {
             try {
                 insert(info);
-                fetchAndSaveMeta(info.getPackageName(), info.getFileName(), (info.getStorageType() == 2), uri);
+                fetchAndSaveMeta(info.getAppId(), info.getPackageName(), (info.getStorageType() == 2), uri);
             } catch (IOException e) {
                 Logger.error(e);
             }
@@ -1337,7 +1324,7 @@ public class ExtraDataDao {
                     if (info.getUri() != null) {
                         values.put(COLUMNS.EXTERNAL_URI.columnName, info.getUri().toString());
                     }
-                    db.update("ExtraData", values, "appid = ?", new String[]{info.getPackageName()});
+                    db.update("ExtraData", values, "appid = ?", new String[]{info.getAppId()});
                 } finally {
                     db.close();
                 }
@@ -1406,7 +1393,7 @@ public class ExtraDataDao {
         BufferedReader bufferedReader = null;
 
         try {
-            int is = 0;
+            int lineCount = 0;
             // url is used as a directory prefix, so it must end with "/" for "index.txt" to form
             // its path. Light installs fetch from the "/light" form of the URL.
             String indexUrl = (isSmall ? toLightUrl(url) : url) + "index.txt";
@@ -1416,8 +1403,7 @@ public class ExtraDataDao {
             // The mark lets the reset below re-read the whole index for the encrypted copy.
             // BufferedReader always supports mark, and an index longer than 100000 characters
             // makes reset() throw IOException.
-            boolean mark = bufferedReader.markSupported();
-            if (mark) {
+            if (bufferedReader.markSupported()) {
                 bufferedReader.mark(100000);
             }
             String inLine = null;
@@ -1431,7 +1417,7 @@ public class ExtraDataDao {
                     // The first non-comment line is the header. Fields 1 and 3 to 6 are read, and
                     // field 7 is optional (default 0). Splitting on "\t+" merges consecutive tabs,
                     // so a field cannot be empty.
-                    if (is == 0) {
+                    if (lineCount == 0) {
                         String[] sp = inLine.split("\\t+");
                         String packageName = sp[1];
                         String folder = sp[3];
@@ -1448,10 +1434,10 @@ public class ExtraDataDao {
                         // optional. Too few fields throw ArrayIndexOutOfBoundsException, which is
                         // not converted below.
                         String[] sps = inLine.split("\\t+");
-                        String fileNames =sps[0];
+                        String zipName =sps[0];
                         String filePath =sps[1];
-                        int depth = Integer.parseInt(sps[2]);
-                        long md = Long.parseLong(sps[3]);
+                        int splitIndex = Integer.parseInt(sps[2]);
+                        long timestamp = Long.parseLong(sps[3]);
                         // The CRC is hex, read as a long and masked to 32 bits before the int
                         // cast. For example, "ffffffff" gives 4294967295 and then int -1.
                         int crc32 = (int) (Long.parseLong(sps[4], 16) & 0xFFFFFFFFL);
@@ -1459,8 +1445,7 @@ public class ExtraDataDao {
                         long file_size = Long.parseLong(sps[6]);
                         int gp_crc = sps.length > 7 ? (int) (Long.parseLong(sps[7], 16) & 0xFFFFFFFFL) : -1;//if not used, it is -1
 
-                        ResourceItem resourceItem = new ResourceItem(appId, fileNames, filePath, depth, md, crc32, buf, file_size, gp_crc);
-                        ResourceItem updateResource = resourceItem;
+                        ResourceItem resourceItem = new ResourceItem(appId, zipName, filePath, splitIndex, timestamp, crc32, buf, file_size, gp_crc);
                         boolean isUpdate = false;
                         // An old completed item with the same fileName and slack carries its
                         // completed state over to the new row. Clearing it on the old copy keeps
@@ -1474,10 +1459,10 @@ public class ExtraDataDao {
                         resourceDao.insert(resourceItem);
 
                         if (isUpdate) {
-                            resourceDao.markCompleted(updateResource);
+                            resourceDao.markCompleted(resourceItem);
                         }
                     }
-                    is++;
+                    lineCount++;
                 } catch (NumberFormatException e) {
                     Logger.warn("extra new data ");
 
@@ -1542,8 +1527,8 @@ public class ExtraDataDao {
         downloadToFile(ApiUrls.AVATAR_URL, outFile, true);
     }
 
-    public void setCancelled(boolean t) {
-        cancelled = t;
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
     }
 
     public ResourceFile createInfoFromIndex(String appId, String url,
@@ -1568,10 +1553,9 @@ public class ExtraDataDao {
             String label = sp[5];
             long size = Long.parseLong(sp[6]);
             int isInstallLight = sp.length > 7 ? Integer.parseInt(sp[7]) : 0;
-            ResourceFile indexInfo = new ResourceFile(appId, packageName, version, folder, url,
+            return new ResourceFile(appId, packageName, version, folder, url,
                     title, label, size, isInstallLight, (useSaf ? 2 : 1),
                     uri);
-            return indexInfo;
         } finally {
             reader.close();
         }
@@ -1765,7 +1749,7 @@ public class ExtraDataDao {
                     JSONObject dlUrlObj = fetchDownloadUrl(appId, isInstallLight);
                     String url = dlUrlObj.getString("url");
                     long size = Long.valueOf(sp[6]);
-                    ResourceFile indexInfo = new ResourceFile(appId, info.getFileName(),
+                    ResourceFile indexInfo = new ResourceFile(appId, info.getPackageName(),
                             version, gpu, url, title, label, size, isInstallLight, (useSaf ? 2 : 1), uri);
 
                     // The header replaces both tables' rows for appId before any resource row is
@@ -1776,15 +1760,15 @@ public class ExtraDataDao {
 
                 } else if (i > 0) {
                     String[] sp = list[i].split("\\t+");
-                    String fileNames =sp[0];
+                    String fileName =sp[0];
                     String filePath =sp[1];
-                    int depth = Integer.valueOf(sp[2]);
-                    long md = Long.valueOf(sp[3]);
+                    int splitIndex = Integer.valueOf(sp[2]);
+                    long timestamp = Long.valueOf(sp[3]);
                     int crc32 = (int) (Long.parseLong(sp[4], 16) & 0xFFFFFFFFL);
                     float buf = Float.parseFloat(sp[5]);
                     long file_size = Long.parseLong(sp[6]);
                     int gp_crc = sp.length > 7 ? (int) (Long.parseLong(sp[7], 16) & 0xFFFFFFFFL) : -1;//if not used, it is -1
-                    ResourceItem resourceItem = new ResourceItem(appId, fileNames, filePath, depth, md, crc32, buf, file_size, gp_crc);
+                    ResourceItem resourceItem = new ResourceItem(appId, fileName, filePath, splitIndex, timestamp, crc32, buf, file_size, gp_crc);
                     // Each row is completed only if its files are valid on disk now.
                     resourceItem.setCompleted(isResourceValid(getInfo(appId).getFolder(), resourceItem));
                     resourceDao.insert(resourceItem);
@@ -1923,9 +1907,9 @@ public class ExtraDataDao {
                                 int total = 0;
 
                                 // The copy buffer holds 1024 * 6144 = 6291456 bytes.
-                                int resize=1024 * 6144;
+                                int bufferSize=1024 * 6144;
 
-                                byte buf[] = new byte[resize];
+                                byte buf[] = new byte[bufferSize];
 
                                 while ((len = fileStream.read(buf)) > 0) {
                                     outFileStream.write(buf, 0, len);
@@ -2011,29 +1995,28 @@ public class ExtraDataDao {
         // false before any row is removed.
         for (ResourceItem item : list) {
             if (item.splitIndex == 0) {
-                DocumentFile zipFile = rootFolder.findFile(item.filePath);
-                if (zipFile != null && zipFile.exists()) {
-                    DialogFactory.logEvent("file", zipFile.getName());
-                    if (zipFile.delete() == false) {
+                DocumentFile joinedFile = rootFolder.findFile(item.filePath);
+                if (joinedFile != null && joinedFile.exists()) {
+                    DialogFactory.logEvent("file", joinedFile.getName());
+                    if (joinedFile.delete() == false) {
                         return false;
                     }
                 }
             }
         }
 
-        DocumentFile resourceFolder = rootFolder;
-        if (resourceFolder.exists()) {
-            if (resourceFolder.listFiles().length > 0) {
-                DialogFactory.logEvent("delete", "method", "ExtraDataDao::uninstall", "file", resourceFolder.listFiles()[0].getName());
+        if (rootFolder.exists()) {
+            if (rootFolder.listFiles().length > 0) {
+                DialogFactory.logEvent("delete", "method", "ExtraDataDao::uninstall", "file", rootFolder.listFiles()[0].getName());
             }
 
-            DocumentFile[] children = resourceFolder.listFiles();
+            DocumentFile[] children = rootFolder.listFiles();
             for (DocumentFile child : children) {
                 child.delete();
             }
 
             // The database rows go last, so a failed folder delete keeps the record.
-            if (resourceFolder.delete() == false) {
+            if (rootFolder.delete() == false) {
                 return false;
             }
         }
@@ -2085,11 +2068,11 @@ public class ExtraDataDao {
         ResourceFile indexInfo = getInfo(appId);
         // The header has seven fields, with the size last. With no eighth field, reading it back
         // gives isInstallLight 0.
-        StringBuilder sbName =
+        StringBuilder metaText =
                 new StringBuilder()
-                        .append(indexInfo.getPackageName())
+                        .append(indexInfo.getAppId())
                         .append('\t')
-                        .append(indexInfo.getFileName())
+                        .append(indexInfo.getPackageName())
                         .append('\t')
                         .append(String.valueOf(indexInfo.getVersion()))
                         .append('\t')
@@ -2106,7 +2089,7 @@ public class ExtraDataDao {
         for (final ResourceItem model : list) {
             // Rows use the index layout. Slack is written truncated to int, and a gpCrc of -1 is
             // written as "ffffffff", which parses back to -1.
-            sbName.append('\n')
+            metaText.append('\n')
                     .append(model.fileName)
                     .append('\t')
                     .append(model.filePath)
@@ -2124,8 +2107,8 @@ public class ExtraDataDao {
                     .append(Integer.toHexString(model.gpCrc))
             ;
         }
-        Logger.info(sbName.toString());
-        StringReader sr = new StringReader(sbName.toString());
+        Logger.info(metaText.toString());
+        StringReader sr = new StringReader(metaText.toString());
         writeEncryptedFile(getInfo(appId).getRootFolder(), AppConfig.META_FILE_NAME, new BufferedReader(sr));
     }
 
@@ -2153,13 +2136,13 @@ public class ExtraDataDao {
     }
 
     public void updateMetaFile(ResourceFile item, String gpu) {
-        List<ResourceItem> list = getResourceList(item.getPackageName());
+        List<ResourceItem> list = getResourceList(item.getAppId());
 
-        StringBuilder sbName =
+        StringBuilder metaText =
                 new StringBuilder()
-                        .append(item.getPackageName())
+                        .append(item.getAppId())
                         .append('\t')
-                        .append(item.getFileName())
+                        .append(item.getPackageName())
                         .append('\t')
                         .append(String.valueOf(item.getVersion()))
                         .append('\t')
@@ -2173,7 +2156,7 @@ public class ExtraDataDao {
                 ;
 
         for (final ResourceItem model : list) {
-            sbName.append('\n')
+            metaText.append('\n')
                     .append(model.fileName)
                     .append('\t')
                     .append(model.filePath)
@@ -2192,12 +2175,12 @@ public class ExtraDataDao {
             ;
         }
 
-        Logger.info("■□■□ metadata: " + sbName.toString());
+        Logger.info("■□■□ metadata: " + metaText.toString());
 
-        writeEncryptedFile(item.getRootFolder(), AppConfig.META_FILE_NAME, new BufferedReader(new StringReader(sbName.toString())));
+        writeEncryptedFile(item.getRootFolder(), AppConfig.META_FILE_NAME, new BufferedReader(new StringReader(metaText.toString())));
 
         // The metadata file is written before the GPU column is updated.
-        updateGpuField(item.getPackageName(), gpu);
+        updateGpuField(item.getAppId(), gpu);
     }
 
     public List<ResourceFile> getAllInfos() {

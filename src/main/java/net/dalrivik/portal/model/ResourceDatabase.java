@@ -149,9 +149,9 @@ public class ResourceDatabase {
 
 	/**
 	 * ロカールDBを完成して更新する
-	 * @param ad アイテム情報
+	 * @param item アイテム情報
 	 */
-	public void markCompleted(ResourceItem ad) {
+	public void markCompleted(ResourceItem item) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		try {
 			ContentValues values = new ContentValues();
@@ -162,8 +162,8 @@ public class ResourceDatabase {
 					"appid = ?"
 					+" AND filename = ?"
 					+" AND name = ?"
-					+" AND sequence = " + ad.splitIndex,
-					new String[] { String.valueOf(ad.appId), String.valueOf(ad.fileName), String.valueOf(ad.filePath) });
+					+" AND sequence = " + item.splitIndex,
+					new String[] { String.valueOf(item.appId), String.valueOf(item.fileName), String.valueOf(item.filePath) });
 		} finally {
 			db.close();
 		}
@@ -171,9 +171,9 @@ public class ResourceDatabase {
 
 	/**
 	 * ロカールDBを未完成と更新する
-	 * @param ad アイテム情報
+	 * @param item アイテム情報
 	 */
-	public void markIncomplete(ResourceItem ad) {
+	public void markIncomplete(ResourceItem item) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		try {
 			ContentValues values = new ContentValues();
@@ -182,8 +182,8 @@ public class ResourceDatabase {
 					"appid = ?"
 					+" AND filename = ?"
 					+" AND name = ?"
-					+" AND sequence = " + ad.splitIndex,
-					new String[] { String.valueOf(ad.appId), String.valueOf(ad.fileName), String.valueOf(ad.filePath) });
+					+" AND sequence = " + item.splitIndex,
+					new String[] { String.valueOf(item.appId), String.valueOf(item.fileName), String.valueOf(item.filePath) });
 		} finally {
 			db.close();
 		}

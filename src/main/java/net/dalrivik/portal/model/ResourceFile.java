@@ -13,8 +13,8 @@ import androidx.documentfile.provider.DocumentFile;
  */
 public class ResourceFile {
 
-    final String packageName;
-    String fileName;
+    final String appId;
+    String packageName;
     final int version;
     final String folderName;
     final String path;
@@ -31,12 +31,12 @@ public class ResourceFile {
     /**
      * Same as the other constructor with progress 0. Both constructors start downloaded at 0.
      */
-    public ResourceFile(String packageName, String fileName, int version,
+    public ResourceFile(String appId, String packageName, int version,
                         String folderName,
                         String path, String title, String label, long fileSize,
                         int state, int storageType, Uri uri) {
+        this.appId = appId;
         this.packageName = packageName;
-        this.fileName = fileName;
         this.version = version;
         this.folderName = folderName;
         this.path = path;
@@ -50,12 +50,12 @@ public class ResourceFile {
         this.downloaded = 0;
     }
 
-    public ResourceFile(String packageName, String fileName, int version,
+    public ResourceFile(String appId, String packageName, int version,
                         String folderName,
                         String path, String title, String label, long fileSize,
                         int progress, int state, int storageType, Uri uri) {
+        this.appId = appId;
         this.packageName = packageName;
-        this.fileName = fileName;
         this.version = version;
         this.folderName = folderName;
         this.path = path;
@@ -71,8 +71,8 @@ public class ResourceFile {
 
 
 
-    public String getPackageName() {
-        return packageName;
+    public String getAppId() {
+        return appId;
     }
 
     /** パスを取得 */
@@ -104,16 +104,16 @@ public class ResourceFile {
         return folderName;
     }
 
-    /** 拡張子を取得 */
-    public String getExtension() {
-        // Returns the text after the last dot: "a.b.zip" gives "zip". A name with no dot is
-        // returned whole, and a name ending in a dot gives "".
-        return fileName.substring(fileName.lastIndexOf('.')+1);
+    /** パッケージ名の末尾を取得 */
+    public String getPackageSuffix() {
+        // Returns the text after the last dot: "net.dalrivik.gp.ps0101" gives "ps0101". A name with
+        // no dot is returned whole, and a name ending in a dot gives "".
+        return packageName.substring(packageName.lastIndexOf('.')+1);
     }
 
     public DocumentFile getRootFolder() {
-        // For storageType 2, the path is Documents/exampletown/<extension> under the uri root. Any
-        // null step or exception returns null.
+        // For storageType 2, the path is Documents/exampletown/<package suffix> under the uri root.
+        // Any null step or exception returns null.
         if (storageType == 2) {
             // SDカードルートを取得
             DocumentFile sdCardRoot = null;
@@ -144,12 +144,12 @@ public class ResourceFile {
                 return null;
             }
 
-            // アプリ用フォルダにファイルの拡張子にあったフォルダがあるかを確認
-            DocumentFile extensionFolder = jtutilFolder.findFile(getExtension());
-            if (extensionFolder == null) {
-                extensionFolder = jtutilFolder.createDirectory(getExtension());
+            // アプリ用フォルダにパッケージ名の末尾にあったフォルダがあるかを確認
+            DocumentFile packageFolder = jtutilFolder.findFile(getPackageSuffix());
+            if (packageFolder == null) {
+                packageFolder = jtutilFolder.createDirectory(getPackageSuffix());
             }
-            return extensionFolder;
+            return packageFolder;
 
         } else {
             return getLocalFolder();
@@ -157,18 +157,18 @@ public class ResourceFile {
     }
 
     public DocumentFile getLocalFolder() {
-        // One subfolder per extension: "x.zip" goes under root/zip.
+        // One subfolder per app: "net.dalrivik.gp.ps0101" goes under root/ps0101.
         String root = (storageType == 3) ? ExtraDataDao.getExternalBaseDir() : ExtraDataDao.getBaseDir();
-        File file = new File(root, getExtension());
+        File file = new File(root, getPackageSuffix());
         if (!file.exists()) {
             file.mkdirs();
         }
         return DocumentFile.fromFile(file);
     }
 
-    /** ファイル名を取得 */
-    public String getFileName() {
-        return this.fileName;
+    /** パッケージ名を取得 */
+    public String getPackageName() {
+        return this.packageName;
     }
 
     /** ファイルサイズを取得 */
@@ -223,16 +223,16 @@ public class ResourceFile {
         this.state = state;
     }
 
-    /** ファイル名を置き換える */
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
+    /** パッケージ名を置き換える */
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
     @Override
     public String toString() {
         // Omits path, uri, state and storageType.
         return this.getClass().getSimpleName() +
-                ": " + packageName + ", " + fileName + ", " + version + ", " + folderName + ", " + title + ", " + label + ", " + fileSize + ", " + progress;
+                ": " + appId + ", " + packageName + ", " + version + ", " + folderName + ", " + title + ", " + label + ", " + fileSize + ", " + progress;
     }
 
     public void setDownloaded(long downloaded) {

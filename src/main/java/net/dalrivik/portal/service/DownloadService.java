@@ -133,11 +133,11 @@ public class DownloadService {
     }
 
     public boolean hasMetaDataOnDatabase(String appid) {
-        return dao.hasMetaDataOnDatabase2(appid);
+        return dao.hasMetaDataOnDatabase(appid);
     }
 
     public boolean hasMetaDataOnExternalStorage(ResourceFile resourceFile, String packageName) {
-        return dao.isValidFigure(resourceFile, packageName);
+        return dao.hasMetaDataOnExternalStorage(resourceFile, packageName);
     }
 
     public void setMetaDataToDatabase(String appid, String packageName, boolean useSaf, Uri uri) {

@@ -57,8 +57,8 @@ public class ExtraDataModelTest {
         ExtraDataDao dao = new ExtraDataDao(app);
         dao.importIndexData("101", url, 3, AppConfig.META_FILE_NAME, false, false, null);
         ResourceFile info = dao.getInfo("101");
-        assertEquals("101 net.dalrivik.gp.ps0101 3 Example Slot 1500 " + url, info.getPackageName() + " "
-                + info.getFileName() + " " + info.getVersion() + " " + info.getTitle() + " " + info.getSize() + " " + info.path);
+        assertEquals("101 net.dalrivik.gp.ps0101 3 Example Slot 1500 " + url, info.getAppId() + " "
+                + info.getPackageName() + " " + info.getVersion() + " " + info.getTitle() + " " + info.getSize() + " " + info.path);
         List<ResourceItem> items = dao.getResourceList("101");
         assertEquals("[reel_0.zip, reel_1.zip, reel_2.zip, symbol_0.zip]", names(items));
         assertEquals(3f, items.get(3).slack, 0f);
