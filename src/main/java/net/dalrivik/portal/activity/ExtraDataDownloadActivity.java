@@ -40,6 +40,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -176,8 +177,8 @@ public class ExtraDataDownloadActivity extends Activity {
     private AlertDialog confirm3gDialog;
     private AlertDialog confirmCompleteDialog;
     private AlertDialog confirmErrorDialog;
-    private AlertDialog confirmErrorDialog2;
-    private AlertDialog confirmDownloadDialog2;
+    private AlertDialog confirmAbortErrorDialog;
+    private AlertDialog confirmDeleteOldDialog;
     private AlertDialog fullStorageDialog;
     private AlertDialog confirmNotMountSDDialog;
     /** The call-state listener registered in onCreate, unregistered in onDestroy. */
@@ -220,12 +221,12 @@ public class ExtraDataDownloadActivity extends Activity {
 
             // APIバージョンチェックをおこない
             JSONObject jsonObject = downloadService.getCommonDataInfo(metaData.getVersion());
-            boolean is_met = jsonObject.getBoolean("is_newest");
+            boolean isNewest = jsonObject.getBoolean("is_newest");
             int version = jsonObject.getInt("version");
             url = jsonObject.getString("url");
             // A stale version replaces the stored metadata with a new record for the returned
             // version and url before downloading.
-            if (!is_met) {
+            if (!isNewest) {
                 metaData = downloadService.newCommonExtraData(url, version);
             } else {
                 // 既にダウンロード済なのでスルーできる
@@ -314,7 +315,7 @@ public class ExtraDataDownloadActivity extends Activity {
         new BackgroundTask<Void>() {
             @Override
             protected Runnable doInBackground(Void... params) {
-                Runnable add = new Runnable() {
+                Runnable ret = new Runnable() {
                     @Override
                     public void run() {
                     }
@@ -329,7 +330,7 @@ public class ExtraDataDownloadActivity extends Activity {
                         is_complete = commonDataDownload();
                     }
                     if (is_complete) {
-                        add = new Runnable() {
+                        ret = new Runnable() {
                             @Override
                             public void run() {
                                 // appState 5 and 6 go straight to toApp, without the per-app extra
@@ -345,7 +346,7 @@ public class ExtraDataDownloadActivity extends Activity {
                             }
                         };
                     } else {
-                        add = new Runnable() {
+                        ret = new Runnable() {
                             @Override
                             public void run() {
                                 DialogFactory.createOneButtonDialog(ExtraDataDownloadActivity.this, getString(R.string.dialog_error),
@@ -360,36 +361,35 @@ public class ExtraDataDownloadActivity extends Activity {
                         };
                     }
                 } catch (JSONException e) {
-                    add = new Runnable() {
+                    ret = new Runnable() {
                         @Override
                         public void run() {
                             confirmError(e, null);
                         }
                     };
                 } catch (IOException e) {
-                    final IOException e1 = e;
-                    add = new Runnable() {
+                    ret = new Runnable() {
                         @Override
                         public void run() {
-                            confirmError(e1, null);
+                            confirmError(e, null);
                         }
                     };
                 } finally {
                     // The wait dialog is dismissed here only on failure. On success it stays up
                     // for the next step.
                     if (!is_complete) {
-                        RunnableLinkedList add1 = new RunnableLinkedList();
-                        add1.add(add);
-                        add1.add(new Runnable() {
+                        RunnableLinkedList list = new RunnableLinkedList();
+                        list.add(ret);
+                        list.add(new Runnable() {
                             @Override
                             public void run() {
                                 dismissWaitProgressDialog();
                             }
                         });
-                        add = add1;
+                        ret = list;
                     }
                 }
-                return add;
+                return ret;
             }
         }.execute();
     }
@@ -543,7 +543,7 @@ public class ExtraDataDownloadActivity extends Activity {
         new BackgroundTask<Void>() {
             @Override
             protected Runnable doInBackground(Void... params) {
-                Runnable add;
+                Runnable ret;
                 try {
 
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -597,16 +597,16 @@ public class ExtraDataDownloadActivity extends Activity {
                     httpRequest.init();
                     httpRequest.setUserAgent(UserAgentManager.getInstance().getUserAgent());
                     try {
-                        HttpResponse cacheResponse = httpRequest.send();
-                        if (cacheResponse == null) {
+                        HttpResponse response = httpRequest.send();
+                        if (response == null) {
                             Logger.error("Output Log response NULL");
                             return null;
                         }
-                        if (cacheResponse.getStatusCode() != 200) {
-                            Logger.error("Output Log response ERROR " + cacheResponse.getStatusCode());
+                        if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
+                            Logger.error("Output Log response ERROR " + response.getStatusCode());
                             return null;
                         }
-                        recipt_post_result = new String(cacheResponse.getBody());
+                        recipt_post_result = new String(response.getBody());
                         Logger.debug("REQUEST : " + recipt_post_result);
                     } catch (ConnectTimeoutException e) {
                         Logger.logError("Output Log timeout 1", e);
@@ -624,7 +624,7 @@ public class ExtraDataDownloadActivity extends Activity {
                     // Only reached after an HTTP 200, so recipt_post_result is already set when
                     // the flag releases the waiting caller.
                     request_sync_flag = false;
-                    add = new Runnable() {
+                    ret = new Runnable() {
                         @Override
                         public void run() {
                         }
@@ -637,7 +637,7 @@ public class ExtraDataDownloadActivity extends Activity {
                     // a failure.
                     request_sync_flag = false;
                 }
-                return add;
+                return ret;
 
             }
         }.execute();
@@ -989,12 +989,12 @@ public class ExtraDataDownloadActivity extends Activity {
             }
 
         });
-        this.titleTextView = (TextView) this.contentView.findViewById(R.id.titleTextView);
-        this.etaTextView = (TextView) this.contentView.findViewById(R.id.etaTextView);
-        this.progressBar = (ProgressBar) this.contentView.findViewById(R.id.progressBar);
+        this.titleTextView = this.contentView.findViewById(R.id.titleTextView);
+        this.etaTextView = this.contentView.findViewById(R.id.etaTextView);
+        this.progressBar = this.contentView.findViewById(R.id.progressBar);
         this.confirmDownloadNoSdDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         this.confirmDownloadNoSdDialog.setContentView(R.layout.confirm_download_nosd_dialog);
-        this.confirmDownloadNoSdDialogText = (TextView) confirmDownloadNoSdDialog
+        this.confirmDownloadNoSdDialogText = confirmDownloadNoSdDialog
                 .findViewById(R.id.confirm_download_dialog_text);
         confirmDownloadNoSdDialog.findViewById(R.id.confirm_download_dialog_confirm)
                 .setOnClickListener(new View.OnClickListener() {
@@ -1013,15 +1013,15 @@ public class ExtraDataDownloadActivity extends Activity {
                 });
         this.confirmDownloadDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         this.confirmDownloadDialog.setContentView(R.layout.confirm_download_dialog);
-        this.confirmDownloadDialogInner = (ToggleButton) confirmDownloadDialog
+        this.confirmDownloadDialogInner = confirmDownloadDialog
                 .findViewById(R.id.confirm_download_dialog_inner);
-        this.confirmDownloadDialogExternal = (ToggleButton) confirmDownloadDialog
+        this.confirmDownloadDialogExternal = confirmDownloadDialog
                 .findViewById(R.id.confirm_download_dialog_external);
-        this.confirmDownloadDialogText = (TextView) confirmDownloadDialog
+        this.confirmDownloadDialogText = confirmDownloadDialog
                 .findViewById(R.id.confirm_download_dialog_text);
-        this.confirmDownloadDialogPlaceLayout = (LinearLayout) confirmDownloadDialog
+        this.confirmDownloadDialogPlaceLayout = confirmDownloadDialog
                 .findViewById(R.id.confirm_download_res2pt_dialog_place_layout);
-        this.confirmDownloadDialogSdDelayNotice = (TextView) confirmDownloadDialog
+        this.confirmDownloadDialogSdDelayNotice = confirmDownloadDialog
                 .findViewById(R.id.sd_delay_notice);
         // The inner and external toggles act as a radio pair. Choosing the other side flips
         // externalSave and both drawables. Clicking the side already chosen just checks it again,
@@ -1076,11 +1076,11 @@ public class ExtraDataDownloadActivity extends Activity {
                 });
         this.confirmDownloadRes2ptNoSd = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         this.confirmDownloadRes2ptNoSd.setContentView(R.layout.confirm_download_res2pt_nosd_dialog);
-        this.confirmDownloadRes2ptNoSdLarge = (Button) confirmDownloadRes2ptNoSd
+        this.confirmDownloadRes2ptNoSdLarge = confirmDownloadRes2ptNoSd
                 .findViewById(R.id.confirm_download_res2pt_dialog_large);
-        this.confirmDownloadRes2ptNoSdSmall = (Button) confirmDownloadRes2ptNoSd
+        this.confirmDownloadRes2ptNoSdSmall = confirmDownloadRes2ptNoSd
                 .findViewById(R.id.confirm_download_res2pt_dialog_small);
-        this.confirmDownloadRes2ptNoSdText = (TextView) confirmDownloadRes2ptNoSd
+        this.confirmDownloadRes2ptNoSdText = confirmDownloadRes2ptNoSd
                 .findViewById(R.id.confirm_download_res2pt_dialog_text);
         this.confirmDownloadRes2ptNoSdLarge.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1121,19 +1121,19 @@ public class ExtraDataDownloadActivity extends Activity {
                 });
         this.confirmDownloadRes2pt = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         this.confirmDownloadRes2pt.setContentView(R.layout.confirm_download_res2pt_dialog);
-        this.confirmDownloadRes2ptLarge = (ToggleButton) confirmDownloadRes2pt
+        this.confirmDownloadRes2ptLarge = confirmDownloadRes2pt
                 .findViewById(R.id.confirm_download_res2pt_dialog_large);
-        this.confirmDownloadRes2ptSmall = (ToggleButton) confirmDownloadRes2pt
+        this.confirmDownloadRes2ptSmall = confirmDownloadRes2pt
                 .findViewById(R.id.confirm_download_res2pt_dialog_small);
-        this.confirmDownloadRes2ptInner = (ToggleButton) confirmDownloadRes2pt
+        this.confirmDownloadRes2ptInner = confirmDownloadRes2pt
                 .findViewById(R.id.confirm_download_res2pt_dialog_inner);
-        this.confirmDownloadRes2ptExternal = (ToggleButton) confirmDownloadRes2pt
+        this.confirmDownloadRes2ptExternal = confirmDownloadRes2pt
                 .findViewById(R.id.confirm_download_res2pt_dialog_external);
-        this.confirmDownloadRes2ptText = (TextView) confirmDownloadRes2pt
+        this.confirmDownloadRes2ptText = confirmDownloadRes2pt
                 .findViewById(R.id.confirm_download_res2pt_dialog_text);
-        this.confirmDownloadRes2ptDialogPlaceLayout = (LinearLayout) confirmDownloadRes2pt
+        this.confirmDownloadRes2ptDialogPlaceLayout = confirmDownloadRes2pt
                 .findViewById(R.id.confirm_download_res2pt_dialog_place_layout);
-        this.confirmDownloadRes2ptSdDelayNotice = (TextView) confirmDownloadRes2pt
+        this.confirmDownloadRes2ptSdDelayNotice = confirmDownloadRes2pt
                 .findViewById(R.id.sd_delay_notice);
         this.confirmDownloadRes2ptLarge.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1213,7 +1213,7 @@ public class ExtraDataDownloadActivity extends Activity {
                         Stage.ShowFaq.process(ExtraDataDownloadActivity.this);
                     }
                 });
-        this.confirmDownloadDialog2 = DialogFactory.createTwoButtonDialog(ExtraDataDownloadActivity.this,
+        this.confirmDeleteOldDialog = DialogFactory.createTwoButtonDialog(ExtraDataDownloadActivity.this,
                 getString(R.string.dialog_download), getString(R.string.dialog_dl_delte_old),
                 getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
                     @Override
@@ -1268,7 +1268,7 @@ public class ExtraDataDownloadActivity extends Activity {
                         Stage.AbortError.process(ExtraDataDownloadActivity.this);
                     }
                 });
-        this.confirmErrorDialog2 = DialogFactory.createOneButtonDialog(ExtraDataDownloadActivity.this,
+        this.confirmAbortErrorDialog = DialogFactory.createOneButtonDialog(ExtraDataDownloadActivity.this,
                 getString(R.string.dialog_error), null, getString(R.string.dialog_yes),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1513,8 +1513,8 @@ public class ExtraDataDownloadActivity extends Activity {
         // it again.
         for (Dialog dialog : Arrays.asList(confirmDownloadNoSdDialog, confirmDownloadDialog,
                 confirmDownloadRes2ptNoSd, confirmDownloadRes2pt, confirmNotDownloadableDialog,
-                confirm3gDialog, confirmReselectExtraDataDialog, confirmDownloadDialog2,
-                confirmCancelDialog, confirmErrorDialog, confirmErrorDialog2, confirmCompleteDialog,
+                confirm3gDialog, confirmReselectExtraDataDialog, confirmDeleteOldDialog,
+                confirmCancelDialog, confirmErrorDialog, confirmAbortErrorDialog, confirmCompleteDialog,
                 fullStorageDialog)) {
             if (dialog.isShowing()) {
                 showingDialog = dialog;
@@ -1669,11 +1669,6 @@ public class ExtraDataDownloadActivity extends Activity {
                         return null;
                     }
 
-                    String desc = "";
-                    for (ResourceItem data : resources) {
-                        desc += data.isCompleted() + ",";
-                    }
-
                     // ステータスバー通知制御
                     NotificationUtil.showNotification(
                             ExtraDataDownloadActivity.this,
@@ -1712,7 +1707,7 @@ public class ExtraDataDownloadActivity extends Activity {
                     // 開始時に時間設定
                     secondProgressListener.previousTime = System.currentTimeMillis();
 
-                    publishProgress(new Runnable[]{new Runnable() {
+                    publishProgress(new Runnable() {
                         @Override
                         public void run() {
                             progressBar
@@ -1721,7 +1716,7 @@ public class ExtraDataDownloadActivity extends Activity {
                             secondProgressListener.onProgress(0);
                         }
 
-                    }});
+                    });
                     for (ResourceItem data : resources) {
                         secondProgressListener.secondCurrent = 0;
                         // secondProgressMax starts at the bytes finished so far. It grows by this
@@ -1810,7 +1805,7 @@ public class ExtraDataDownloadActivity extends Activity {
                                 }
                             };
                         }
-                        publishProgress(new Runnable[]{new Runnable() {
+                        publishProgress(new Runnable() {
                             @Override
                             public void run() {
                                 progressBar
@@ -1818,14 +1813,14 @@ public class ExtraDataDownloadActivity extends Activity {
                                                 (int) Math.floor(current * 100f / total));
                                 secondProgressListener.onProgress(0);
                             }
-                        }});
+                        });
                     }
                     // The loop can also end without error after a cancel, or after downloading was
                     // switched off elsewhere. No join happens then, and null means no UI step.
                     if (downloadService.isCanceled() || !downloadService.isDownloading()) {
                         return null;
                     }
-                    publishProgress(new Runnable[]{new Runnable() {
+                    publishProgress(new Runnable() {
                         @Override
                         public void run() {
                             // The join dialog shows the percent of resources joined;
@@ -1844,20 +1839,20 @@ public class ExtraDataDownloadActivity extends Activity {
                                 Logger.showMessage(ExtraDataDownloadActivity.this, "追加データを結合中です...");
                             }
                         }
-                    }});
+                    });
                     if (current_dl_start_time != dl_start_time) {
                         return null;
                     }
 
                     downloadService.joinResources(appid);
 
-                    publishProgress(new Runnable[]{new Runnable() {
+                    publishProgress(new Runnable() {
                         @Override
                         public void run() {
                             joinProgressDialog.dismiss();
                             titleTextView.setText("");
                         }
-                    }});
+                    });
                     // Completion is recorded before the downloading flag is cleared and before any
                     // dialog, so the data counts as complete even if the activity is gone by then.
                     downloadService.setCompleted(appid);
@@ -1869,7 +1864,7 @@ public class ExtraDataDownloadActivity extends Activity {
                     final String message = String.format(getString(R.string.dialog_dl_complete),
                             title);
                     if (!isFinishing()) {
-                        publishProgress(new Runnable[]{new Runnable() {
+                        publishProgress(new Runnable() {
                             @Override
                             public void run() {
                                 if (confirmCancelDialog.isShowing()) {
@@ -1877,34 +1872,34 @@ public class ExtraDataDownloadActivity extends Activity {
                                 }
                                 confirmCompleteDialog.setMessage(message);
                             }
-                        }});
+                        });
                         // isBackground is true after onPause. In that case the result goes to a
                         // toast and straight to toApp instead of to a dialog.
                         if (!downloadService.isBackground()) {
-                            publishProgress(new Runnable[]{new Runnable() {
+                            publishProgress(new Runnable() {
                                 @Override
                                 public void run() {
                                     confirmCompleteDialog.show();
                                 }
-                            }});
+                            });
                         } else {
-                            publishProgress(new Runnable[]{new Runnable() {
+                            publishProgress(new Runnable() {
                                 @Override
                                 public void run() {
                                     Logger.debug("");
                                     Logger.showMessage(ExtraDataDownloadActivity.this, message);
                                     toApp();
                                 }
-                            }});
+                            });
                         }
                     } else {
-                        publishProgress(new Runnable[]{new Runnable() {
+                        publishProgress(new Runnable() {
                             @Override
                             public void run() {
                                 Logger.showMessage(ExtraDataDownloadActivity.this, message);
                                 toApp();
                             }
-                        }});
+                        });
                     }
 
                     downloadService.setDownloading(false);
@@ -2022,9 +2017,7 @@ public class ExtraDataDownloadActivity extends Activity {
         // 自動判別チェック
         boolean sd_card_flag = getSharedPreferences("sd_status_pref", Context.MODE_PRIVATE).getBoolean("sd_card_flag", false);
 
-        final boolean sdcard_pc_flag = StorageUtil.isMountedOnPc();
-
-        if (sdcard_pc_flag) {
+        if (StorageUtil.isMountedOnPc()) {
             confirmNotMountSDDialog.setMessage(getString(R.string.dialog_sdcard_moutedPC));
             confirmNotMountSDDialog.show();
         } else if (checkAll && snwExternalStorageManager.isExternalStorageEnabled() && sd_card_flag) {
@@ -2082,7 +2075,7 @@ public class ExtraDataDownloadActivity extends Activity {
                     // marked completed, and the first mismatch stops the scan and leaves the app
                     // incomplete. A full pass marks the whole app completed.
                     if (!isCompleted) {
-                        boolean isCompleted2 = true;
+                        boolean allCrcMatched = true;
                         ExtraDataDao dao = new ExtraDataDao(ExtraDataDownloadActivity.this);
                         ResourceDatabase dbLocal = new ResourceDatabase(ExtraDataDownloadActivity.this);
                         for (ResourceItem data : dao.getResourceList(appid)) {
@@ -2091,11 +2084,11 @@ public class ExtraDataDownloadActivity extends Activity {
                                 data.setCompleted(true);
                             } else {
                                 // 一度でも不正だったら、無条件でスルー
-                                isCompleted2 = false;
+                                allCrcMatched = false;
                                 break;
                             }
                         }
-                        if (isCompleted2) {
+                        if (allCrcMatched) {
                             dao.markCompleted(appid);
                             isCompleted = true;
                         }
@@ -2178,9 +2171,9 @@ public class ExtraDataDownloadActivity extends Activity {
                 return;
             } else if (error instanceof CommonDataException) {
                 message = getString(R.string.dialog_common_data_error);
-                confirmErrorDialog2.setMessage(message);
-                confirmErrorDialog2.show();
-                showingDialog = confirmErrorDialog2;
+                confirmAbortErrorDialog.setMessage(message);
+                confirmAbortErrorDialog.show();
+                showingDialog = confirmAbortErrorDialog;
                 return;
             } else if (error instanceof ZipException) {
                 message = getString(R.string.dialog_dl_data_zip_broken);
@@ -2191,11 +2184,11 @@ public class ExtraDataDownloadActivity extends Activity {
                 message = getString(R.string.dialog_error_occured);
             }
             Logger.logError(message, error);
-            confirmErrorDialog2.setMessage(message);
+            confirmAbortErrorDialog.setMessage(message);
             // In the background the abort path runs at once on this thread: a toast, cancel, clear
             // the downloading flag, then leave to the top.
             if (!downloadService.isBackground()) {
-                confirmErrorDialog2.show();
+                confirmAbortErrorDialog.show();
             } else {
                 final String title = downloadService.getTitle(appid);
                 final String messageStr = String.format(getString(R.string.dialog_dl_failure),
@@ -2211,21 +2204,21 @@ public class ExtraDataDownloadActivity extends Activity {
                     }
                 }.run();
             }
-            showingDialog = confirmErrorDialog2;
+            showingDialog = confirmAbortErrorDialog;
         }
     }
 
     /**
-     * Shows the wait dialog and fetches the common data first; delete becomes skipNewConfirm.
+     * Shows the wait dialog and fetches the common data first.
      */
-    void download(boolean delete) {
+    void download(boolean skipNewConfirm) {
         showWaitProgressDialog();
 
         if (downloadMetaDataTaskHandler == null) {
             downloadMetaDataTaskHandler = new DownloadMetaDataTaskHandler(this);
         }
 
-        downloadCommonData(delete);
+        downloadCommonData(skipNewConfirm);
     }
 
     private interface DownloadFigureCallback {
@@ -2677,8 +2670,8 @@ public class ExtraDataDownloadActivity extends Activity {
         Logger.debug("_dPath=" + _dPath);
         downloadFigure(new DownloadFigureCallback() {
             @Override
-            public void run(boolean skip) {
-                if (skip) {
+            public void run(boolean success) {
+                if (success) {
                     setResult(Activity.RESULT_OK);
                     setPrefDownloadingFlg("extradata_download_flag", false);
                     finish();
@@ -2745,5 +2738,5 @@ public class ExtraDataDownloadActivity extends Activity {
     static void setNewestContentVersionSmall(ExtraDataDownloadActivity a, int value) { a.newestContentVersionSmall = value; }
     static String getAppPackageName(ExtraDataDownloadActivity a) { return a.packageName; }
     static void hideWaitProgressDialog(ExtraDataDownloadActivity a) { a.dismissWaitProgressDialog(); }
-    static AlertDialog getConfirmDownloadDialog2(ExtraDataDownloadActivity a) { return a.confirmDownloadDialog2; }
+    static AlertDialog getConfirmDeleteOldDialog(ExtraDataDownloadActivity a) { return a.confirmDeleteOldDialog; }
 }

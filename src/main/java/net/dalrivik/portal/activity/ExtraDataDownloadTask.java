@@ -51,7 +51,7 @@ class ExtraDataDownloadTask extends BackgroundTask<Void> {
 
         boolean metaData = false;
         // SAF側のメタデータを理由にDB情報を削除した場合true
-        boolean sdCardSave = false;
+        boolean dbDeletedForSafMetaData = false;
         boolean sdCardMetaData = false;
         SharedPreferences settings = activity.getSharedPreferences("sd_status_pref", Context.MODE_PRIVATE);
 
@@ -76,13 +76,13 @@ class ExtraDataDownloadTask extends BackgroundTask<Void> {
 
             // This step applies only while "sd_card_flag" is unset. If metadata is found through
             // SAF, external save is turned off. If it is found only through SAF, the DB rows for
-            // this app are deleted and sdCardSave is set, so the DB branch below is skipped even
-            // though databaseMetaData was read earlier.
+            // this app are deleted and dbDeletedForSafMetaData is set, so the DB branch below is
+            // skipped even though databaseMetaData was read earlier.
             if (!settings.getBoolean("sd_card_flag", false)) {
                 if (sdCardMetaData){
                     ExtraDataDownloadActivity.setExternalSave(false);
                     if (!metaData){
-                        sdCardSave = true;
+                        dbDeletedForSafMetaData = true;
                         metaData = true;
                         sdCardMetaData = false;
                         new ResourceDatabase(activity).deleteByAppId(ExtraDataDownloadActivity.getAppid());
@@ -102,14 +102,14 @@ class ExtraDataDownloadTask extends BackgroundTask<Void> {
         Runnable ret = downloadTask;
         RunnableLinkedList list;
         try {
-            if (databaseMetaData && !sdCardSave) {
+            if (databaseMetaData && !dbDeletedForSafMetaData) {
                 // DBに情報があるケース
                 int version = ExtraDataDownloadActivity.getDownloadService().getVersion(ExtraDataDownloadActivity.getAppid());
                 ExtraDataDownloadActivity.setExternalSave(ExtraDataDownloadActivity.getDownloadService().getIsSavedExternal(ExtraDataDownloadActivity.getAppPackageName(activity)) == 2);
                 Uri externalUri = ExtraDataDownloadActivity.getDownloadService().getExternalUri(ExtraDataDownloadActivity.getAppid());
                 // Re-download when data is saved externally but no URI is stored, or the stored
                 // URI differs from the one now permitted.
-                boolean then = ExtraDataDownloadActivity.isExternalSave() && (externalUri == null || !externalUri.equals(snwExternalStorageManager.getPermittedUri()));
+                boolean externalUriChanged = ExtraDataDownloadActivity.isExternalSave() && (externalUri == null || !externalUri.equals(snwExternalStorageManager.getPermittedUri()));
                 List<ResourceItem> localResources = ExtraDataDownloadActivity.getDownloadService().getResources(ExtraDataDownloadActivity.getAppid());
 
                 final JSONObject newestResources = ExtraDataDownloadActivity.getDownloadService().isNewestResources(ExtraDataDownloadActivity.getAppid(), version, install_type, ExtraDataDownloadActivity.hasDownloadResource(activity), ExtraDataDownloadActivity.getDbCount(activity), ExtraDataDownloadActivity.getDPath(activity).append("Y").toString());
@@ -119,11 +119,11 @@ class ExtraDataDownloadTask extends BackgroundTask<Void> {
                 if (canUpdateExtra) {
                     ExtraDataDownloadActivity.getDPath(activity).append("3");
                 }
-                if (!canUpdateExtra || then) {
+                if (!canUpdateExtra || externalUriChanged) {
                     ExtraDataDownloadActivity.getDPath(activity).append("4");
-                    Logger.debug("downloadExtraData("+canUpdateExtra+", "+then+"): "+ExtraDataDownloadActivity.getDPath(activity).toString());
+                    Logger.debug("downloadExtraData("+canUpdateExtra+", "+externalUriChanged+"): "+ExtraDataDownloadActivity.getDPath(activity).toString());
                     final String url = ExtraDataDownloadActivity.getDownloadService().getResourcesUrl(ExtraDataDownloadActivity.getAppid(),install_type).getString("url");
-                    if (then) {
+                    if (externalUriChanged) {
                         // Stored rows point at storage that is no longer permitted, so they are
                         // dropped. External save then follows whether any URI is permitted now.
                         new ResourceDatabase(activity).deleteByAppId(ExtraDataDownloadActivity.getAppid());
@@ -245,12 +245,12 @@ class ExtraDataDownloadTask extends BackgroundTask<Void> {
                         };
                     }
                 }
-            } else if ((metaData || sdCardMetaData) && (settings.getBoolean("sd_card_flag", false) || !sdCardSave || sdCardMetaData)) {
+            } else if ((metaData || sdCardMetaData) && (settings.getBoolean("sd_card_flag", false) || !dbDeletedForSafMetaData || sdCardMetaData)) {
                 // 外部ストレージのメタデータをDBに登録する
                 ExtraDataDownloadActivity.getDPath(activity).append("2");
                 Logger.debug("downloadExtraData Database:"+databaseMetaData+", Storage: "+metaData);
                 // True only when metadata was found through SAF and not through the regular path.
-                ExtraDataDownloadActivity.getDownloadService().setMetaDataToDatabase(ExtraDataDownloadActivity.getAppid(), ExtraDataDownloadActivity.getAppPackageName(activity), !metaData && sdCardMetaData ? true : false, snwExternalStorageManager.getPermittedUri());
+                ExtraDataDownloadActivity.getDownloadService().setMetaDataToDatabase(ExtraDataDownloadActivity.getAppid(), ExtraDataDownloadActivity.getAppPackageName(activity), !metaData && sdCardMetaData, snwExternalStorageManager.getPermittedUri());
                 ret = new Runnable() {
                     @Override
                     public void run() {

@@ -10,7 +10,7 @@ class ShowDeleteOldDialogRunnable implements Runnable {
     ExtraDataDownloadActivity.hideWaitProgressDialog(owner.activity);
     // After the wait dialog is hidden, the delete-old message is set on the second confirm dialog
     // before it is shown.
-    ExtraDataDownloadActivity.getConfirmDownloadDialog2(owner.activity).setMessage(owner.activity.getString(R.string.dialog_dl_delte_old));
-    ExtraDataDownloadActivity.getConfirmDownloadDialog2(owner.activity).show();
+    ExtraDataDownloadActivity.getConfirmDeleteOldDialog(owner.activity).setMessage(owner.activity.getString(R.string.dialog_dl_delte_old));
+    ExtraDataDownloadActivity.getConfirmDeleteOldDialog(owner.activity).show();
   }
 }
