@@ -12,7 +12,7 @@ public final class LocaleListCompat {
     public static LocaleListCompat create(Locale... localeList) {
         // From API 24 the platform LocaleList is wrapped. Older releases use DefaultLocaleList,
         // which clones entries and drops duplicates.
-        return Build.VERSION.SDK_INT >= 24 ? wrap(new LocaleList(localeList)) : new LocaleListCompat(new DefaultLocaleList(localeList));
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? wrap(new LocaleList(localeList)) : new LocaleListCompat(new DefaultLocaleList(localeList));
     }
 
     /**

@@ -40,7 +40,7 @@ public class PushNotificationHandler extends BaseReceiver {
                     handleIntent(c, i);
                 }
             };
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 app.registerReceiver(tap, new IntentFilter(ACTION_OPEN), Context.RECEIVER_NOT_EXPORTED);
             } else {
                 app.registerReceiver(tap, new IntentFilter(ACTION_OPEN));
@@ -53,7 +53,7 @@ public class PushNotificationHandler extends BaseReceiver {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL, CHANNEL, NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(app, CHANNEL);
         } else {

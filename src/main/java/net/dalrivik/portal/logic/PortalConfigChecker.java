@@ -1,5 +1,7 @@
 package net.dalrivik.portal.logic;
 
+import java.net.HttpURLConnection;
+
 import net.dalrivik.portal.model.ApiUrls;
 import net.dalrivik.portal.model.HttpRequest;
 import net.dalrivik.portal.model.HttpResponse;
@@ -19,7 +21,7 @@ public class PortalConfigChecker {
 	public static String fetchUaKey() {
 		try {
 			HttpResponse response = new HttpRequest(UA_KEY_URL).execute();
-			if (response == null || response.getStatusCode() != 200) {
+			if (response == null || response.getStatusCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
 			return new String(response.getBody(), "UTF-8").trim();

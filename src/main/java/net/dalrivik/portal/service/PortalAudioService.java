@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -154,7 +155,7 @@ public class PortalAudioService {
                 HttpRequest request = new HttpRequest(ApiUrls.SOUND_DOWNLOAD_URL);
                 request.setUserAgent(UserAgentManager.getInstance().getUserAgent());
                 HttpResponse response = request.execute();
-                String list = response.getStatusCode() == 200 ? new String(response.getBody(), "UTF-8") : "";
+                String list = response.getStatusCode() == HttpURLConnection.HTTP_OK ? new String(response.getBody(), "UTF-8") : "";
                 for (String line : list.split("\n")) {
                     final String[] entry = line.trim().split(",");
                     if (entry.length == 2 && entry[0].equals(fileName)) {
