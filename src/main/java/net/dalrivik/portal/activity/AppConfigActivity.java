@@ -14,9 +14,9 @@ import net.dalrivik.portal.model.AppPreferences;
 import net.dalrivik.portal.model.ExtraBundle;
 
 /**
- * In-game settings opened from AppMenuActivity ("AppConfig", request 4): one choice list each for
- * reel_speed (ApiUrls.reelSpeeds) and push_order (ApiUrls.pushOrders), built in code. A choice is
- * stored in AppPreferences together with config_flag, which AppMenuActivity.close() reads. Back
+ * In-game settings opened from AppMenuActivity ("AppConfig", request code 4): one choice list each
+ * for reel_speed (ApiUrls.reelSpeeds) and push_order (ApiUrls.pushOrders), built in code. A choice
+ * is stored in AppPreferences together with config_flag, which AppMenuActivity.close() reads. Back
  * returns RESULT_OK when something was chosen.
  */
 public class AppConfigActivity extends BasePortalActivity {

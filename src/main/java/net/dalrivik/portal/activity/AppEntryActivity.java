@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
@@ -184,8 +185,6 @@ public class AppEntryActivity extends BasePortalActivity {
 
 	    data = this.getSharedPreferences("ex_download_pref", MODE_PRIVATE);
 
-	    int appid = data.getInt("extradata_download_appid", -1);
-
 	    key = "extradata_download_flag";
 	    intent.putExtra(key, data.getBoolean(key, false));
 
@@ -234,8 +233,8 @@ public class AppEntryActivity extends BasePortalActivity {
   private void renameExistFolder() {
     Logger.info("■□■□ Start Rename");
 
-    ExtraDataDao data = new ExtraDataDao(this);
-    ResourceFile appData = data.getInfo(String.valueOf(mAppId));
+    ExtraDataDao dao = new ExtraDataDao(this);
+    ResourceFile appData = dao.getInfo(String.valueOf(mAppId));
     if (appData == null) {
       if (_extraData == null) {
         return;
@@ -267,7 +266,7 @@ public class AppEntryActivity extends BasePortalActivity {
         }
         // The metadata is pointed at "data" on both branches, whether the folder was renamed or
         // deleted.
-        data.updateMetaFile(appData, "data");
+        dao.updateMetaFile(appData, "data");
 
         setMetaDataToDatabase(appData);
       }
@@ -405,7 +404,6 @@ public class AppEntryActivity extends BasePortalActivity {
    */
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-	  // Result codes here follow Activity: -1 is RESULT_OK, 0 is RESULT_CANCELED.
 	  Intent intent = new Intent();
 
 	  switch(requestCode) {
@@ -430,11 +428,11 @@ public class AppEntryActivity extends BasePortalActivity {
 	      break;
 
 	  case 2:
-		  	// -2 finishes without setting a result; -1 continues to AdActivity; any other code is
+		  	// -2 finishes without setting a result; RESULT_OK continues to AdActivity; any other code is
 		  	// passed straight back.
 		  	if(resultCode==-2){
 		  		finish();
-		  	}else if(resultCode==-1){
+		  	}else if(resultCode==RESULT_OK){
 		  		intent.setClass(AppEntryActivity.this, AdActivity.class);
 		  		startActivityForResult(intent, 3);
 		  	}else {
@@ -443,7 +441,7 @@ public class AppEntryActivity extends BasePortalActivity {
 	  		break;
 
       case 7:
-		  	if(resultCode==-1){
+		  	if(resultCode==RESULT_OK){
 		  		finishAppEntry(resultCode);
 		  	}else{
 		  		// With the tutorial flag set, a cancelled item selection ends the entry. Otherwise
@@ -451,7 +449,7 @@ public class AppEntryActivity extends BasePortalActivity {
 		  		// again.
 		  		if((new AppPreferences(getApplicationContext())).getBoolean("tutorial_flag", false) == true)
 		  		{
-		  			if(resultCode==0){
+		  			if(resultCode==RESULT_CANCELED){
 		  				finishAppEntry(resultCode);
 		  				break;
 		  			}
@@ -467,7 +465,7 @@ public class AppEntryActivity extends BasePortalActivity {
 
   	case 12:
   		// Any result other than OK finishes without setting a result.
-  		if(resultCode==-1){
+  		if(resultCode==RESULT_OK){
 	  		intent.setClass(AppEntryActivity.this, StartingSelectItemActivity.class);
 	  		intent.putExtra("game_transaction_id", mGtid);
 	  		startActivityForResult(intent, 7);
@@ -490,7 +488,7 @@ public class AppEntryActivity extends BasePortalActivity {
     appDataStore = new ExtraDataDao(this.getApplicationContext());
   }
 
-  @TargetApi(9)
+  @TargetApi(Build.VERSION_CODES.GINGERBREAD)
   @Override
   protected void onInputValidateComplete(int resultCode) {
     // Invalid input stops here without finishing the activity.
@@ -510,7 +508,7 @@ public class AppEntryActivity extends BasePortalActivity {
 	// AppUnmatchActivity and returns RESULT_CANCELED.
 	switch(mResultCode){
 		case 0:
-			Runnable next_step = new Runnable() {
+			Runnable nextStep = new Runnable() {
 				@Override
 				public void run() {
 					AppPreferences pref =  new AppPreferences(getApplicationContext());
@@ -521,10 +519,10 @@ public class AppEntryActivity extends BasePortalActivity {
 				}
 			};
 
-            ProgressDialog dialog = new ProgressDialog(this);
-            dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            dialog.setMessage("ファイルデータ移動中...");
-            dialog.setCancelable(false);
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressDialog.setMessage("ファイルデータ移動中...");
+            progressDialog.setCancelable(false);
 
             File baseDir = new File(ExtraDataDao.getExternalBaseDir());
             File slotBaseDir = new File(ExtraDataDao.getBaseDir());
@@ -559,8 +557,6 @@ public class AppEntryActivity extends BasePortalActivity {
               }
             }
 
-            final Runnable nextStep = next_step;
-            final ProgressDialog progressDialog = dialog;
             // move old data folders into the new base directory
             new AsyncTask<Void, Void, Void>() {
               @Override
@@ -627,14 +623,14 @@ public class AppEntryActivity extends BasePortalActivity {
                   return;
                 }
 
-                final DialogFactory.ContentUnionFlag df = new DialogFactory.ContentUnionFlag();
+                final DialogFactory.ContentUnionFlag unionFlag = new DialogFactory.ContentUnionFlag();
                 final Runnable afterLookup = new Runnable() {
                   @Override
                   public void run() {
                     // With an SD card and a pending rename the user must confirm, and cancel
                     // finishes the activity. Otherwise the rename runs without asking, and it
                     // returns early when there is no data.
-                    if (df.isUnion()) {
+                    if (unionFlag.isUnion()) {
                         if (DialogFactory.isSdCardAvailable(AppEntryActivity.this) && checkNeedRename(AppEntryActivity.this)) {
                             int message = (AppConfig.isGooglePlay) ? R.string.dialog_gp_bothapp : R.string.dialog_sp_bothapp;
                             DialogFactory.createConfirmDialog(AppEntryActivity.this,
@@ -668,13 +664,13 @@ public class AppEntryActivity extends BasePortalActivity {
                 Thread thread = new Thread(new Runnable() {
                   @Override
                   public void run() {
-                    df.setUnion(ExtraDataDao.isUnion(mAppId));
+                    unionFlag.setUnion(ExtraDataDao.isUnion(mAppId));
                     DownloadService downloadService = WebActivity.getDownloadService();
-                    String mAppIdText = String.valueOf(mAppId);
+                    String appIdText = String.valueOf(mAppId);
                     try {
-                      String apiurl = downloadService.getResourcesUrl(mAppIdText, 0).getString("url");
+                      String apiurl = downloadService.getResourcesUrl(appIdText, 0).getString("url");
                       ResourceFile rf = downloadService.downloadExtraData(
-                          mAppIdText,
+                          appIdText,
                           apiurl,
                           0,
                           false,
@@ -697,13 +693,7 @@ public class AppEntryActivity extends BasePortalActivity {
 			// Marks the later launch as not initial, unlike case 0.
 			mInitFlag = false;
 
-            Runnable next_step1 = new Runnable() {
-				@Override
-				public void run() {
-					resumeDownload();
-				}
-			};
-			next_step1.run();
+			resumeDownload();
 
 			break;
 

@@ -107,11 +107,11 @@ public class AppMenuActivity extends BaseWebActivity {
     }
 
     @Override
-    protected void onInputValidateComplete(int requestCode) {
-        super.onInputValidateComplete(requestCode);
-        // Any code other than -1 means validation failed and the base class is finishing, so skip
-        // all setup.
-        if (requestCode != -1) {
+    protected void onInputValidateComplete(int resultStatus) {
+        super.onInputValidateComplete(resultStatus);
+        // Any code other than RESULT_OK means validation failed and the base class is finishing, so
+        // skip all setup.
+        if (resultStatus != RESULT_OK) {
             return;
         }
 
@@ -132,15 +132,9 @@ public class AppMenuActivity extends BaseWebActivity {
     }
 
     @Override
-    protected void onOutputValidateComplete(int requestCode) {
-        if (requestCode != -1) {
+    protected void onOutputValidateComplete(int resultStatus) {
+        if (resultStatus != RESULT_OK) {
             return;
-        }
-
-        for (String key : outExtraKeys) {
-            boolean val = mAppShared.getBoolean(key, false);
-            StringBuilder t = new StringBuilder();
-            t.append(key).append(" = ").append(val).append(", ");
         }
     }
 
@@ -181,23 +175,22 @@ public class AppMenuActivity extends BaseWebActivity {
      * including a peace value already adjusted by chargeCoin or doGivePeace.
      */
     public boolean selectMenu(String tag) {
-        boolean matched = false;
         if (menuNameClassMap.containsKey(tag)) {
             Intent intent = new Intent();
             intent.putExtras(mInIntent);
             intent.setClass(this, menuNameClassMap.get(tag));
             // With no plays left, the close screen is opened without a way to cancel it.
             if (tag.equals("GameClose")) {
-                PlayCount t = new PlayCount(this);
-                if (t.getRemainingCount() <= 0) {
+                PlayCount playCount = new PlayCount(this);
+                if (playCount.getRemainingCount() <= 0) {
                     intent.putExtra("enable_cancel_flag", false);   // キャンセルを無効化
                 }
             }
             startActivityForResult(intent, menuNameReqMap.get(tag));
-            matched = true;
+            return true;
         }
 
-        return matched;
+        return false;
     }
 
     /**
@@ -207,15 +200,15 @@ public class AppMenuActivity extends BaseWebActivity {
      */
     private void chargeCoin() {
         int gameDiv = mAppShared.getInt("game_div", 0);
-        int t = mAppShared.getInt("charged_coin", 0);
-        mTotalChargedCoin += t;
-        int s = CoinLimit.calculatePeaceCost(t, gameDiv);
-        int peace = mInIntent.getIntExtra("peace", 0) - s;
+        int chargedCoin = mAppShared.getInt("charged_coin", 0);
+        mTotalChargedCoin += chargedCoin;
+        int peaceCost = CoinLimit.calculatePeaceCost(chargedCoin, gameDiv);
+        int peace = mInIntent.getIntExtra("peace", 0) - peaceCost;
         mInIntent.putExtra("peace", peace);
 
         // update playInfo in SharedPreferences
         PlayInfo playInfo = mAppShared.getPlayInfo();
-        playInfo.addCharge(t, gameDiv);
+        playInfo.addCharge(chargedCoin, gameDiv);
         mAppShared.savePlayInfo(playInfo);
     }
 
@@ -224,8 +217,8 @@ public class AppMenuActivity extends BaseWebActivity {
      * so the same amount is not handed on twice through the forwarded extras.
      */
     private void doGivePeace() {
-        final int sharePeace = mAppShared.getInt("given_peace", 0);
-        int peace = mInIntent.getIntExtra("peace", 0) + sharePeace;
+        final int givenPeace = mAppShared.getInt("given_peace", 0);
+        int peace = mInIntent.getIntExtra("peace", 0) + givenPeace;
         mInIntent.putExtra("give_peace_flag", false);
         mInIntent.putExtra("give_peace", 0);
         mInIntent.putExtra("peace", peace);
@@ -236,8 +229,8 @@ public class AppMenuActivity extends BaseWebActivity {
      * stays open.
      */
     public boolean close() {
-        long t = mPlayTime.getRemainingCount();
-        if (0 < t || mAppShared.getBoolean("close_flag", false)) {
+        long remainingCount = mPlayTime.getRemainingCount();
+        if (0 < remainingCount || mAppShared.getBoolean("close_flag", false)) {
             // charged_coin is replaced by the total for this menu session. For example, charges of
             // 50 and 100 leave 150 for the caller.
             if (0 < mTotalChargedCoin) {
@@ -246,15 +239,15 @@ public class AppMenuActivity extends BaseWebActivity {
             } else {
                 mAppShared.putBoolean("coin_flag", false);
             }
-            int r = RESULT_CANCELED;
+            int result = RESULT_CANCELED;
             for (String key : outExtraKeys) {
                 if (mAppShared.getBoolean(key, false)) {
-                    r = Activity.RESULT_OK;
+                    result = Activity.RESULT_OK;
                     break;  // どれか一つでも true があれば RESULT_OK
                 }
             }
             // With RESULT_OK, finish also validates getOutput().
-            finish(r);
+            finish(result);
             return true;
         }
         return false;

@@ -65,9 +65,9 @@ public class AppTopActivity extends BasePortalActivity {
     }
 
     @Override
-    protected void onInputValidateComplete(int requestCode) {
+    protected void onInputValidateComplete(int resultStatus) {
         // Validation failed, and the base class finishes with RESULT_CANCELED.
-        if (requestCode != -1) {
+        if (resultStatus != RESULT_OK) {
             return;
         }
 
@@ -100,7 +100,7 @@ public class AppTopActivity extends BasePortalActivity {
     }
 
     @Override
-    protected void onOutputValidateComplete(int requestCode) {
+    protected void onOutputValidateComplete(int resultStatus) {
     }
 
 }

@@ -68,12 +68,12 @@ public class AppUnmatchActivity extends BaseWebActivity {
     }
 
     @Override
-    protected void onInputValidateComplete(int requestCode) {
-        super.onInputValidateComplete(requestCode);
+    protected void onInputValidateComplete(int resultStatus) {
+        super.onInputValidateComplete(resultStatus);
 
         // These fields stay null if validation failed. Methods that use them are only valid after
         // it passed.
-        if (requestCode != -1) {
+        if (resultStatus != RESULT_OK) {
             return;
         }
 
@@ -115,7 +115,7 @@ public class AppUnmatchActivity extends BaseWebActivity {
             mAppManager.launchGame(appId, gameName, false, false, null);
         } catch (final ActivityNotFoundException e) {
             // 起動に失敗したので、強制終了画面を表示する
-            final Intent intent = new Intent(new Intent(this, ForceGameCloseActivity.class));
+            final Intent intent = new Intent(this, ForceGameCloseActivity.class);
             intent.putExtras(getIntent());
             intent.putExtra("enable_cancel_flag", false);   // キャンセルを無効化
             startActivity(intent);
@@ -130,7 +130,7 @@ public class AppUnmatchActivity extends BaseWebActivity {
             mAppManager.launchGame(appId, gameName, false, true, null);
         } catch (final ActivityNotFoundException e) {
             // 起動に失敗したので、強制終了画面を表示する
-            final Intent intent = new Intent(new Intent(this, ForceGameCloseActivity.class));
+            final Intent intent = new Intent(this, ForceGameCloseActivity.class);
             intent.putExtras(getIntent());
             intent.putExtra("enable_cancel_flag", false);   // キャンセルを無効化
             startActivity(intent);
@@ -156,7 +156,7 @@ public class AppUnmatchActivity extends BaseWebActivity {
     }
 
     @Override
-    protected void onOutputValidateComplete(int requestCode) {
+    protected void onOutputValidateComplete(int resultStatus) {
     }
 
 }

@@ -41,10 +41,10 @@ public abstract class BasePortalActivity extends Activity implements AppCompatCa
         mIntent = getIntent();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);  // 縦向きに設定
 
-        // -1 means every input bundle passed. On failure the subclass still gets the failing code,
+        // RESULT_OK means every input bundle passed. On failure the subclass still gets the failing code,
         // and it must return early because the activity is then finished with RESULT_CANCELED.
         int rCode = validate(getInput());
-        if (rCode != -1) {
+        if (rCode != RESULT_OK) {
             onInputValidateComplete(rCode);
             finish(Activity.RESULT_CANCELED);
             return;
@@ -77,10 +77,10 @@ public abstract class BasePortalActivity extends Activity implements AppCompatCa
     protected String clearPlayInfo() {
         final AppPreferences pref = new AppPreferences(this);
         // Read before play_info is removed, so the caller gets the data as it was before clearing.
-        final String jsonData = pref.getStoredString("null");
+        final String gameTransactionId = pref.getGameTransactionId("null");
         pref.remove("play_info");
         NotificationUtil.cancelNotification(this);
-        return jsonData;
+        return gameTransactionId;
     }
 
     @Override
@@ -174,12 +174,12 @@ public abstract class BasePortalActivity extends Activity implements AppCompatCa
     /**
      * サブクラスでの値受け取り処理の実装を行う
      */
-    protected abstract void onInputValidateComplete(final int requestCode);
+    protected abstract void onInputValidateComplete(final int resultStatus);
 
     /**
      * サブクラスでの出力値妥当性のチェックを行う
      */
-    protected abstract void onOutputValidateComplete(final int requestCode);
+    protected abstract void onOutputValidateComplete(final int resultStatus);
 
     protected boolean onBackKey(final KeyEvent ev) {
         // 何もしない
@@ -215,15 +215,15 @@ public abstract class BasePortalActivity extends Activity implements AppCompatCa
     }
 
     /**
-     * Returns -1 when the list is null, when every bundle is skipped for null keys or value, or
+     * Returns RESULT_OK when the list is null, when every bundle is skipped for null keys or value, or
      * when all pass. Otherwise it returns the first failing code.
      */
     private int validate(List<ExtraBundle> list) {
         if (null == list) {
-            return -1;
+            return RESULT_OK;
         }
 
-        int r = -1;
+        int r = RESULT_OK;
         Iterator<ExtraBundle> it = list.iterator();
         while (it.hasNext()) {
             ExtraBundle bundle = it.next();
@@ -232,7 +232,7 @@ public abstract class BasePortalActivity extends Activity implements AppCompatCa
             }
 
             r = ValidateUtil.validateExtras(bundle.keys, bundle.value);
-            if (-1 != r) {
+            if (RESULT_OK != r) {
                 break;
             }
         }
@@ -241,8 +241,8 @@ public abstract class BasePortalActivity extends Activity implements AppCompatCa
     }
 
     protected void fullScale() {
-        AppPreferences t = new AppPreferences(this);
-        final boolean flag = t.getBoolean("full_scale", false);
+        AppPreferences pref = new AppPreferences(this);
+        final boolean flag = pref.getBoolean("full_scale", false);
         // setFullScale is called only when the preference has changed since the last resume.
         // Because mFullScale starts false, a stored false on first resume does nothing.
         if (mFullScale != flag) {

@@ -97,7 +97,7 @@ public abstract class BaseSelectItemActivity extends BaseWebActivity {
     }
 
     @Override
-    protected void onOutputValidateComplete(int requestCode) {
+    protected void onOutputValidateComplete(int resultStatus) {
     }
 
     @Override

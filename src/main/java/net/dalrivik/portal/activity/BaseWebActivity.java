@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -174,13 +175,10 @@ public abstract class BaseWebActivity extends BasePortalActivity {
     }
 
     public boolean isPachislot(){ // パチスロ台か判定
-        int flg = new AppPreferences(getApplicationContext()).getInt("game_div", 0);
+        int gameDiv = new AppPreferences(getApplicationContext()).getInt("game_div", 0);
 
         // Only game_div 1 counts, and a missing value reads as 0.
-        if(1 == flg){
-            return true;
-        }
-        return false;
+        return 1 == gameDiv;
     }
 
     public void loadUrl(String url) {
@@ -191,8 +189,8 @@ public abstract class BaseWebActivity extends BasePortalActivity {
         // first '/' after "://". For example, "<scheme>://x/a/b?c" becomes ApiUrls.portalUrl +
         // "/a/b?c", and "<scheme>://x" becomes ApiUrls.portalUrl.
         if (url.startsWith(scheme)) {
-            int path = url.indexOf('/', scheme.length());
-            url = ApiUrls.portalUrl + (path < 0 ? "" : url.substring(path));
+            int pathStart = url.indexOf('/', scheme.length());
+            url = ApiUrls.portalUrl + (pathStart < 0 ? "" : url.substring(pathStart));
         }
 
         if (mWebView != null) {
@@ -426,7 +424,7 @@ public abstract class BaseWebActivity extends BasePortalActivity {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void setUpHeaderAndFooterAndMenuWebView(final WebView view) {
         view.getSettings().setSupportZoom(false);
         view.getSettings().setJavaScriptEnabled(true);
@@ -442,10 +440,10 @@ public abstract class BaseWebActivity extends BasePortalActivity {
         view.addJavascriptInterface(getJSInterface(), "Portal");
 
         // 背景色を透過させる
-        view.setBackgroundColor(0);
+        view.setBackgroundColor(Color.TRANSPARENT);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void setUpHeaderAndFooterWebView(final WebView view) {
         view.getSettings().setSupportZoom(false);
         view.getSettings().setJavaScriptEnabled(true); // js有効
@@ -470,10 +468,10 @@ public abstract class BaseWebActivity extends BasePortalActivity {
         }
 
         // 背景色を透過させる
-        view.setBackgroundColor(0);
+        view.setBackgroundColor(Color.TRANSPARENT);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void setUpWebView(final WebView view) {
         view.setBackgroundColor(Color.rgb(33, 33, 33));
         view.getSettings().setSupportZoom(false);

@@ -71,8 +71,7 @@ public class ChargeCoinActivity extends BaseWebActivity {
             default:
                 return;
         }
-        AppPreferences appShared = new AppPreferences(this);
-        mAppShared = appShared;
+        mAppShared = new AppPreferences(this);
 
         Intent vIntent = getIntent();
         int vPeace;
@@ -82,7 +81,7 @@ public class ChargeCoinActivity extends BaseWebActivity {
         // Without the flag this is 0 even if "give_peace" was sent. It is always stored, so a
         // value left from an earlier run is overwritten.
         int vGivePeace = mGivePeaceFlag ? vIntent.getIntExtra("give_peace", 0) : 0;
-        appShared.putInt("given_peace", vGivePeace);
+        mAppShared.putInt("given_peace", vGivePeace);
         mPeace = new Paging(vPeace, vGivePeace);
     }
 
@@ -113,14 +112,14 @@ public class ChargeCoinActivity extends BaseWebActivity {
     }
 
     // 成功時も false を返す
-    public boolean chargeCoin(int coins) {
-        if (mPeace.fitsLimit(coins)) {
-            // The stored count is the converted page count, not the raw coins. game_div defaults
-            // to 0 when unset.
-            int pages = Paging.getPageCount(coins, mAppShared.getInt("game_div", 0));
+    public boolean chargeCoin(int peace) {
+        if (mPeace.fitsLimit(peace)) {
+            // The stored count is the coins converted from the peace, not the raw peace. game_div
+            // defaults to 0 when unset.
+            int coins = Paging.getPageCount(peace, mAppShared.getInt("game_div", 0));
             // When the amount fails fitsLimit, nothing is stored and the activity stays open.
             mAppShared.putBoolean("coin_flag", true);
-            mAppShared.putInt("charged_coin", pages);
+            mAppShared.putInt("charged_coin", coins);
             finish(RESULT_OK);
         }
         return false;
@@ -133,8 +132,7 @@ public class ChargeCoinActivity extends BaseWebActivity {
     }
 
     public int peaceToCoin(int peace) {
-        int coin = Paging.getPageCount(peace, mAppShared.getInt("game_div", 0));
-        return coin;
+        return Paging.getPageCount(peace, mAppShared.getInt("game_div", 0));
     }
 
     public void dialog(final String aMsg) {

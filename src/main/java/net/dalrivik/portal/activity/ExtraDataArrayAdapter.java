@@ -57,8 +57,8 @@ public class ExtraDataArrayAdapter extends ArrayAdapter<ResourceFile> {
         } catch (PackageManager.NameNotFoundException e) {
             // The limit of 3 keeps the tail intact: "a.b.c.d" becomes "a.b.gp.c.d". The name needs
             // at least three dot-separated parts.
-            String[] tu = pkg.split("\\.", 3);
-            pkg = tu[0] + "." + tu[1] + "." + "gp" + "." + tu[2];
+            String[] parts = pkg.split("\\.", 3);
+            pkg = parts[0] + "." + parts[1] + "." + "gp" + "." + parts[2];
         }
         Bitmap bitmap = appManager.getAppIcon(pkg);
         // R here is androidx.core.R, so icon and title use that library's ids. The other views

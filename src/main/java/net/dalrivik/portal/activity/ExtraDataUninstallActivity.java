@@ -126,7 +126,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 	private ExtraDataDao dao;
 	private Dialog deleteDialog;
 	private TextView deleteDialogText;
-	private AlertDialog dialog2;
+	private AlertDialog noDataDialog;
 	private List<ApplicationInfo> applicationInfo;
 
 
@@ -210,9 +210,9 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 												0, "smallSizeCheck");
 										JSONObject phone_data = dao.fetchDownloadUrl(
 												gameId, 0);
-										String uri = phone_data.getString("url");
+										String url = phone_data.getString("url");
 										ResourceFile file = dao
-												.createInfoFromIndex(gameId, uri,
+												.createInfoFromIndex(gameId, url,
 														gameindex_data.getInt("light_version"),
 														false, false, null);
 										// When isExtSmallFlg is "1", the size from the SD download
@@ -229,10 +229,10 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 										if (isExternalStorage) {
 											JSONObject sd_data = dao.fetchDownloadUrl(
 													gameId, 1);
-											String uri2 = sd_data.getString("url");
+											String sdUrl = sd_data.getString("url");
 											ResourceFile sdFile = dao
 													.createInfoFromIndex(gameId,
-															uri2,
+															sdUrl,
 															gameindex_data.getInt("light_version"),
 															true, false, null);
 											file.setDownloaded(sdFile.getSize());
@@ -289,9 +289,9 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 			 */
 			@Override
 			protected void onPostExecute(Void result) {
-				// An empty list shows dialog2, whose OK finishes the activity.
+				// An empty list shows noDataDialog, whose OK finishes the activity.
 				if (arrayAdapter.isEmpty()) {
-					dialog2.show();
+					noDataDialog.show();
 				}
 				// isUpdating must be false first, because dismissWaitProgressDialog returns
 				// without doing anything while it is true.
@@ -515,12 +515,12 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 				try {
 					CharSequence date;
 
-					SimpleDateFormat s = new SimpleDateFormat(
+					SimpleDateFormat dateFormat = new SimpleDateFormat(
 							"yyyy-MM-dd HH:mm:ss");
 
 					// If no move has started yet, current_mv_start_time is still 0L, and the epoch
 					// instant is formatted in the device time zone.
-					date = s.format(current_mv_start_time);
+					date = dateFormat.format(current_mv_start_time);
 
 					Map<String, String> postParam = new HashMap<String, String>();
 
@@ -530,11 +530,11 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 					String contents =  FileUtil.readText(getFileNameFromUriString(ApiUrls.HEADER_FILE));
 					if (!TextUtils.isEmpty(contents)) {
 						try {
-							JSONObject testJSONObject = new JSONObject(contents);
-							if (testJSONObject.getJSONObject("header")
+							JSONObject headerJson = new JSONObject(contents);
+							if (headerJson.getJSONObject("header")
 									.getJSONObject("data")
 									.has("member_id")) {
-								member_id = Integer.toString(testJSONObject.getJSONObject("header").getJSONObject("data")
+								member_id = Integer.toString(headerJson.getJSONObject("header").getJSONObject("data")
 										.getInt("member_id"));
 							}
 						} catch (JSONException e) {
@@ -551,7 +551,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 					// The start record (output 0) sends an empty end time. Any other output sends
 					// the current time in the same format as MOVE_START.
 					postParam.put(MOVE_END,
-							(output == 0 ? "" : s.format(System
+							(output == 0 ? "" : dateFormat.format(System
 									.currentTimeMillis())));
 					// Source storage type 1 is logged as "0". Every other type, such as 2 or 3, is
 					// logged as "1".
@@ -891,7 +891,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 				deleteDialog.dismiss();
 			}
 		});
-		dialog2 = DialogFactory.createDialog(this, R.string.appdata_del_title,
+		noDataDialog = DialogFactory.createDialog(this, R.string.appdata_del_title,
 				R.string.appdata_none, R.string.dialog_ok,
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -913,7 +913,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 						final DialogFactory.ContentUnionFlag isPlaying = new DialogFactory.ContentUnionFlag();
 						// The playing check runs on its own thread, but join() blocks the UI
 						// thread until it ends. join() also guarantees that isPlaying's value is
-						// visible at 875.
+						// visible to the isPlaying check below.
 						Thread checker = new Thread(new Runnable() {
 							@Override
 							public void run() {
@@ -970,11 +970,11 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 						String member_id = "";
 						if (!TextUtils.isEmpty(contentsStr)) {
 							try {
-							JSONObject testJSONObject = new JSONObject(contentsStr);
-							if (testJSONObject.getJSONObject("header")
+							JSONObject headerJson = new JSONObject(contentsStr);
+							if (headerJson.getJSONObject("header")
 									.getJSONObject("data")
 									.has("member_id")) {
-								member_id = Integer.toString(testJSONObject.getJSONObject("header").getJSONObject("data")
+								member_id = Integer.toString(headerJson.getJSONObject("header").getJSONObject("data")
 										.getInt("member_id"));
 							}
 							} catch (JSONException e) {
@@ -984,17 +984,17 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 						// Opens the chosen game's activity named by appManager, passing the member
 						// id (possibly ""), with request code 15. If the package has no such
 						// activity, nothing happens.
-						Intent activity = new Intent();
-						activity.setClassName(
+						Intent intent = new Intent();
+						intent.setClassName(
 								extraData.getPackageName(), appManager.getActivityClassName());
 
-						activity.putExtra("extra_member_id", member_id);	//プレイヤーのユーザーIDを渡す
+						intent.putExtra("extra_member_id", member_id);	//プレイヤーのユーザーIDを渡す
 
 						PackageManager packageManager = getPackageManager();
-						ResolveInfo resolveInfo = packageManager.resolveActivity(activity,0);
+						ResolveInfo resolveInfo = packageManager.resolveActivity(intent,0);
 						if (resolveInfo != null) {
 							Logger.debug("アプリ遷移可能");
-							startActivityForResult(activity, 15);
+							startActivityForResult(intent, 15);
 						} else {
 							Logger.debug("アプリ古いので遷移しない");
 						}
@@ -1056,9 +1056,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 
 	private static String getFileNameFromUriString(String uriString) {
 		int index = uriString.lastIndexOf('/');
-		String name = uriString.substring(index + 1,
-				uriString.length());
-		return name;
+		return uriString.substring(index + 1);
 	}
 
 	@Override
@@ -1066,15 +1064,11 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 	}
 
 	private boolean isAppAPI29(String packageName) {
-		Intent activity = new Intent();
-		activity.setClassName(packageName, appManager.getActivityClassName());
-		ResolveInfo resolveInfo = getPackageManager().resolveActivity(activity,0);
+		Intent intent = new Intent();
+		intent.setClassName(packageName, appManager.getActivityClassName());
+		ResolveInfo resolveInfo = getPackageManager().resolveActivity(intent,0);
 
-		if (resolveInfo != null) {
-			return true;
-		}else {
-			return  false;
-		}
+		return resolveInfo != null;
 	}
 
 	@Override
@@ -1126,17 +1120,17 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 			}
 			// The sd_card_flag preference controls both whether the move button is visible and
 			// whether storage access is requested.
-			final boolean isVersionUp = getSharedPreferences("sd_status_pref",
+			final boolean sdCardFlag = getSharedPreferences("sd_status_pref",
 					MODE_PRIVATE).getBoolean(
 					"sd_card_flag", false);
-			if (isVersionUp) {
+			if (sdCardFlag) {
 				selectDialogMoveButton.setVisibility(View.VISIBLE);
 			} else {
 				selectDialogMoveButton.setVisibility(View.GONE);
 			}
 			if ((!snwExternalStorageManager
 					.isExternalStorageEnabled())
-					|| !isVersionUp) {
+					|| !sdCardFlag) {
 				updateStorageInfo();
 			} else {
 				// With no permitted URI, access is requested. Cancelling still refreshes storage
@@ -1248,8 +1242,8 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 			// 2番目の要素が外部SDのパス
 			StatFs fs = new StatFs(files[1].getAbsolutePath());
 			long blockSize = fs.getBlockSizeLong();
-			long availableBlocks = fs.getBlockCountLong();
-			return blockSize * availableBlocks;
+			long capacityBlocks = fs.getBlockCountLong();
+			return blockSize * capacityBlocks;
 		} catch (Exception e) {
 			return -1L;
 		}
@@ -1450,8 +1444,8 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 			if (datas.length > 7)
 				memory_type = Integer.parseInt(datas[7]);
 			resourcefile = new ResourceFile(datas[0], datas[1],
-					Integer.parseInt(datas[2]), datas[3].toString(), path,
-					datas[4].toString(), datas[5].toString(),
+					Integer.parseInt(datas[2]), datas[3], path,
+					datas[4], datas[5],
 					Long.parseLong(datas[6]), memory_type,
 					(isExternalStorage) ? 3
 							: 1, null);
@@ -1514,9 +1508,8 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 			if (datas.length > 7)
 				memory_type = Integer.parseInt(datas[7]);
 			resourcefile = new ResourceFile(datas[0], datas[1],
-					Integer.parseInt(datas[2]), datas[3].toString(),
-					directory.getName(), datas[4].toString(), datas[5]
-							.toString(), Long.parseLong(datas[6]), memory_type,
+					Integer.parseInt(datas[2]), datas[3],
+					directory.getName(), datas[4], datas[5], Long.parseLong(datas[6]), memory_type,
 					2,
 					snwExternalStorageManager
 							.getPermittedUri());

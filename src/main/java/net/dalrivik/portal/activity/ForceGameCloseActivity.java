@@ -28,10 +28,10 @@ public class ForceGameCloseActivity extends BaseWebActivity {
 
         // This is null when the activity was not started for a result. The equals check then fails
         // and the full key set is used.
-        String packageName = getCallingPackage();
-        String pn_portal = getPackageName();
+        String callingPackage = getCallingPackage();
+        String portalPackage = getPackageName();
 
-        if (pn_portal.equals(packageName)) {
+        if (portalPackage.equals(callingPackage)) {
             // ポータルアプリからの場合、ポータルアプリの引数で受け取る
             bundles.add(new ExtraBundle(getIntent(), inExtraKeysForPortal));
         } else {
@@ -119,10 +119,7 @@ public class ForceGameCloseActivity extends BaseWebActivity {
         AppPreferences preferences = new AppPreferences(getApplicationContext());
         int game_div = preferences.getInt("game_div",0);
         // Only game_div 1 counts as pachislot; a missing value reads as 0.
-        if(1 == game_div) {
-            return true;
-        }
-        return false;
+        return 1 == game_div;
     }
 
     @Override

@@ -85,7 +85,7 @@ public class GameCloseActivity extends BaseWebActivity {
         } else {
         	gameTransactionId = null;
         }
-		if (resultStatus != -1) {
+		if (resultStatus != RESULT_OK) {
 			return;
 		}
 		mEnableCancelFlag = this.getIntent().getBooleanExtra("enable_cancel_flag", false);
@@ -117,7 +117,7 @@ public class GameCloseActivity extends BaseWebActivity {
 
 	public void cancel() {
 		mAppShared.putBoolean("close_flag", false);
-		finish(0);
+		finish(RESULT_CANCELED);
 	}
 
 	@Override
@@ -130,7 +130,7 @@ public class GameCloseActivity extends BaseWebActivity {
 	public void gameClose() {
 		Logger.log("gameClose");
 		mAppShared.putBoolean("close_flag", true);
-		finish(-1);
+		finish(RESULT_OK);
 	}
 
 	@Override

@@ -55,7 +55,7 @@ public class GameResultActivity extends BasePortalActivity {
 
 	@Override
 	protected void onInputValidateComplete(int resultStatus) {
-		if (resultStatus != -1) {
+		if (resultStatus != RESULT_OK) {
 			return;
 		}
 

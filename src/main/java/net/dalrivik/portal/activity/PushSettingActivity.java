@@ -73,7 +73,7 @@ public class PushSettingActivity extends BasePortalActivity {
         final SwitchCompat pushEnableButton = findViewById(R.id.push_enable);
 
         // 設定を取得
-        final SharedPreferences pref = getSharedPreferences("receive_push", 0);
+        final SharedPreferences pref = getSharedPreferences("receive_push", MODE_PRIVATE);
         pushEnableButton.setChecked(pref.getBoolean("receive_push", true));
 
         pushEnableButton.setOnClickListener(new View.OnClickListener() {

@@ -67,12 +67,12 @@ public class SelectFriendActivity extends BaseWebActivity {
 
 	@Override
 	public void finish() {
-		finish(-1);
+		finish(RESULT_OK);
 	}
 
     /* ゲーム終了 */
     public void cancelGame() {
-        finish(0);
+        finish(RESULT_CANCELED);
     }
 
 	@Override

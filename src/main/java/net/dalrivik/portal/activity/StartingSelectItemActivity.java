@@ -91,7 +91,7 @@ public class StartingSelectItemActivity extends BaseSelectItemActivity {
     }
 
 	public void selectFriend(){
-    	finish(0);
+    	finish(RESULT_CANCELED);
 	}
 
 	@Override

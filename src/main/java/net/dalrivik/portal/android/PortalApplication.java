@@ -31,7 +31,7 @@ public class PortalApplication extends Application {
         UserAgentManager.getInstance().setBaseAgent(WebSettings.getDefaultUserAgent(this));
 
         // The handler the "receive_push" setting names, as PushSettingActivity sets it.
-        boolean receivePush = getSharedPreferences("receive_push", 0).getBoolean("receive_push", true);
+        boolean receivePush = getSharedPreferences("receive_push", MODE_PRIVATE).getBoolean("receive_push", true);
         PushClient.getInstance().setNotificationHandler(receivePush ?
                 new PushNotificationHandler(new NotificationHandler.DefaultHandler() {
                     @Override

@@ -16,8 +16,8 @@ public class ChargeCoinJSInterface extends JSInterface {
     }
 
     @JavascriptInterface
-    public boolean chargeCoin(final int coins) {
-        return callOnUi(() -> activity.chargeCoin(coins));
+    public boolean chargeCoin(final int peace) {
+        return callOnUi(() -> activity.chargeCoin(peace));
     }
 
     @JavascriptInterface

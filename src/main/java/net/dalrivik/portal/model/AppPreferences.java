@@ -41,7 +41,7 @@ public class AppPreferences extends PrefStore {
     }
 
     /** The game transaction id of the stored play, or defValue. */
-    public String getStoredString(String defValue) {
+    public String getGameTransactionId(String defValue) {
         return getString("gametransaction_id", defValue);
     }
 

@@ -44,7 +44,7 @@ public final class ValidateUtil {
      * values is a Bundle or a Map of the extras. A key with a validator is decided by it (it
      * reports a missing value itself; "bonus_name_" is the prefix of the optional bonus slots);
      * any other key must be present (a missing *_flag reads as false, as the screens read it).
-     * Returns -1 when all pass,
+     * Returns Activity.RESULT_OK when all pass,
      * otherwise Activity.RESULT_CANCELED.
      */
     @SuppressWarnings("unchecked")
@@ -72,6 +72,6 @@ public final class ValidateUtil {
                 return Activity.RESULT_CANCELED;
             }
         }
-        return -1;
+        return Activity.RESULT_OK;
     }
 }
