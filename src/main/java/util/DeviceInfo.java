@@ -56,8 +56,7 @@ public final class DeviceInfo {
                     // getAdvertisingIdInfo blocks and must not be called on the main thread, so it
                     // runs as a task on the app executor.
                     final AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(app.AppEnvironment.getInstance().getContext());
-                    boolean isLatEnabled = adInfo.isLimitAdTrackingEnabled();
-                    return !isLatEnabled;
+                    return !adInfo.isLimitAdTrackingEnabled();
                 } catch (Throwable throwable) {
                     // Ignore.
                     return null;

@@ -13,8 +13,7 @@ public final class PowerUtils {
      */
     public static PowerManager getPowerManager(Context context) {
         try {
-            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            return powerManager;
+            return (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         } catch (SecurityException | ClassCastException e) {
             return null;
         }

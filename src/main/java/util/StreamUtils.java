@@ -1,5 +1,7 @@
 package util;
 
+import android.os.Build;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,7 +26,7 @@ public final class StreamUtils {
             IOException e;
             // The IOException constructor that takes a cause exists only from API 9, so the cause
             // is dropped below that.
-            if (DeviceInfo.getSdkInt() >= 9) {
+            if (DeviceInfo.getSdkInt() >= Build.VERSION_CODES.GINGERBREAD) {
                 e = new IOException("Failed to convert InputStream to String.", ex);
             } else {
                 e = new IOException("Failed to convert InputStream to String.");
@@ -34,10 +36,10 @@ public final class StreamUtils {
             if (in != null) {
                 try {
                     in.close();
-                } catch (IOException ignore) {
+                } catch (IOException closeFailure) {
                     IOException e;
-                    if (DeviceInfo.getSdkInt() >= 9) {
-                        e = new IOException("Failed to close InputStream.", ignore);
+                    if (DeviceInfo.getSdkInt() >= Build.VERSION_CODES.GINGERBREAD) {
+                        e = new IOException("Failed to close InputStream.", closeFailure);
                     } else {
                         e = new IOException("Failed to close InputStream.");
                     }

@@ -107,7 +107,7 @@ public class PortalWebViewClient extends WebViewClient {
 		}
 		if( activity instanceof WebActivity ) {
 			if ((url.startsWith(ApiUrls.DOMAIN + "/gameapp/adjustmentResults"))){
-				((WebActivity)activity).findViewById(R.id.webview_root).setVisibility(View.VISIBLE);
+				activity.findViewById(R.id.webview_root).setVisibility(View.VISIBLE);
 			}
 			Logger.d("headerFooterFlag:"+headerFooterFlag);
 			if( headerFooterFlag ) {
@@ -170,12 +170,11 @@ public class PortalWebViewClient extends WebViewClient {
 		if (url.matches(".*" + "token" + ".*")){
 			if (url.matches(".*" + "game_transaction_id" + ".*")){
 				if (url.startsWith(ApiUrls.DOMAIN + "/gameapp/adjusted")) {
-					String endUrl = new String(url);
 					//WebViewを非表示にする
-					((WebActivity)activity).findViewById(R.id.webview_root).setVisibility(View.GONE);
+					activity.findViewById(R.id.webview_root).setVisibility(View.GONE);
 					((WebActivity) activity).goneHeader();
 					((WebActivity) activity).goneFooter();
-					String[] token = endUrl.split("&token=");
+					String[] token = url.split("&token=");
 					oneTimeTokenDao = new OneTimeTokenDao(activity.getApplicationContext());
 					Logger.d(" String:token:=" + token[1]);
 					long result = oneTimeTokenDao.consume(Long.parseLong(token[1]));
@@ -200,8 +199,7 @@ public class PortalWebViewClient extends WebViewClient {
 			Logger.d(activity, url);
 		}
 
-		long random_key = ((WebActivity)activity).getCurrentServerTimeStamp();
-		PortalAudioService.stopAndPlayBGMfromPath(activity, url, random_key);
+		PortalAudioService.stopAndPlayBGMfromPath(activity, url, ((WebActivity)activity).getCurrentServerTimeStamp());
 
 		//ここからヘッダー・フッター表示切替
 		if (url.contains("/carrierId")){

@@ -26,8 +26,8 @@ public class SoundFileDownloader extends AsyncTask<SoundFile, Integer, String> {
 		this.context= context;
 	}
 	@Override
-	protected String doInBackground(SoundFile... arg0) {
-		sf=arg0[0];
+	protected String doInBackground(SoundFile... soundFiles) {
+		sf=soundFiles[0];
 		String result = null;
 		if (context.getFileStreamPath(sf.getFileName()).exists()) {
 			Logger.d("fileexist:"+sf.getFileName());
@@ -36,8 +36,7 @@ public class SoundFileDownloader extends AsyncTask<SoundFile, Integer, String> {
 			// 最大3回までダウンロードを試す
 			for (int i = 0; i < 3 && result == null; ++i) {
 				Logger.d(downloadUrl + "?file_name=" + sf.getFileName());
-				String dluUrl = downloadUrl + "?file_name=" + sf.getFileName(); 
-				result = download(dluUrl);
+				result = download(downloadUrl + "?file_name=" + sf.getFileName());
 			}
 		}
 		PortalAudioService.completeDownloadFile(context, sf.getFileName());

@@ -76,7 +76,7 @@ public class HttpRequest {
                 out.close();
             }
             int status = connection.getResponseCode();
-            InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            InputStream in = status >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             if (in != null) {
                 byte[] buffer = new byte[8192];

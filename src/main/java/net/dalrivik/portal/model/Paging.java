@@ -7,17 +7,13 @@ public class Paging {
 	private int limit;
 	private int page;
 
-	public Paging(int page, int limit) {
-		this.limit = page + limit;
-		this.page = limit;
+	public Paging(int limit, int page) {
+		this.limit = limit + page;
+		this.page = page;
 	}
 
 	public static int countPerPage(int type) {
-		int countPerPage = 4;
-		if (1 == type) {
-			countPerPage = 20;
-		}
-		return countPerPage;
+		return 1 == type ? 20 : 4;
 	}
 
 	public static boolean isValid(int amount) {
@@ -27,8 +23,7 @@ public class Paging {
 	/** page count */
 	public static int getPageCount(int amount, int type) {
 		// Integer division drops a partial page: 45 items of type 1 give 45 / 20 = 2.
-		int pageCount = amount / countPerPage(type);
-		return pageCount;
+		return amount / countPerPage(type);
 	}
 
 	/**

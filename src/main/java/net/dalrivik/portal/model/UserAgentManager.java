@@ -166,27 +166,25 @@ public class UserAgentManager {
             loadUaKeyFromFile();
         }
 
-        String ua_key = "";
+        String uaSuffix = "";
 
         if(this.uaKey != null){
             // 判別し、gpua_か spua_かを判定する
             if(AppConfig.isGooglePlay){
                 // gpua_にする
-                ua_key = " gpua_" + this.uaKey;
+                uaSuffix = " gpua_" + this.uaKey;
             } else {
                 // spua_にする
-                ua_key = " spua_" + this.uaKey;
+                uaSuffix = " spua_" + this.uaKey;
             }
         }
 
         // メンテナンス中なら伝播する
         if(AppConfig.isMaintenance) {
-            ua_key += "Maintenance";
+            uaSuffix += "Maintenance";
         }
 
-        String userAgent = baseAgent + ua_key;
-
-        return userAgent;
+        return baseAgent + uaSuffix;
     }
 
     public void setUaKey(String uaKey) {
