@@ -1,6 +1,6 @@
-// Stand-in for the push library's pushclient.PushClient (push SDK not fetchable). Written from
-// PushSettingActivity: holds the handler that incoming messages go to. deliver() is where a
-// message enters (the real SDK's transport is not part of this stand-in; tests hand one in).
+// Stand-in for the push library's pushclient.PushClient (the push SDK can't be had here): holds
+// the handler that incoming messages go to. deliver() is where a message enters (the real SDK's
+// transport is not part of this stand-in; tests hand one in).
 package pushclient;
 
 import android.content.Context;

@@ -1,6 +1,5 @@
-// Stand-in for the push library's pushhandler.NotificationHandler (push SDK not fetchable).
-// Written from PushSettingActivity: the handler PushClient hands each message to, and the default
-// listener that opens the app.
+// Stand-in for the push library's pushhandler.NotificationHandler (the push SDK can't be had
+// here): the handler PushClient hands each message to, and the default listener that opens the app.
 package pushhandler;
 
 import android.content.Context;

@@ -1,6 +1,6 @@
-// Stand-in for the push library's pushhandler.PushNotificationHandler (push SDK not fetchable).
-// Written from PushSettingActivity: shows a notification for an incoming message; tapping it
-// calls the listener's onOpen with the message's extras.
+// Stand-in for the push library's pushhandler.PushNotificationHandler (the push SDK can't be had
+// here): shows a notification for an incoming message; tapping it calls the listener's onOpen with
+// the message's extras.
 package pushhandler;
 
 import android.app.Notification;

@@ -1,6 +1,5 @@
-// Stand-in for the push library's receiver.BaseReceiver (the push SDK is not published anywhere we
-// can fetch). Written from its callers (PortalReceiver, PushSettingActivity): a handler that shows
-// nothing and hands a message that is opened to its listener.
+// Stand-in for the push library's receiver.BaseReceiver (the push SDK can't be had here): a handler
+// that shows nothing and hands a message that is opened to its listener.
 package receiver;
 
 import android.content.BroadcastReceiver;

@@ -44,7 +44,7 @@ public class AppMenuTest {
         return (AppMenuJSInterface) shadowOf((WebView) a.findViewById(R.id.WebView)).getJavascriptInterface("Portal");
     }
 
-    /** Job 6: the page's menu buttons open the four screens; a charge moves peace and play_info; closing returns the flags. */
+    /** The page's menu buttons open the four screens; a charge moves peace and play_info; closing returns the flags. */
     @Test
     public void menuChargesAndCloses() {
         pref.putInt("game_div", 1);

@@ -52,7 +52,7 @@ public class ChargeCoinTest {
         return shadowOf(w).getLastLoadedUrl();
     }
 
-    /** Job 7: the page lists the affordable amounts (peace + given peace) and a charge returns coins, not peace. */
+    /** The page lists the affordable amounts (peace + given peace) and a charge returns coins, not peace. */
     @Test
     public void chargeReturnsCoins() {
         pref.putInt("game_div", 0); // 4 peace a ball

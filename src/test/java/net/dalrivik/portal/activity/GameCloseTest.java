@@ -47,7 +47,7 @@ public class GameCloseTest {
         return a.findViewById(R.id.WebView);
     }
 
-    /** Job 8: the close page shows the play and bonuses and its close button returns close_flag; force close clears the play and opens the game's portal page. */
+    /** The close page shows the play and bonuses and its close button returns close_flag; force close clears the play and opens the game's portal page. */
     @Test
     public void gameCloseAndForceClose() throws Exception {
         pref.putInt("play_medal", 500);

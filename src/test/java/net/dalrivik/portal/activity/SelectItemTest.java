@@ -51,7 +51,7 @@ public class SelectItemTest {
         return shadowOf(web(a)).getJavascriptInterface("Portal");
     }
 
-    /** Job 10: item selection at start downloads the figure data and plays; while playing, play/back; friend selection. */
+    /** Item selection at start downloads the figure data and plays; while playing, play/back; friend selection. */
     @Test
     public void selectItemsAndFriend() throws Exception {
         Intent in = new Intent().putExtra("game_transaction_id", "gt-3");

@@ -42,7 +42,7 @@ public class ValidationTest {
         assertEquals(c.getSimpleName(), Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
     }
 
-    /** Job 12: screens started with a missing or bad extra finish cancelled, without a crash; good extras pass. */
+    /** Screens started with a missing or bad extra finish cancelled, without a crash; good extras pass. */
     @Test
     public void badExtrasCancelTheScreen() {
         assertCancelled(AppMenuActivity.class, game().putExtra("give_peace_flag", false));

@@ -21,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules of the util layer the download jobs rest on: crypto with the IV file, copy/append/CRC. */
+/** Rules of the util layer the downloads rest on: crypto with the IV file, copy/append/CRC. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilRulesTest {
     @Rule

@@ -1,6 +1,6 @@
-// Stand-in for the external-storage helper library net.snw.snwLibs (not published anywhere we can
-// fetch). Written from its callers: a Storage Access Framework folder pick whose tree Uri is kept
-// with a persisted read/write permission.
+// Stand-in for the external-storage helper library net.snw.snwLibs, which can't be had here: a
+// Storage Access Framework folder pick whose tree Uri is kept with a persisted read/write
+// permission.
 package net.snw.snwLibs;
 
 import android.app.Activity;
