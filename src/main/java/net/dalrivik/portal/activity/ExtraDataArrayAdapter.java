@@ -10,8 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.R;
-
+import net.dalrivik.gp.portal.R;
 import net.dalrivik.portal.logic.AppManager;
 import net.dalrivik.portal.model.ResourceFile;
 
@@ -61,8 +60,6 @@ public class ExtraDataArrayAdapter extends ArrayAdapter<ResourceFile> {
             pkg = parts[0] + "." + parts[1] + "." + "gp" + "." + parts[2];
         }
         Bitmap bitmap = appManager.getAppIcon(pkg);
-        // R here is androidx.core.R, so icon and title use that library's ids. The other views
-        // name the app's R explicitly.
         ImageView imageView = view.findViewById(R.id.icon);
         imageView.setImageBitmap(bitmap);
 
@@ -70,28 +67,28 @@ public class ExtraDataArrayAdapter extends ArrayAdapter<ResourceFile> {
         int state = extraData.getState();
         // Every visibility is set on each bind, because a recycled view still carries the previous
         // row's state.
-        view.findViewById(net.dalrivik.gp.portal.R.id.installNormal).setVisibility(View.VISIBLE);
-        view.findViewById(net.dalrivik.gp.portal.R.id.installSmall).setVisibility(View.GONE);
-        view.findViewById(net.dalrivik.gp.portal.R.id.frame_install_size_2).setVisibility(state==1 ? View.VISIBLE : View.GONE);
-        view.findViewById(net.dalrivik.gp.portal.R.id.installSmall_2).setVisibility(state==1 ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.installNormal).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.installSmall).setVisibility(View.GONE);
+        view.findViewById(R.id.frame_install_size_2).setVisibility(state==1 ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.installSmall_2).setVisibility(state==1 ? View.VISIBLE : View.GONE);
 
         // title
         TextView titleTextView = view.findViewById(R.id.title);
         titleTextView.setText(extraData.getTitle());
 
         // size
-        TextView sizeTextView = view.findViewById(net.dalrivik.gp.portal.R.id.sizeText);
+        TextView sizeTextView = view.findViewById(R.id.sizeText);
         // Integer division truncates: 1,572,864 bytes shows "1MB", and anything under 1,048,576
         // shows "0MB".
         sizeTextView.setText(((extraData.getSize()/1048576L) + "MB"));
 
         // downloadSize
         if (extraData.getState() == 1) {
-            view.findViewById(net.dalrivik.gp.portal.R.id.sizeText_2).setVisibility(View.VISIBLE);
-            TextView downloadSizeTextView = view.findViewById(net.dalrivik.gp.portal.R.id.sizeText_2);
+            view.findViewById(R.id.sizeText_2).setVisibility(View.VISIBLE);
+            TextView downloadSizeTextView = view.findViewById(R.id.sizeText_2);
             downloadSizeTextView.setText((extraData.getDownloaded()/1048576L) + "MB");
         } else {
-            view.findViewById(net.dalrivik.gp.portal.R.id.sizeText_2).setVisibility(View.GONE);
+            view.findViewById(R.id.sizeText_2).setVisibility(View.GONE);
         }
 
         view.setOnClickListener(new View.OnClickListener() {

@@ -76,7 +76,7 @@ public class ExtraDataUninstallTest {
         }
         assertEquals(1, rows.getAdapter().getCount());
         View row = rows.getAdapter().getView(0, null, rows);
-        assertEquals("Example Slot", ((TextView) row.findViewById(androidx.core.R.id.title)).getText().toString());
+        assertEquals("Example Slot", ((TextView) row.findViewById(R.id.title)).getText().toString());
         assertEquals("0MB", ((TextView) row.findViewById(R.id.sizeText)).getText().toString());
 
         // Tapping the row opens the game's own data screen with the member id.
