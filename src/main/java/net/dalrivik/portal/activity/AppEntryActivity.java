@@ -428,8 +428,8 @@ public class AppEntryActivity extends BasePortalActivity {
 	      break;
 
 	  case 2:
-		  	// -2 finishes without setting a result; RESULT_OK continues to AdActivity; any other code is
-		  	// passed straight back.
+		  	// -2 finishes without setting a result; RESULT_OK continues to AdActivity; any other
+		  	// code is passed straight back.
 		  	if(resultCode==-2){
 		  		finish();
 		  	}else if(resultCode==RESULT_OK){

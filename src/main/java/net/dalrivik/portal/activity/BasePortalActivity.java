@@ -41,8 +41,8 @@ public abstract class BasePortalActivity extends Activity implements AppCompatCa
         mIntent = getIntent();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);  // 縦向きに設定
 
-        // RESULT_OK means every input bundle passed. On failure the subclass still gets the failing code,
-        // and it must return early because the activity is then finished with RESULT_CANCELED.
+        // RESULT_OK means every input bundle passed. On failure the subclass still gets the failing
+        // code, and it must return early because the activity is then finished with RESULT_CANCELED.
         int rCode = validate(getInput());
         if (rCode != RESULT_OK) {
             onInputValidateComplete(rCode);
@@ -215,8 +215,8 @@ public abstract class BasePortalActivity extends Activity implements AppCompatCa
     }
 
     /**
-     * Returns RESULT_OK when the list is null, when every bundle is skipped for null keys or value, or
-     * when all pass. Otherwise it returns the first failing code.
+     * Returns RESULT_OK when the list is null, when every bundle is skipped for null keys or value,
+     * or when all pass. Otherwise it returns the first failing code.
      */
     private int validate(List<ExtraBundle> list) {
         if (null == list) {
